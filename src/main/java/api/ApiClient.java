@@ -9,6 +9,9 @@
  */
 package api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.project.xenotictracker.App;
 
 import java.io.IOException;
@@ -28,7 +31,7 @@ import retrofit2.Call;
 import retrofit2.Converter;
 import retrofit2.Retrofit;
 
-import utils.AppSettings;
+import util.AppSettings;
 
 /**
  * Retrofit Class that creates Retrofit object
@@ -40,7 +43,7 @@ public class ApiClient {
      * Created eagerly during class initialisation with a fixed base URL. Every getInstance caller
      * shares this one client, its connection pool and its timeouts.
      */
-    private static ApiClient instance = new ApiClient("https://api.example/");
+    private static ApiClient instance = new ApiClient(System.getProperty("api.base.url", "https://api.example/"));
     /**
      * Retrofit instance
      */
@@ -103,11 +106,22 @@ public class ApiClient {
                 .baseUrl(url)
                 .addConverterFactory(new PlainTextConverterFactory())
                 .client(okHttpClient)
+                // Callbacks run on the main thread, as Retrofit does by itself on a device; on a
+                // host JVM it would otherwise call them on OkHttp's thread.
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                 .build();
     }
 
     public static ApiClient getInstance() {
         return instance;
+    }
+
+    /**
+     * The Retrofit-made service itself, for calls that have no wrapper here (the token is then
+     * passed by the caller).
+     */
+    public static ApiService getService() {
+        return instance.service;
     }
 
     /**

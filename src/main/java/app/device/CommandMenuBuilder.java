@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.StringRes;
+import app.resources.StringRes;
 
 public final class CommandMenuBuilder {
 

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.project.xenotictracker.R;
+
 /**
  * Holds animation and animator IDs as plain int fields. The class is abstract, so it cannot be
  * instantiated directly; only the static fields are read.
@@ -85,4 +87,14 @@ public abstract class AnimResources {
     public static int mtrl_fab_transformation_sheet_collapse_spec = 0x7f020022;
 
     public static int mtrl_fab_transformation_sheet_expand_spec = 0x7f020023;
+
+    public static int fade_in = R.anim.fade_in;
+
+    public static int fade_out = R.anim.fade_out;
+
+    public static int layout_animation_fall_down = R.anim.layout_animation_fall_down;
+
+    public static int slide_in_from_bottom = R.anim.slide_in_from_bottom;
+
+    public static int slide_out_back_to_bottom = R.anim.slide_out_back_to_bottom;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.project.xenotictracker.R;
+
 /**
  * Holds drawable IDs as plain int fields. The class is abstract and only its static fields are
  * used. The fields are not final, so callers read the current value at run time rather than a copy
@@ -404,4 +406,40 @@ public abstract class DrawableResources {
     public static int tooltip_frame_dark = 0x7f0801bb;
 
     public static int tooltip_frame_light = 0x7f0801bc;
+
+    public static int bg_group_item_expanded_state = R.drawable.bg_group_item_expanded_state;
+
+    public static int bg_group_item_normal_state = R.drawable.bg_group_item_normal_state;
+
+    public static int bg_item_normal_state = R.drawable.bg_item_normal_state;
+
+    public static int ic_layer_group = R.drawable.ic_layer_group;
+
+    public static int ic_layer_group_fill = R.drawable.ic_layer_group_fill;
+
+    public static int ic_location_me = R.drawable.ic_location_me;
+
+    public static int ic_moon = R.drawable.ic_moon;
+
+    public static int ic_sun = R.drawable.ic_sun;
+
+    public static int ic_zoom_in = R.drawable.ic_zoom_in;
+
+    public static int ic_zoom_out = R.drawable.ic_zoom_out;
+
+    public static int list_divider_h = R.drawable.list_divider_h;
+
+    public static int material_shadow_z1 = R.drawable.material_shadow_z1;
+
+    public static int menu = R.drawable.menu;
+
+    public static int menu_button_click_bottom = R.drawable.menu_button_click_bottom;
+
+    public static int menu_button_click_left = R.drawable.menu_button_click_left;
+
+    public static int menu_button_click_middle = R.drawable.menu_button_click_middle;
+
+    public static int menu_button_click_right = R.drawable.menu_button_click_right;
+
+    public static int menu_button_click_top = R.drawable.menu_button_click_top;
 }

@@ -18,6 +18,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
 import com.project.xenotictracker.App;
 import com.project.xenotictracker.model.AllSelectedDevice;
 import com.project.xenotictracker.model.DeviceInformation;
@@ -31,19 +33,17 @@ import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.common.DrawableRes;
-import app.common.GuideHelper;
-import app.common.IconRes;
-import app.common.IdRes;
-import app.common.LayoutRes;
-import app.common.StringRes;
+import app.resources.DrawableResources;
+import res.GuideHelper;
+import app.resources.IconRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.StringRes;
 import app.device.CommandMenuBuilder;
-import app.events.DeviceSelectEvent;
-import app.events.RxBus;
-import app.expandable.ExpandableAdapter;
-import app.expandable.ExpandableViewHolder;
-import app.utils.AppSettings;
-import app.utils.NetworkUtils;
+import events.DeviceSelectEvent;
+import bus.RxBus;
+import util.AppSettings;
+import util.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,7 +57,7 @@ import java.util.Set;
  * Expandable list of devices: each group is one device row and its children are the fixed command
  * entries. Checkbox state is mirrored into selectedMap, the data source and the stored rows.
  */
-public class DeviceAdapter extends ExpandableAdapter {
+public class DeviceAdapter extends AbstractExpandableItemAdapter {
     private DeviceDataSource dataSource;
     private DeviceInformation currentDevice = null;
     private CommandMenuBuilder deviceStore;
@@ -114,7 +114,7 @@ public class DeviceAdapter extends ExpandableAdapter {
         deviceStore = new CommandMenuBuilder(activity);
     }
 
-    private void sendAllDeviceBroadcast() {
+    protected void sendAllDeviceBroadcast() {
         // The action and the extra share the same string. It is sent through
         // LocalBroadcastManager, so only receivers in this process see it.
         Intent sendIntent = new Intent("AllDeviceFragment");
@@ -128,7 +128,7 @@ public class DeviceAdapter extends ExpandableAdapter {
     }
 
     @Override
-    public boolean canExpandOrCollapse(RecyclerView.ViewHolder holder, int groupPosition, int x, int y, boolean expand) {
+    public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPosition, int x, int y, boolean expand) {
         // Expanding follows the same rule as swiping, so pinned groups never toggle.
         return canSwipeGroup((GroupViewHolder) holder, groupPosition, x, y, expand);
     }
@@ -153,12 +153,12 @@ public class DeviceAdapter extends ExpandableAdapter {
     }
 
     @Override
-    public long getGroupItemId(int groupPosition) {
+    public long getGroupId(int groupPosition) {
         return this.dataSource.getGroupItem(groupPosition).getGroupId();
     }
 
     @Override
-    public long getChildItemId(int groupPosition, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
         return this.dataSource.getChildItem(groupPosition, childPosition).getChildId();
     }
 
@@ -189,7 +189,7 @@ public class DeviceAdapter extends ExpandableAdapter {
         DeviceDataSource.ListItem item = dataSource.getChildItem(groupPosition, childPosition);
         holder.childText.setText(item.getText());
         holder.childIcon.setBackgroundDrawable(activity.getResources().getDrawable((int) iconResIds.get(childPosition)));
-        int normalColor = DrawableRes.bg_item_normal_state;
+        int normalColor = DrawableResources.bg_item_normal_state;
         holder.container.setBackgroundResource(normalColor);
         holder.container2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -279,7 +279,7 @@ public class DeviceAdapter extends ExpandableAdapter {
                                                                                                     // including the case where expandableManager is
                                                                                                     // still null because setupMenuGuide was never
                                                                                                     // called.
-                                                                                                    expandableManager.c(0);
+                                                                                                    expandableManager.collapseGroup(0);
                                                                                                     RxBus.getInstance().send(6);
 
                                                                                                 } catch (Exception e) {
@@ -327,13 +327,14 @@ public class DeviceAdapter extends ExpandableAdapter {
         holder.remoteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                DeviceInformation currentDevice = dataSource.getDevice(groupPosition);
                 // The broadcast goes out on every tap, before the connection check.
                 sendAllDeviceBroadcast();
                 if (currentDevice.getIsConnected() == 1 && currentDevice.getHasDev().equals("1")) {
                     // Requires the adapter's activity to be a MainActivity, or the cast throws
                     // ClassCastException.
                     DialogUtils.showRemoteDialog(
-                            ((MainActivity) activity).getDialogFragmentManager(),
+                            ((MainActivity) activity).getSupportFragmentManager(),
                             activity, currentDevice);
                 } else {
                     ToastUtils.show(activity, activity.getString(StringRes.connected_server));
@@ -458,6 +459,7 @@ public class DeviceAdapter extends ExpandableAdapter {
         holder.parentCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                DeviceInformation currentDevice = dataSource.getDevice(groupPosition);
                 // This is the same guard as in the checkbox listener. Only devices with known,
                 // unexpired expiry and a set date can be toggled.
                 if (currentDevice.getExpire() != null) {
@@ -489,6 +491,7 @@ public class DeviceAdapter extends ExpandableAdapter {
         holder.checkBox.setOnCheckedChangeListener(new SmoothCheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SmoothCheckBox checkBox, boolean isChecked) {
+                DeviceInformation currentDevice = dataSource.getDevice(groupPosition);
                 if (currentDevice.getExpire() != null) {
                     if (!currentDevice.getExpire()) {
                         if (currentDevice.getExpireDate() != null) {
@@ -559,10 +562,10 @@ public class DeviceAdapter extends ExpandableAdapter {
 
             if ((expandState & 4) != 0) {
                 isExpanded = true;
-                bgResId = DrawableRes.bg_group_item_expanded_state;
+                bgResId = DrawableResources.bg_group_item_expanded_state;
             } else {
                 isExpanded = false;
-                bgResId = DrawableRes.bg_group_item_normal_state;
+                bgResId = DrawableResources.bg_group_item_normal_state;
 
             }
 
@@ -588,7 +591,7 @@ public class DeviceAdapter extends ExpandableAdapter {
      * Group and child rows share this lookup. Views absent from a layout come back as null from
      * findViewById.
      */
-    public abstract static class BaseViewHolder extends ExpandableViewHolder {
+    public abstract static class BaseViewHolder extends AbstractExpandableItemViewHolder {
         public FrameLayout container;
         public TextView typeText;
         public PersianTextView expireDate;
@@ -654,7 +657,7 @@ public class DeviceAdapter extends ExpandableAdapter {
         try {
             FrameLayout container = view.findViewById(IdRes.l_container);
             expandableManager = manager;
-            if (!AppSettings.isMenuGuideShown(activity)) {
+            if (!AppSettings.isDeviceMenuGuideShown(activity)) {
                 GuideHelper.showGuide(activity, container,
                         activity.getString(StringRes.guide_device_menu_title),
                         activity.getString(StringRes.guide_device_menu_description),
@@ -662,9 +665,9 @@ public class DeviceAdapter extends ExpandableAdapter {
 
                             @Override
                             public void onOk(View v) {
-                                manager.f(0);
+                                manager.expandGroup(0);
 
-                                AppSettings.setMenuGuideShown(activity, true);
+                                AppSettings.setDeviceMenuGuideShown(activity, true);
                                 AppSettings.setSettingGuideShown(activity, false);
                                 AppSettings.setReplayGuideShown(activity, false);
                                 AppSettings.setControlGuideShown(activity, false);

@@ -28,20 +28,22 @@ import android.widget.Toast;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.project.xenotictracker.App;
 import com.project.xenotictracker.NotificationDetailActivity;
 import com.project.xenotictracker.NotificationDetailNeshanActivity;
-import com.project.xenotictracker.datetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.project.xenotictracker.model.Alarm;
 import com.project.xenotictracker.model.AllSelectedDevice;
 import com.project.xenotictracker.model.DeviceInfoResponse;
@@ -59,7 +61,7 @@ import com.project.xenotictracker.view.fragment.NotificationFragment;
 import com.project.xenotictracker.view.fragment.ControlFragment;
 import com.project.xenotictracker.view.fragment.OfflineDeviceFragment;
 import com.project.xenotictracker.view.fragment.OnlineDeviceFragment;
-import com.project.xenotictracker.view.fragment.AllDeviceFragment;
+import com.project.xenotictracker.view.fragment.DeviceListFragment;
 import com.project.xenotictracker.view.fragment.EditProfileFragment;
 import com.project.xenotictracker.view.fragment.AddTicketFragment;
 import com.project.xenotictracker.view.fragment.AddDeviceFragment;
@@ -80,17 +82,19 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import res.AnimResources;
-import res.ColorResources;
-import res.DimenResources;
+import app.resources.AnimResources;
+import app.resources.ColorResources;
+import app.resources.DimenResources;
 import res.GuideHelper;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
-import res.StyleResources;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.StringRes;
+import app.resources.StyleResources;
 
 import app.ui.device.MenuAdapter;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import events.GuideEvent;
@@ -102,14 +106,19 @@ import events.DeviceSelectEvent;
 import events.DeviceRemovedEvent;
 import events.RouteEvent;
 import events.DeviceAddEvent;
-import events.RxBus;
+import bus.RxBus;
+
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import utils.AppSettings;
-import utils.NetworkUtils;
+import util.AppSettings;
+import util.NetworkUtils;
 import utils.ViewAnimations;
 
 import app.device.CommandMenuBuilder;
@@ -148,7 +157,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
     public ListView drawerList;
     private Fragment currentFragment;
     public UserInfoModel userInfo;
-    private k_2 loadingDialog;
+    private DialogFragment loadingDialog;
     private int userPkId;
     private String userToken;
     private Timer refreshTimer;
@@ -211,7 +220,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
     private Fragment previousFragment = null;
     private List menuItems;
     Handler mainHandler;
-    private AllDeviceFragment homeFragment;
+    private DeviceListFragment homeFragment;
     private List selectedDevices;
     private List pendingDevices;
     private List selectedDevicesCopy;
@@ -228,7 +237,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
     public MainActivity() {
         menuItems = new ArrayList<>();
         mainHandler = new Handler();
-        homeFragment = new AllDeviceFragment();
+        homeFragment = new DeviceListFragment();
         selectedDevices = new ArrayList<>();
         pendingDevices = new ArrayList<>();
         selectedDevicesCopy = new ArrayList<>();
@@ -281,7 +290,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
         // This version string is the same literal shown in the drawer footer, so change both
         // together.
-        ApiClient.getService().checkVersion("android", "2.3.0", version, userInfo.getPkId(), false, "Xenotic")
+        ApiClient.getInstance().checkUpdate("android", "2.3.0", version, userInfo.getPkId(), false, "Xenotic")
                 .enqueue(new Callback() {
 
                     @Override
@@ -298,8 +307,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     @Override
                     public void onResponse(Call call, Response response) {
                         try {
-                            u7.d_2 parser = new u7.d_2();
-                            UpdateModel model = parser.h((String) response.body(), UpdateModel.class);
+                            Gson parser = new Gson();
+                            UpdateModel model = parser.fromJson((String) response.body(), UpdateModel.class);
                             updateUrl = model.getUrl();
                             Boolean force = model.getForce();
                             // Any status other than "100" leads only to a toast. A forced update
@@ -317,7 +326,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                 // After openUrl has run once, the update dialog stays hidden until
                                 // the Update menu item resets the flag.
                                 if (!AppSettings.isUpdateOpened(MainActivity.this)) {
-                                    DialogUtils.showUpdateDialog(f0(), model.getWhatsNew(), new InputDialogListener() {
+                                    DialogUtils.showUpdateDialog(getSupportFragmentManager(), model.getWhatsNew(), new InputDialogListener() {
                                         @Override
                                         public void onInput(String value) {
                                             openUrl(model.getUrl());
@@ -408,7 +417,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
      */
     private void showLogoutDialog() {
         userToken = AppSettings.getToken(this);
-        DialogUtils.showConfirmDialog(f0(),
+        DialogUtils.showConfirmDialog(getSupportFragmentManager(),
                 StringRes.log_out,
                 StringRes.log_out_description,
                 getString(StringRes.yes),
@@ -444,8 +453,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
      * nothing, so the previous table stays in place.
      */
     private void fetchDevices() {
-        ApiClient.getService()
-                .getDevices(userPkId, AppSettings.getUserKey(this))
+        ApiClient.getInstance()
+                .getUserDevices(userPkId, AppSettings.getUserKey(this))
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, Throwable t) {
@@ -457,10 +466,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                         if (response.body() != null) {
                             if (response.code() == 200) { // success
                                 try {
-                                    u7.d_2 parser = new u7.d_2();
+                                    Gson parser = new Gson();
                                     java.lang.reflect.Type type = new TypeToken<List<DeviceInfoResponse>>() {
                                     }.getType();
-                                    List<DeviceInfoResponse> devices = (List<DeviceInfoResponse>) parser.i((String) response.body(), type);
+                                    List<DeviceInfoResponse> devices = (List<DeviceInfoResponse>) parser.fromJson((String) response.body(), type);
                                     List<DeviceInformation> deviceList = new ArrayList<>();
                                     for (DeviceInfoResponse device : devices) {
                                         // Devices with a last location keep its id and
@@ -522,8 +531,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                         } else {
 
                                             String deviceStaes = getResources().getString(StringRes.off);
-                                            int m = Integer.valueOf(device.getLastLocation().getCourse().substring(0, 1));
-                                            int n = Integer.valueOf(device.getLastLocation().getCourse().substring(1, 2));
+                                            // No last location: no course flags, so the state stays off.
+                                            int m = 0;
+                                            int n = 0;
                                             if (m == 1 && n == 1) {
                                                 deviceStaes = getResources().getString(StringRes.on);
                                             }
@@ -547,9 +557,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                                     "32.4279",
                                                     "53.6880",
                                                     device.getExpire(),
-                                                    device.getLastLocation().getSpeed(),
-                                                    device.getLastLocation().getUpdatedAt(),
-                                                    device.getLastLocation().getGpsInformation(),
+                                                    null,
+                                                    null,
+                                                    null,
                                                     deviceStaes,
                                                     device.getStaticTime(),
                                                     device.getInFreeSupport(),
@@ -698,7 +708,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
     /********************************************************************************
      * Adapter for view pager                                 
      ********************************************************************************/
-    private class TabPagerAdapter extends h0_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
         private List tabTitles;
 
@@ -718,12 +728,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
          * The page count is the number of titles given, which the setup methods fix at three.
          */
         @Override
-        public int c() {
+        public int getCount() {
             return tabTitles.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return (CharSequence) tabTitles.get(position);
         }
 
@@ -732,7 +742,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
          * on the page actually displayed. Pages 1 and 2 get a new fragment on each call.
          */
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
 
             switch (position) {
                 case 0: // All
@@ -759,7 +769,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         tabTitles.add(getString(StringRes.offline));
 
         try {
-            final TabPagerAdapter adapter = new TabPagerAdapter(f0(), tabTitles);
+            final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabTitles);
             viewPager.setAdapter(adapter);
             viewPager.setPageMargin(getResources()
                     .getDimensionPixelSize(DimenResources.global_padding));
@@ -770,7 +780,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
             // set default tab position
             viewPager.setCurrentItem(0);
             // hook viewpager listener
-            viewPager.setOnPageChangeListener(new ViewPager.j_2() {
+            viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrollStateChanged(int state) {
 
@@ -784,7 +794,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
                 @Override
                 public void onPageSelected(int position) {
-                    adapter.p(position);
+                    adapter.getItem(position);
                 }
             });
 
@@ -803,7 +813,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         tabTitles.add(getString(StringRes.online));
         tabTitles.add(getString(StringRes.offline));
 
-        final TabPagerAdapter adapter = new TabPagerAdapter(f0(), tabTitles);
+        final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabTitles);
         viewPager.setAdapter(adapter);
         viewPager.setPageMargin(getResources()
                 .getDimensionPixelSize(DimenResources.global_padding));
@@ -813,7 +823,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         viewPager.setCurrentItem(tabTitles.size() - 2);
 
         // hook viewpager listener
-        viewPager.setOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
 
@@ -827,7 +837,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
             @Override
             public void onPageSelected(int position) {
-                adapter.p(position);
+                adapter.getItem(position);
             }
         });
     }
@@ -842,7 +852,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         tabTitles.add(getString(StringRes.offline));
 
 
-        final TabPagerAdapter adapter = new TabPagerAdapter(f0(), tabTitles);
+        final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabTitles);
         viewPager.setAdapter(adapter);
         viewPager.setPageMargin(getResources()
                 .getDimensionPixelSize(DimenResources.global_padding));
@@ -852,7 +862,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         viewPager.setCurrentItem(tabTitles.size() - 1);
 
         // hook viewpager listener
-        viewPager.setOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
 
@@ -866,7 +876,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
             @Override
             public void onPageSelected(int position) {
-                adapter.p(position);
+                adapter.getItem(position);
             }
         });
     }
@@ -901,9 +911,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         refreshTimer.scheduleAtFixedRate(refreshTask, refreshDelay, refreshPeriod);
     }
 
-    @za.m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void addDevice(DeviceAddEvent event) {
-        throw null;
+        fetchDevices();
     }
 
     @Override
@@ -919,7 +929,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         overridePendingTransition(AnimResources.fade_in, AnimResources.slide_out_back_to_bottom);
     }
 
-    @za.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void getDevice(DeviceSelectEvent event) {
         // Expired devices and devices with no expiry date are rejected before any action. A null
         // expiry date gets the server connection message instead of the expired message.
@@ -974,7 +984,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
                             // The control screen also needs CommandMenuBuilder to accept the
                             // device model.
-                            if (controlDeviceChecker.supportsControl(event.device.getModelName())) {
+                            if (controlDeviceChecker.isSupportedModel(event.device.getModelName())) {
                                 guideText.setVisibility(View.GONE);
                                 titleView.setText(StringRes.control);
                                 currentTag = "tag_control";
@@ -1011,17 +1021,17 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         }
     }
 
-    @za.m_2
+    @Subscribe
     public void getEvent(GuideEvent event) {
         guideText.setVisibility(View.GONE);
     }
 
-    @za.m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getEventOffline(OfflineEvent event) {
-        throw null;
+        setupOfflineTabs();
     }
 
-    @za.m_2
+    @Subscribe
     public void getEventSkipGuide(NotificationSkipGuideEvent event) {
         // Skipping the notification guide ends the tour and turns refresh back on.
         devicesRefreshEnabled = true;
@@ -1029,7 +1039,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         AppSettings.setGuideStarted(this, true);
     }
 
-    @za.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void getProfileEdit(ProfileEditEvent event) {
         try {
             titleView.setText(pageTitle);
@@ -1043,7 +1053,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         // Date parts are joined without zero padding. For example, month 3 and day 7 give "-3-7"
         // at the end.
         String date = String.valueOf(year) + "-" + String.valueOf(month) + "-" + String.valueOf(day);
-        za.c_2.c().m(new DateSelectedEvent(date));
+        EventBus.getDefault().post(new DateSelectedEvent(date));
     }
 
     @Override
@@ -1071,14 +1081,14 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         try {
             // Back is blocked with a message while the download layout is visible.
             if (downloadDialogLayout.getVisibility() != View.VISIBLE) {
-                if (drawerLayout.C(gravityStart)) {
-                    drawerLayout.d(gravityStart);
+                if (drawerLayout.isDrawerOpen(gravityStart)) {
+                    drawerLayout.closeDrawer(gravityStart);
                 } else {
-                    FragmentManager manager = f0();
+                    FragmentManager manager = getSupportFragmentManager();
                     // Leaving notifications restores the title of the fragment that was showing
                     // when the toolbar bell was tapped. Tags not listed here leave the title
                     // unchanged.
-                    if ((currentFragment = f0().g0(IdRes.content_frame)) instanceof NotificationFragment) {
+                    if ((currentFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame)) instanceof NotificationFragment) {
                         if (previousFragment != null) {
                             switch (previousFragment.getTag().toString()) {
                                 case "SafeZoneFragment":
@@ -1125,7 +1135,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     }
                     // This branch restores the home toolbar state before the default back
                     // handling: direction button, device-list title and guide link.
-                    if (manager.o0() == 1) {
+                    if (manager.getBackStackEntryCount() == 1) {
                         showDirectionButton();
                         if (getFragmentManager().findFragmentById(IdRes.content_frame) != null) {
                             getFragmentManager().beginTransaction().
@@ -1167,7 +1177,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         contentFrame = (FrameLayout) (findViewById(IdRes.frame));
         directionButton = (TextView) findViewById(IdRes.directionBtn);
         viewPager = (ViewPager) findViewById(IdRes.pager);
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int i) {
 
@@ -1189,8 +1199,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         titleView = (TextView) findViewById(IdRes.toolbar_main_title);
 
         // The Latin title font is applied only for English.
-        if (AppSettings.getLanguage(App.b()).equals("en")) {
-            Typeface font = Typeface.createFromAsset(App.b().getAssets(), "fonts/Aleo-Regular.otf");
+        if (AppSettings.getLanguage(App.getContext()).equals("en")) {
+            Typeface font = Typeface.createFromAsset(App.getContext().getAssets(), "fonts/Aleo-Regular.otf");
             titleView.setTypeface(font);
         }
 
@@ -1246,7 +1256,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
             showFragment(false, new AddTicketFragment(true, AppSettings.getTicketTitle(this), AppSettings.getTicketId(this)), null, true, 1, getString(StringRes.add_ticket_fm));
         }
         // initialization
-        userPkId = UserInfoModel.getAll(App.b()).get(0).getPkId();
+        userPkId = UserInfoModel.getAll(App.getContext()).get(0).getPkId();
         // Builds the tabs from the stored devices straight away. fetchDevices rebuilds them when
         // the server answers.
         setupAllDeviceTabs();
@@ -1258,9 +1268,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         initDrawer();
 
         // Register Stats Broadcast
-        l1.a_2.b(this).c(onlineReceiver, new IntentFilter("OnlineDeviceFragment"));
-        l1.a_2.b(this).c(allDevicesReceiver, new IntentFilter("AllDeviceFragment"));
-        l1.a_2.b(this).c(offlineReceiver, new IntentFilter("OfflineDeviceFragment"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(onlineReceiver, new IntentFilter("OnlineDeviceFragment"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(allDevicesReceiver, new IntentFilter("AllDeviceFragment"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(offlineReceiver, new IntentFilter("OfflineDeviceFragment"));
 
         // selectedDevices is replaced here by the stored selection, which removes the list created
         // in the constructor.
@@ -1290,7 +1300,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     AppSettings.setRouteFromMain(this, true);
                     // The route event is posted before the routing screen starts. This activity
                     // then finishes.
-                    za.c_2.c().p(new RouteEvent(null, selectedDevices, "main"));
+                    EventBus.getDefault().postSticky(new RouteEvent(null, selectedDevices, "main"));
                     Intent intent;
                     if (AppSettings.isGoogleMap(MainActivity.this)) {
                         intent = new Intent(this, RoutingActivity.class);
@@ -1344,16 +1354,16 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
         // Show add device guide tour
         RxBus.getInstance().guideEvents()
-                .f(f9.a_2.a())
-                .k(s9.a_2.a())
-                .c(new d9.d_2() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void b(g9.b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -1368,8 +1378,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     }
 
                     @Override
-                    public void d(Object object) {
-                        onResult((Integer) object);
+                    public void onNext(Object object) {
+                        // Only the device guide's last step (6) continues this tour; 8 and 9 are
+                        // the ticket and safe zone screens' guide requests.
+                        if ((Integer) object == 6)
+                            onResult((Integer) object);
                     }
 
                     @Override
@@ -1396,8 +1409,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                         AppSettings.setMenuGuideShown(MainActivity.this, true);
                         if (deviceCount > 0) {
                             if (!AppSettings.isDeviceGuideShown(MainActivity.this)) {
-                                AllDeviceFragment.showDeviceGuide = true;
+                                DeviceListFragment.shouldScrollToTop = true;
                                 homeFragment.scrollToTop();
+                            } else {
+                                // The device guide ran on an earlier tour: go on to the next step.
+                                showAddDeviceGuide();
                             }
                         } else {
                             showAddDeviceGuide();
@@ -1419,7 +1435,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
     protected void onPause() {
         super.onPause();
         AppSettings.setActivityState(this, "finish");
-        za.c_2.c().v(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -1466,8 +1482,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         super.onResume();
         // Registration happens only when not already registered, because onResume runs on every
         // return to the screen.
-        if (!za.c_2.c().k(this))
-            za.c_2.c().r(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         // Repeated on each resume until an update URL has been opened.
         if (!AppSettings.isUpdateOpened(this)) {
             checkForUpdate(true);
@@ -1475,9 +1491,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         startRefreshTimer();
     }
 
-    @za.m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void removeddDevice(DeviceRemovedEvent event) {
-        throw null;
+        fetchDevices();
     }
 
     /**
@@ -1511,7 +1527,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
             currentTag = profileTag;
             bundle.putSerializable("item", userInfo);
             showFragment(true, new EditProfileFragment(), bundle, true, 1, getString(StringRes.edit_profile_fragment));
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         });
 
         guideText.setOnClickListener(v -> {
@@ -1520,11 +1536,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                 // guide or the skip event clears it.
                 if (!tourInProgress) {
                     tourInProgress = true;
-                    viewPager.M(0, true);
+                    viewPager.setCurrentItem(0, true);
                     // Only the device list screen (by class name, "first" or empty) restarts the
                     // main tour, after clearing the four step flags. The ticket and safe zone
                     // screens instead receive their own guide request through RxBus.
-                    if (AppSettings.getCurrentFragment(MainActivity.this).equals(AllDeviceFragment.class.getName()) || (AppSettings.getCurrentFragment(MainActivity.this).equals("first")) || (AppSettings.getCurrentFragment(MainActivity.this).equals(""))) {
+                    if (AppSettings.getCurrentFragment(MainActivity.this).equals(DeviceListFragment.class.getName()) || (AppSettings.getCurrentFragment(MainActivity.this).equals("first")) || (AppSettings.getCurrentFragment(MainActivity.this).equals(""))) {
                         AppSettings.setNotificationGuideShown(MainActivity.this, false);
                         AppSettings.setMenuGuideState(MainActivity.this, false);
                         AppSettings.setAddDeviceGuideShown(MainActivity.this, false);
@@ -1542,8 +1558,11 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
                     } else if (AppSettings.getCurrentFragment(MainActivity.this).equals(TicketListFragment.class.getName())) {
                         RxBus.getInstance().showTicketGuide(8);
+                        // That screen runs its own guide; the link stays usable.
+                        tourInProgress = false;
                     } else if (AppSettings.getCurrentFragment(MainActivity.this).equals(ListOfSafeZoneFragment.class.getName())) {
                         RxBus.getInstance().showSafeZoneGuide(9);
+                        tourInProgress = false;
                     }
                 }
 
@@ -1557,7 +1576,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     titleView.setText(StringRes.notifications);
                     // The fragment recorded here is the one onBackPressed reads to restore the
                     // title when leaving notifications.
-                    previousFragment = f0().g0(IdRes.content_frame);
+                    previousFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
                     currentTag = messageTag;
                     showFragment(true, new NotificationFragment(), null, true, 1, getString(StringRes.notification_fragment));
                 } else {
@@ -1566,7 +1585,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
             });
         });
 
-        drawerLayout.setDrawerListener(new DrawerLayout.e_2() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View view, float slideOffset) {
             }
@@ -1631,10 +1650,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
         rightIconView.setOnClickListener(v -> {
             hideKeyboard();
-            if (drawerLayout.C(gravityStart)) {
-                drawerLayout.d(gravityStart);
+            if (drawerLayout.isDrawerOpen(gravityStart)) {
+                drawerLayout.closeDrawer(gravityStart);
             } else {
-                drawerLayout.J(gravityStart);
+                drawerLayout.openDrawer(gravityStart);
             }
         });
     }
@@ -1647,8 +1666,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
     public void deleteAccount() {
         userToken = AppSettings.getToken(this);
         // The loading dialog is dismissed at the start of onResponse.
-        loadingDialog = DialogUtils.showLoading(f0(), StringRes.pls_wait);
-        ApiClient.getService().logout(userToken)
+        loadingDialog = DialogUtils.showLoading(getSupportFragmentManager(), StringRes.pls_wait);
+        ApiClient.getInstance().logout(userToken)
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, Throwable t) {
@@ -1709,9 +1728,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
     protected void popBackStackSafely() {
         try {
             if (downloadDialogLayout.getVisibility() != View.VISIBLE) {
-                FragmentManager fm = f0();
-                currentFragment = f0().g0(IdRes.content_frame);
-                if (fm.o0() == 1) {
+                FragmentManager fm = getSupportFragmentManager();
+                currentFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
+                if (fm.getBackStackEntryCount() == 1) {
                     showDirectionButton();
                     if (getFragmentManager().findFragmentById(IdRes.content_frame) != null) {
                         getFragmentManager().beginTransaction().
@@ -1733,14 +1752,14 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
     public void navigateTo(String tag, int position) {
         // The drawer is closed first for every item, including items that only show a dialog.
-        drawerLayout.d(gravityStart);
+        drawerLayout.closeDrawer(gravityStart);
 
-        currentFragment = f0().g0(IdRes.content_frame);
-        FragmentManager fm = f0();
+        currentFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
+        FragmentManager fm = getSupportFragmentManager();
 
         // selecting the current item again only closes the drawer
         if (currentTag.equals(tag)) {
-            drawerLayout.d(gravityStart);
+            drawerLayout.closeDrawer(gravityStart);
         } else {
             // Only a different item clears the shown fragment. The same item keeps it.
             if (currentFragment != null) {
@@ -1757,8 +1776,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     e.printStackTrace();
 
                 } finally {
-                    for (int i = 0; i < fm.o0(); ++i) {
-                        fm.W0();
+                    for (int i = 0; i < fm.getBackStackEntryCount(); ++i) {
+                        fm.popBackStack();
                     }
                 }
             }
@@ -1774,7 +1793,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
             case mapTag: {
 
-                DialogUtils.showMapDialog(f0());
+                DialogUtils.showMapDialog(getSupportFragmentManager());
                 break;
             }
 
@@ -1789,7 +1808,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                 // Routing needs at least one selected device. Otherwise the title is reset and a
                 // message is shown.
                 if (selectedDevices != null && selectedDevices.size() > 0) {
-                    za.c_2.c().p(new RouteEvent(null, selectedDevices, "main"));
+                    EventBus.getDefault().postSticky(new RouteEvent(null, selectedDevices, "main"));
                     Intent intent;
                     if (AppSettings.isGoogleMap(this)) {
                         intent = new Intent(this, RoutingActivity.class);
@@ -1842,7 +1861,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     guideText.setVisibility(View.GONE);
                     titleView.setText(StringRes.notifications);
                     pageTitle = titleView.getText().toString();
-                    ((MenuItem) menuItems.get(0)).setColorRes(ColorResources.black_light);
+                    ((MenuItem) menuItems.get(position)).setColorRes(ColorResources.black_light);
                     // Clears the stored flag so the next menu build shows the plain bell.
                     AppSettings.setHasNewNotification(this, false);
                     showFragment(true, new NotificationFragment(), null, true, 1, getString(StringRes.notification_fragment));
@@ -1879,7 +1898,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
             case deleteAccountTag:
                 userToken = AppSettings.getToken(this);
-                DialogUtils.showConfirmDialog(f0(),
+                DialogUtils.showConfirmDialog(getSupportFragmentManager(),
                         StringRes.log_delete_account,
                         StringRes.delete_account_description,
                         getString(StringRes.yes),
@@ -1946,7 +1965,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         drawerAdapter.setSelectedIndex(position);
     }
 
-    @za.m_2
+    @Subscribe
     public void getEvent(GuideEvent.ShowGuideEvent event) {
         guideText.setVisibility(View.VISIBLE);
     }

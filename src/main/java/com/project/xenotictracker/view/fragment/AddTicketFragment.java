@@ -46,23 +46,23 @@ import com.project.xenotictracker.model.UserInfoModel;
 import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogUtils;
 
-import observer.EventObserver;
-import scheduler.SchedulerProvider;
-import subscription.Subscription;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import bus.RxBus;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.StringRes;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import util.AppSettings;
 import util.NetworkUtils;
@@ -171,7 +171,7 @@ public class AddTicketFragment extends Fragment {
                     if (response.code() == 200) {
                         // The response body is read as a JSON string and mapped to
                         // TicketResponseModel by JsonConverter.
-                        final TicketResponseModel ticketResponseModel = ((TicketResponseModel) new JsonConverter().fromJson((String) response.body(), TicketResponseModel.class));
+                        final TicketResponseModel ticketResponseModel = ((TicketResponseModel) new Gson().fromJson((String) response.body(), TicketResponseModel.class));
                         newTicketId = ticketResponseModel.getTicket().getPkId();
                         // Copies each field of the returned ticket into a TicketListDetail and
                         // appends it to tickets. The following setupTicketList call then sees a
@@ -234,7 +234,7 @@ public class AddTicketFragment extends Fragment {
             public void onResponse(Call call, Response response) {
                 try {
                     if (response.code() == 200) {
-                        final TicketResponseModel ticketResponseModel = ((TicketResponseModel) new JsonConverter().fromJson((String) response.body(), TicketResponseModel.class));
+                        final TicketResponseModel ticketResponseModel = ((TicketResponseModel) new Gson().fromJson((String) response.body(), TicketResponseModel.class));
                         // Added through ticketAdapter, which exists only after setupTicketList has
                         // passed its guard; the adapter holds the same tickets list.
                         ticketAdapter.add(new TicketListDetail(ticketResponseModel.getTicket().getPkId(), ticketResponseModel.getTicket().getTicketId(), ticketResponseModel.getTicket().getReplyId(),
@@ -277,7 +277,7 @@ public class AddTicketFragment extends Fragment {
      * ignore the result.
      */
     private void markTicketRead(int ticket) {
-        ApiClient.getInstance().readTicket(ticket).enqueue(new Callback() {
+        ApiClient.getInstance().markTicketRead(ticket).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, final Response response) {
             }
@@ -304,7 +304,7 @@ public class AddTicketFragment extends Fragment {
                 // empty and the header visible. A 400 goes to ResponseErrorHandler, and other
                 // codes do nothing visible.
                 if (response.code() == 200) {
-                    final TicketListDetailModel ticketResponseModel = ((TicketListDetailModel) new JsonConverter().fromJson((String) response.body(), TicketListDetailModel.class));
+                    final TicketListDetailModel ticketResponseModel = ((TicketListDetailModel) new Gson().fromJson((String) response.body(), TicketListDetailModel.class));
 
                     for (TicketListDetail ticket : ticketResponseModel.getTickets()) {
                         tickets.add(ticket);
@@ -349,7 +349,7 @@ public class AddTicketFragment extends Fragment {
             public void onResponse(Call call, Response response) {
                 if (response.code() == 200) {
                     try {
-                        final TicketListDetailModel ticketResponseModel = ((TicketListDetailModel) new JsonConverter().fromJson((String) response.body(), TicketListDetailModel.class));
+                        final TicketListDetailModel ticketResponseModel = ((TicketListDetailModel) new Gson().fromJson((String) response.body(), TicketListDetailModel.class));
                         // Takes the last element of the returned list as the newest message. An
                         // empty list makes the index -1, and the exception is caught below, so
                         // nothing is added. ticketAdapter must already exist.
@@ -594,15 +594,15 @@ public class AddTicketFragment extends Fragment {
         // applyArguments on the scheduler from SchedulerProvider. The Subscription given to
         // onSubscribe is not kept.
         RxBus.getInstance().toObservable()
-                .observeOn(SchedulerProvider.scheduler())
-                .subscribe(new EventObserver<List<String>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List<String>>() {
                     @Override
                     public void onComplete() {
 
                     }
 
                     @Override
-                    public void onSubscribe(Subscription subscription) {
+                    public void onSubscribe(Disposable subscription) {
 
                     }
 

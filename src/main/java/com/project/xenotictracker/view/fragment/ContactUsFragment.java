@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.project.xenotictracker.permissions.PermissionHelper;
 import com.project.xenotictracker.view.activity.MainActivity;
 
-import res.R;
+import com.project.xenotictracker.R;
 
 import util.AppSettings;
 

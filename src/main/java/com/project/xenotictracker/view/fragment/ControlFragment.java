@@ -40,19 +40,19 @@ import com.project.xenotictracker.widget.dialog.CancelableDialog;
 import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.RadioButton;
 
-import api.ApiClient2;
+import api.ApiClient;
 
 import app.device.CommandMenuBuilder;
 import app.device.ResponseErrorHandler;
 
 import java.net.HttpURLConnection;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.resources.DrawableResources;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.StringRes;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +67,7 @@ import util.NetworkUtils;
 /**
  * Control screen for one tracker device. The first spinner picks a command type. That type's
  * configure method then reshapes the shared panels, inputs and second spinner, and installs its
- * own send handler. Requests go through ApiClient2 behind a loading dialog. The ready flag makes a
+ * own send handler. Requests go through ApiClient behind a loading dialog. The ready flag makes a
  * second press wait until the reply or failure has been handled.
  */
 public class ControlFragment extends Fragment {
@@ -182,7 +182,7 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().setEmergencyNumbers(phone, setting, queued);
+        currentCall = ApiClient.getService().updateSosNumbers(AppSettings.getToken(getActivity()), phone, setting, queued);
 
         currentCall.enqueue(new Callback() {
             @Override
@@ -210,10 +210,11 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().setVibrationAlarm(
+        currentCall = ApiClient.getService().setVibrationAlarm(
+                AppSettings.getToken(getActivity()),
                 confirm,
-                deviceInfo.getPkId(),
-                queued
+                queued,
+                deviceInfo.getPkId()
         );
 
         currentCall.enqueue(new Callback() {
@@ -270,7 +271,7 @@ public class ControlFragment extends Fragment {
                             loadingDialog.dismiss();
                         }
 
-                        menuButton.setImageResource(DrawableRes.menu);
+                        menuButton.setImageResource(DrawableResources.menu);
 
                         if (currentCall.isExecuted()) {
                             currentCall.cancel();
@@ -280,7 +281,8 @@ public class ControlFragment extends Fragment {
             });
         }
 
-        currentCall = ApiClient2.getService().carCommand(
+        currentCall = ApiClient.getService().controlX3(
+                AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId(),
                 addCommand
         );
@@ -291,7 +293,7 @@ public class ControlFragment extends Fragment {
                 // visible is false after onPause or after a cancel from the loading dialog. In
                 // both cases the reply changes no view, and only ready is restored below.
                 if (visible) {
-                    menuButton.setImageResource(DrawableRes.menu);
+                    menuButton.setImageResource(DrawableResources.menu);
                     loadingDialog.dismiss();
 
                     try {
@@ -338,7 +340,7 @@ public class ControlFragment extends Fragment {
                 // "Socket closed" is handled as a cancel. Neither it nor a failure while hidden
                 // touches the views. ready is restored in both cases.
                 if (!t.getMessage().equals("Socket closed") && visible) {
-                    menuButton.setImageResource(DrawableRes.menu);
+                    menuButton.setImageResource(DrawableResources.menu);
                     loadingDialog.dismiss();
 
                     ToastUtils.showToast(getActivity(), getString(StringRes.no_esponse_from_server_try_again));
@@ -362,7 +364,8 @@ public class ControlFragment extends Fragment {
 
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().sendAccCommand(
+        currentCall = ApiClient.getService().setAccAlarm(
+                AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId(),
                 addCommand
         );
@@ -371,7 +374,7 @@ public class ControlFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) {
                 ready = true;
-                menuButton.setImageResource(DrawableRes.menu);
+                menuButton.setImageResource(DrawableResources.menu);
                 loadingDialog.dismiss();
 
                 try {
@@ -399,7 +402,7 @@ public class ControlFragment extends Fragment {
                     return;
                 }
                 // error case
-                menuButton.setImageResource(DrawableRes.menu);
+                menuButton.setImageResource(DrawableResources.menu);
                 loadingDialog.dismiss();
             }
         });
@@ -412,7 +415,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().setOriginalPhone(
+        currentCall = ApiClient.getService().updateCenterNumber(
+                AppSettings.getToken(getActivity()),
                 phoneNumber,
                 confirm,
                 deviceInfo.getPkId()
@@ -445,7 +449,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().setTimeZone(
+        currentCall = ApiClient.getService().changeGmt(
+                AppSettings.getToken(getActivity()),
                 rangeUnit,
                 rangeCode,
                 rangeDays,
@@ -480,7 +485,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().setTimeZone(
+        currentCall = ApiClient.getService().changeGmt(
+                AppSettings.getToken(getActivity()),
                 rangeUnit,
                 rangeCode,
                 rangeDays,
@@ -515,7 +521,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().sendDoorCommand(
+        currentCall = ApiClient.getService().setDoorAlarm(
+                AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId(),
                 addCommand
         );
@@ -526,7 +533,7 @@ public class ControlFragment extends Fragment {
             public void onResponse(Call call, Response response) {
                 ready = true;
                 // Server responded, so first reset menu button.
-                menuButton.setImageResource(DrawableRes.menu);
+                menuButton.setImageResource(DrawableResources.menu);
                 loadingDialog.dismiss();
 
                 try {
@@ -553,7 +560,7 @@ public class ControlFragment extends Fragment {
                     return;
                 }
                 // error case
-                menuButton.setImageResource(DrawableRes.menu);
+                menuButton.setImageResource(DrawableResources.menu);
                 loadingDialog.dismiss();
             }
         });
@@ -569,7 +576,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().getBatteryAlarmStatus(
+        currentCall = ApiClient.getService().getBatteryLow(
+                AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId()
         );
 
@@ -599,7 +607,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().getOriginalPhoneStatus(
+        currentCall = ApiClient.getService().getCenterNumber(
+                AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId()
         );
 
@@ -628,7 +637,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().getMoveAlarmStatus(
+        currentCall = ApiClient.getService().getDisplacement(
+                AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId()
         );
 
@@ -657,7 +667,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().getOilControlStatus(
+        currentCall = ApiClient.getService().getOilStatus(
+                AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId()
         );
 
@@ -686,7 +697,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().getSpeedAlarmStatus(
+        currentCall = ApiClient.getService().getOverSpeed(
+                AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId()
         );
 
@@ -715,7 +727,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().getPowerCutAlarmStatus(
+        currentCall = ApiClient.getService().getPowerOff(
+                AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId()
         );
 
@@ -744,7 +757,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().getEmergencyNumbersStatus(
+        currentCall = ApiClient.getService().getSosNumbers(
+                AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId()
         );
 
@@ -773,7 +787,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().getVibrationAlarmStatus(
+        currentCall = ApiClient.getService().getVibration(
+                AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId()
         );
 
@@ -803,10 +818,11 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().setBatteryAlarm(
+        currentCall = ApiClient.getService().setLowBatteryAlarm(
+                AppSettings.getToken(getActivity()),
                 confirm,
-                deviceInfo.getPkId(),
-                queued
+                queued,
+                deviceInfo.getPkId()
         );
 
         currentCall.enqueue(new Callback() {
@@ -839,7 +855,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().customCommand(
+        currentCall = ApiClient.getService().sendManualCommand(
+                AppSettings.getToken(getActivity()),
                 command,
                 deviceInfo.getPkId()
         );
@@ -871,11 +888,12 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().setMoveAlarm(
-                speedValue,
+        currentCall = ApiClient.getService().setMovingAlarm(
+                AppSettings.getToken(getActivity()),
                 confirm,
-                deviceInfo.getPkId(),
-                queued
+                queued,
+                speedValue,
+                deviceInfo.getPkId()
         );
 
         currentCall.enqueue(new Callback() {
@@ -906,12 +924,13 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().setSpeedAlarm(
+        currentCall = ApiClient.getService().setOverSpeedAlarm(
+                AppSettings.getToken(getActivity()),
                 confirm,
-                deviceInfo.getPkId(),
                 speedValue,
                 timeValue,
-                queued
+                queued,
+                deviceInfo.getPkId()
         );
 
         currentCall.enqueue(new Callback() {
@@ -941,11 +960,13 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().setPowerCutAlarm(
+        currentCall = ApiClient.getService().setPowerOffAlarm(
+                AppSettings.getToken(getActivity()),
                 confirm,
-                deviceInfo.getPkId(),
+                queued,
                 firstTime,
-                secondTime, queued
+                secondTime,
+                deviceInfo.getPkId()
         );
 
         currentCall.enqueue(new Callback() {
@@ -981,7 +1002,8 @@ public class ControlFragment extends Fragment {
         );
         attachDialogListener();
 
-        currentCall = ApiClient2.getService().setOilControl(
+        currentCall = ApiClient.getService().remoteControl(
+                AppSettings.getToken(getActivity()),
                 sendFlag,
                 deviceInfo.getPkId(),
                 enterPaws
@@ -1096,7 +1118,7 @@ public class ControlFragment extends Fragment {
         // The three numbers and both JSON strings are cleared at the start of every press, so
         // nothing from an earlier press is sent.
         sendButton.setOnClickListener(v -> {
-            JsonParser jsonParser = new JsonParser();
+            Gson jsonParser = new Gson();
             phoneNumber1 = "";
             phoneNumber2 = "";
             phoneNumber3 = "";
@@ -2955,8 +2977,8 @@ public class ControlFragment extends Fragment {
                     ready = false;
                     if (NetworkUtils.isOnline(ControlFragment.this.getContext())) {
                         // The image marks the pressed direction until the reply, or a cancel,
-                        // restores DrawableRes.menu.
-                        menuButton.setImageResource(DrawableRes.menu_button_click_top);
+                        // restores DrawableResources.menu.
+                        menuButton.setImageResource(DrawableResources.menu_button_click_top);
                         sendCarCommand(armCommand);
 
                     } else {
@@ -2977,7 +2999,7 @@ public class ControlFragment extends Fragment {
                 if (ready) {
                     ready = false;
                     if (NetworkUtils.isOnline(ControlFragment.this.getContext())) {
-                        menuButton.setImageResource(DrawableRes.menu_button_click_left);
+                        menuButton.setImageResource(DrawableResources.menu_button_click_left);
                         sendCarCommand(disarmCommand);
 
                     } else {
@@ -2998,7 +3020,7 @@ public class ControlFragment extends Fragment {
                 if (ready) {
                     ready = false;
                     if (NetworkUtils.isOnline(ControlFragment.this.getContext())) {
-                        menuButton.setImageResource(DrawableRes.menu_button_click_right);
+                        menuButton.setImageResource(DrawableResources.menu_button_click_right);
                         sendCarCommand(searchCommand);
 
                     } else {
@@ -3019,7 +3041,7 @@ public class ControlFragment extends Fragment {
                 if (ready) {
                     ready = false;
                     if (NetworkUtils.isOnline(ControlFragment.this.getContext())) {
-                        menuButton.setImageResource(DrawableRes.menu_button_click_bottom);
+                        menuButton.setImageResource(DrawableResources.menu_button_click_bottom);
                         sendCarCommand(silentCommand);
                     } else {
                         ready = true;
@@ -3466,7 +3488,7 @@ public class ControlFragment extends Fragment {
                         return;
                     }
 
-                    menuButton.setImageResource(DrawableRes.menu_button_click_middle);
+                    menuButton.setImageResource(DrawableResources.menu_button_click_middle);
                     sendCarCommand(trunkCommand);
                 }
             }
@@ -3868,7 +3890,7 @@ public class ControlFragment extends Fragment {
     private void handleResponse(Response response) {
         try {
             // a string representation of a valid json-object
-            BaseResponse baseResponse = new JsonParser().fromJson(((String) response.body()), BaseResponse.class);
+            BaseResponse baseResponse = new Gson().fromJson(((String) response.body()), BaseResponse.class);
             input1.setText("");
             input2.setText("");
             input3.setText("");

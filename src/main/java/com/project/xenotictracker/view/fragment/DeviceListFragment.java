@@ -15,7 +15,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.ExampleExpandableDataProvider;
 
@@ -23,14 +27,20 @@ import app.ui.device.DeviceAdapter;
 
 import bus.RxBus;
 
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+
 import java.util.List;
 
-import resources.DimenResources;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
+import app.resources.DimenResources;
+import app.resources.DrawableResources;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
 
-import settings.AppSettings;
+import util.AppSettings;
 
 public class DeviceListFragment extends Fragment implements RecyclerViewExpandableItemManager.OnGroupExpandListener,
         RecyclerViewExpandableItemManager.OnGroupCollapseListener {
@@ -68,7 +78,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
      */
     private void releaseViews() {
         if(expandableManager !=null){
-            expandableManager.s();
+            expandableManager.release();
             expandableManager = null;
         }
 
@@ -79,7 +89,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
         }
 
         if (wrappedAdapter != null) {
-            f8.e_2.b(wrappedAdapter);
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
             wrappedAdapter = null;
         }
 
@@ -93,7 +103,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
             @Override
             public void onGuideFinished() {
                 try {
-                    expandableManager.b();
+                    expandableManager.collapseAll();
                     // The 50 ms delay on the main looper gives the list a chance to lay out first.
                     // findViewHolderForAdapterPosition(0) returns null while row 0 has no holder,
                     // and the catch below then swallows the resulting exception.
@@ -116,10 +126,10 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
         });
         // This must run before setAdapter further down, because the recycler view receives
         // wrappedAdapter and not expandableAdapter.
-        wrappedAdapter = expandableManager.e(expandableAdapter);
+        wrappedAdapter = expandableManager.createWrappedAdapter(expandableAdapter);
 
         // animator
-        final RecyclerView.ItemAnimator animator = new b8.c_2();
+        final RecyclerView.ItemAnimator animator = new RefactoredDefaultItemAnimator();
 
         ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
 
@@ -130,13 +140,13 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
         recyclerView.setHasFixedSize(false);
 
         if (!isShadowEnabled()) {
-            recyclerView.addItemDecoration(new d8.a_2(((NinePatchDrawable) ContextCompat.getDrawable(getContext(), DrawableRes.material_shadow_z1))));
+            recyclerView.addItemDecoration(new ItemShadowDecorator(((NinePatchDrawable) ContextCompat.getDrawable(getContext(), DrawableResources.material_shadow_z1))));
         }
-        recyclerView.addItemDecoration(new d8.b_2(ContextCompat.getDrawable(getContext(), DrawableRes.list_divider_h), true));
+        recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), DrawableResources.list_divider_h), true));
 
         // This is called last, once the layout manager, adapter, animator and decorations are all
         // set.
-        expandableManager.a(recyclerView);
+        expandableManager.attachRecyclerView(recyclerView);
     }
 
     private void scrollToGroup(int groupPosition) {
@@ -145,7 +155,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
         // 42 px.
         int topMargin = (int) (16 * getActivity().getResources().getDisplayMetrics().density); // top-spacing: 16dp
 
-        expandableManager.t(groupPosition, itemHeight, topMargin, topMargin);
+        expandableManager.scrollToGroup(groupPosition, itemHeight, topMargin, topMargin);
     }
 
     // region callback listeners
@@ -193,7 +203,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
         if (expandableManager != null) {
             outState.putParcelable(
                     SAVED_STATE_EXPANDABLE_ITEM_MANAGER,
-                    expandableManager.m());
+                    expandableManager.getSavedState());
         }
 
     }
@@ -211,14 +221,14 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
         Parcelable eimSavedState = (savedInstanceState != null) ? savedInstanceState.getParcelable(SAVED_STATE_EXPANDABLE_ITEM_MANAGER) : null;
         expandableManager = new RecyclerViewExpandableItemManager(eimSavedState);
         // listeners
-        expandableManager.v(this);
-        expandableManager.w(this);
+        expandableManager.setOnGroupCollapseListener(this);
+        expandableManager.setOnGroupExpandListener(this);
 
         setupExpandableList(DeviceInformation.getAll(getActivity()));
 
-        t9.a_2 eventSubject = t9.a_2.n();
+        PublishSubject<Object> eventSubject = PublishSubject.create();
         eventSubject//now subscribe it and get notified
-                .h(o -> {
+                .subscribe(o -> {
                     System.out.println("o = " + o);
                     // Each event posts a new refresher onto the recycler view's message queue
                     // instead of refreshing inline.
@@ -228,12 +238,12 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
 
         RxBus
                 .getInstance()
-                .toObservable()
-                .f(f9.a_2.a())
-                .k(s9.a_2.a())
-                .c(new d9.d_2() {
+                .guideEvents()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void b(g9.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     public void scrollIfRequested(Integer value) {
@@ -243,7 +253,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
                                 // triggers the guide once per request.
                                 shouldScrollToTop = false;
                                 recyclerView.post(() -> {
-                                    expandableAdapter.setupSelectGuide(recyclerView.getLayoutManager().F(0));
+                                    expandableAdapter.setupSelectGuide(recyclerView.getLayoutManager().findViewByPosition(0));
                                 });
                             }
                         } catch (Exception e){
@@ -252,7 +262,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
                     }
 
                     @Override
-                    public void d(Object o) {
+                    public void onNext(Object o) {
                         // Every item on the bus is cast to Integer here, outside the try in
                         // scrollIfRequested.
                         scrollIfRequested((Integer) o);
@@ -263,7 +273,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 });
 
@@ -292,8 +302,10 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
      * This has no null checks, so call it only between onCreateView and onDestroyView.
      */
     public void scrollToTop() {
+        // The request is served here, so the bus subscriber does not show the guide a second time.
+        shouldScrollToTop = false;
 
-        expandableAdapter.setupSelectGuide(recyclerView.getLayoutManager().F(0));
+        expandableAdapter.setupSelectGuide(recyclerView.getLayoutManager().findViewByPosition(0));
     }
 
 

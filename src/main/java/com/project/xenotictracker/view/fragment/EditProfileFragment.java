@@ -35,9 +35,9 @@ import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.project.xenotictracker.widget.ToastUtils;
 import com.rey.material.widget.Button;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.StringRes;
 
 import app.device.ResponseErrorHandler;
 
@@ -50,7 +50,7 @@ import retrofit2.Response;
 import util.AppSettings;
 import util.NetworkUtils;
 
-import event.ProfileEditEvent;
+import events.ProfileEditEvent;
 
 public class EditProfileFragment extends Fragment {
 
@@ -290,7 +290,7 @@ public class EditProfileFragment extends Fragment {
         password = ResponseErrorHandler.ltrText(password);
         originalPassword = ResponseErrorHandler.ltrText(originalPassword);
         loadingDialog = DialogUtils.showProgress(getFragmentManager(), StringRes.pls_wait);
-        ApiClient.getApi().updateProfile(phone, userInfo.getPkId(), password, email, firstName, lastName)
+        ApiClient.getInstance().editUserWithoutCode(phone, userInfo.getPkId(), password, email, firstName, lastName)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -362,7 +362,7 @@ public class EditProfileFragment extends Fragment {
         password = ResponseErrorHandler.ltrText(password);
         originalPassword = ResponseErrorHandler.ltrText(originalPassword);
         loadingDialog = DialogUtils.showProgress(getFragmentManager(), StringRes.pls_wait);
-        ApiClient.getApi().registerProfileWithCode(phone, userInfo.getPkId(), password, email, firstName, lastName, verificationCode)
+        ApiClient.getInstance().editUserProfile(phone, userInfo.getPkId(), password, email, firstName, lastName, verificationCode)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {

@@ -1,6 +1,6 @@
 package com.project.xenotictracker.view.fragment;
 
-import utils.NetworkUtils;
+import util.NetworkUtils;
 
 import com.project.xenotictracker.widget.dialog.DialogUtils;
 

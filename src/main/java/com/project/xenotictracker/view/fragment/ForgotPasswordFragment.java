@@ -30,9 +30,9 @@ import com.project.xenotictracker.widget.ToastUtils;
 import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.Button;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.StringRes;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -68,7 +68,7 @@ public class ForgotPasswordFragment extends Fragment {
         // In email mode the field takes email input, gets the email hint and a 200-character
         // limit, and the description text is hidden. Phone mode keeps the layout's own settings.
         if (!ResponseErrorHandler.isPhoneLogin(view.getContext())) {
-            emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             emailInput.setHint(view.getResources().getString(StringRes.email_user));
             emailInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
             TextView tv_describe = (TextView) view.findViewById(IdRes.tv_describe);
@@ -79,7 +79,7 @@ public class ForgotPasswordFragment extends Fragment {
     }
 
     private void forgotPasswordByPhone(String phone) {
-        ApiClient.getInstance().forgotPasswordMobile(phone).enqueue(new Callback() {
+        ApiClient.getInstance().forgetPassword(phone).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
@@ -117,7 +117,7 @@ public class ForgotPasswordFragment extends Fragment {
     }
 
     private void forgotPasswordByEmail(String email) {
-        ApiClient.getInstance().forgotPasswordEmail(email).enqueue(new Callback() {
+        ApiClient.getInstance().forgetPasswordByEmail(email).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 try {

@@ -36,16 +36,16 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.AnimResources;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.resources.AnimResources;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.StringRes;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import util.AppSettings;
 import util.NetworkUtils;
@@ -89,13 +89,13 @@ public class FragmentMoreNotification extends Fragment {
      * A second load-more before that page arrives is skipped, because 1 < 1 is false.
      */
     private void requestAlarms(String dId, Integer page) {
-        JsonParser gson = new JsonParser();
+        Gson gson = new Gson();
 
         // skip pages that have already been requested
         if (requestedTotal == 0 || requestedTotal < page) {
             if (page != null)
                 requestedTotal = page;
-            ApiClient.service().getAlarms(dId, page).enqueue(new Callback<String>() {
+            ApiClient.getInstance().getDeviceAlarmsByOffset(dId, page).enqueue(new Callback<String>() {
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
                     if (getActivity() != null) {

@@ -42,10 +42,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
-import res.AnimResources;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.StringRes;
+import app.resources.AnimResources;
 
 import org.json.JSONArray;
 
@@ -53,7 +53,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import util.AppSettings;
 import util.NetworkUtils;
@@ -87,7 +87,7 @@ public class ListMessageFragment extends Fragment {
      * runs.
      */
     private void fetchAlarms() {
-        JsonParser gson = new JsonParser();
+        Gson gson = new Gson();
         JSONArray array = new JSONArray();
 
 
@@ -103,7 +103,7 @@ public class ListMessageFragment extends Fragment {
         }
         String dIds = array.toString();
 
-        ApiClient.service().getAlarmsForDevices(dIds).enqueue(new Callback<String>() {
+        ApiClient.getInstance().getDeviceAlarms(dIds).enqueue(new Callback<String>() {
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {

@@ -1,7 +1,7 @@
 package com.project.xenotictracker.view.fragment;
 
-import a9.ApiClient;
-import a9.ErrorMessages;
+import api.ApiClient;
+import api.ErrorMessages;
 
 import android.app.Application;
 import android.content.Intent;
@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.project.xenotictracker.App;
 import com.project.xenotictracker.model.DeviceInfoResponse;
@@ -41,18 +42,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import k8.IdRes;
-import k8.LayoutRes;
-import k8.LocaleUtils;
-import k8.StringRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import res.LocaleUtils;
+import app.resources.StringRes;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import v8.AppSettings;
-import v8.NetworkUtils;
-import v8.ViewAnimations;
+import util.AppSettings;
+import util.NetworkUtils;
+import utils.ViewAnimations;
 
 import app.device.ResponseErrorHandler;
 
@@ -115,7 +116,7 @@ public class LoginFragment extends Fragment {
 			this.phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
 			this.phoneInput.setHint(getString(StringRes.mobile));
 		} else {
-			this.phoneInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			this.phoneInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			this.phoneInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
 			this.phoneInput.setHint(getString(StringRes.email_user));
 		}
@@ -214,9 +215,9 @@ public class LoginFragment extends Fragment {
 							// The same body is parsed twice. LoginResModel supplies the token,
 							// user info and playback limits. LoginModelTest supplies the language.
 							if (response.code() == 200) {
-								u7.d_2 jsonParser = new u7.d_2();
-								LoginResModel loginResModel = (LoginResModel) jsonParser.h((String) response.body(), LoginResModel.class);
-								LoginModelTest loginResModel2 = (LoginModelTest) jsonParser.h((String) response.body(), LoginModelTest.class);
+								Gson jsonParser = new Gson();
+								LoginResModel loginResModel = (LoginResModel) jsonParser.fromJson((String) response.body(), LoginResModel.class);
+								LoginModelTest loginResModel2 = (LoginModelTest) jsonParser.fromJson((String) response.body(), LoginModelTest.class);
 								// Must run before loadDevicesAndEnter, which reads the user id
 								// from the first stored UserInfoModel row.
 								UserInfoModel.insert(getActivity(), loginResModel.getUserInfo());
@@ -305,8 +306,8 @@ public class LoginFragment extends Fragment {
 		Integer userId = ((UserInfoModel) UserInfoModel.getAll(App.getAppContext())
 				.get(0)).getPkId();
 		userId.intValue();
-		call = ApiClient.getService()
-				.getDevices(userId, token);
+		call = ApiClient.getInstance()
+				.getUserDevices(userId, token);
 		call.enqueue(new Callback() {
 
 			@Override
@@ -327,8 +328,8 @@ public class LoginFragment extends Fragment {
 					// the app enters MainActivity.
 					if (response.code() == 200 || response.code() == 404) {
 						if (response.code() == 200) {
-							u7.d_2 jsonParser = new u7.d_2();
-							List<DeviceInfoResponse> deviceResponse = (List<DeviceInfoResponse>) jsonParser.i(
+							Gson jsonParser = new Gson();
+							List<DeviceInfoResponse> deviceResponse = (List<DeviceInfoResponse>) jsonParser.fromJson(
 									(String) response.body(),
 									new TypeToken<List<DeviceInfoResponse>>() {
 									}.getType());
@@ -552,7 +553,7 @@ public class LoginFragment extends Fragment {
 						}
 					});
 				}
-				this.call = ApiClient.getService().loginByMobile(this.username, ResponseErrorHandler.encode(this.password), this.deviceId);
+				this.call = ApiClient.getInstance().login(this.username, ResponseErrorHandler.encode(this.password), this.deviceId);
 				this.call.enqueue(new Callback() {
 
 					@Override
@@ -578,9 +579,9 @@ public class LoginFragment extends Fragment {
 						loadingDialog.dismiss();
 						try {
 							if (response.code() == 200) {
-								u7.d_2 jsonParser = new u7.d_2();
-								LoginResModel loginResModel = (LoginResModel)jsonParser.h((String)response.body(), LoginResModel.class);
-								LoginModelTest loginResModel2 = (LoginModelTest)jsonParser.h((String)response.body(), LoginModelTest.class);
+								Gson jsonParser = new Gson();
+								LoginResModel loginResModel = (LoginResModel)jsonParser.fromJson((String)response.body(), LoginResModel.class);
+								LoginModelTest loginResModel2 = (LoginModelTest)jsonParser.fromJson((String)response.body(), LoginModelTest.class);
 
 								UserInfoModel.insert(getActivity(), loginResModel.getUserInfo());
 								AppSettings.setToken(getActivity(), loginResModel.getToken());

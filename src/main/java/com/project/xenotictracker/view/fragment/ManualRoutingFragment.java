@@ -41,7 +41,7 @@ import com.project.xenotictracker.widget.dialog.DialogCallback;
 import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.Button;
 
-import res.R;
+import com.project.xenotictracker.R;
 
 import util.AppSettings;
 import util.NetworkUtils;
@@ -96,7 +96,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
      * ignore the return value.
      */
     private boolean checkPlayServices() {
-        int resultCode = com.google.android.gms.common.c_2.g(getActivity());
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
         if (resultCode != ConnectionResult.SUCCESS) {
             showPlayServicesDialog();
@@ -112,14 +112,14 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
         // call that failed.
         if (googleMap != null)
             try {
-                googleMap.o(true);
-                googleMap.getUiSettings().b(false);
-                googleMap.getUiSettings().c(true);
-                googleMap.getUiSettings().d(false);
+                googleMap.setMyLocationEnabled(true);
+                googleMap.getUiSettings().setZoomControlsEnabled(false);
+                googleMap.getUiSettings().setCompassEnabled(true);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
                 // Starts in the normal type, which matches satelliteMode's initial false.
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 // Default camera position
-                googleMap.k(CameraUpdateFactory.newLatLngZoom(new LatLng(35.6961, 51.4231), 14));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35.6961, 51.4231), 14));
                 googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                     @Override
                     public boolean onMyLocationButtonClick() {
@@ -214,9 +214,9 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
             }
         });
         // The listener registered here stores each Location it receives in lastLocation.
-        googleMap.w(new GoogleMap.j_2() {
+        googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void a(Location location) {
+            public void onMyLocationChange(Location location) {
                 lastLocation = location;
             }
         });
@@ -266,7 +266,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                 double lat = Double.parseDouble(latField.getText().toString());
                 double lng = Double.parseDouble(lngField.getText().toString());
                 marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(BitmapDescriptorFactory.fromResource(R.mipmap.park)));
-                googleMap.d(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17));
             }
 
             // Runs whether or not a marker was placed.
@@ -295,13 +295,13 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
 
                 // The branch is chosen by asking the map each time rather than by a field of this
                 // class, and the icon is set to match the branch taken.
-                if (googleMap.j()) {
-                    googleMap.x(false);
+                if (googleMap.isTrafficEnabled()) {
+                    googleMap.setTrafficEnabled(false);
                     trafficButton.setImageResource(R.drawable.ic_traffic_light);
 
                 } else {
                     trafficButton.setImageResource(R.drawable.ic_traffic_light_fill2);
-                    googleMap.x(true);
+                    googleMap.setTrafficEnabled(true);
                 }
             }
         });
@@ -315,20 +315,20 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                 // it at zoom 18.
                 if (lastLocation != null) {
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 18);
-                    googleMap.d(cameraUpdate);
+                    googleMap.animateCamera(cameraUpdate);
                 }
             }
         });
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                googleMap.d(CameraUpdateFactory.e());
+                googleMap.animateCamera(CameraUpdateFactory.zoomIn());
             }
         });
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                googleMap.d(CameraUpdateFactory.f());
+                googleMap.animateCamera(CameraUpdateFactory.zoomOut());
             }
         });
         return view;

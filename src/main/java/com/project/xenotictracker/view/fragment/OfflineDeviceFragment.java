@@ -15,29 +15,29 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import adapters.OfflineDeviceAdapter;
 
-import animator.ListItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.ExampleExpandableDataProvider;
 
-import decoration.DividerDecoration;
-import decoration.ShadowItemDecoration;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
 
 import java.util.List;
 
-import res.DimenResources;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
+import app.resources.DimenResources;
+import app.resources.DrawableResources;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
 
-import wrapper.AdapterWrappers;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 /**
  * Lists offline devices as expandable groups; the expanded/collapsed state survives recreation
  * through the saved instance state.
  */
-public class OfflineDeviceFragment extends Fragment implements RecyclerViewExpandableItemManager.b_2, RecyclerViewExpandableItemManager.c_2 {
+public class OfflineDeviceFragment extends Fragment implements RecyclerViewExpandableItemManager.OnGroupCollapseListener, RecyclerViewExpandableItemManager.OnGroupExpandListener {
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerView.Adapter adapter;
@@ -71,7 +71,7 @@ public class OfflineDeviceFragment extends Fragment implements RecyclerViewExpan
         }
 
         if (adapter != null) {
-            AdapterWrappers.release(adapter);
+            WrapperAdapterUtils.releaseAll(adapter);
             adapter = null;
         }
 
@@ -89,7 +89,7 @@ public class OfflineDeviceFragment extends Fragment implements RecyclerViewExpan
         final OfflineDeviceAdapter offlineAdapter = new OfflineDeviceAdapter(new ExampleExpandableDataProvider(dataSet,getActivity()),getActivity());
         adapter = expandableItemManager.createWrappedAdapter(offlineAdapter);
 
-        final SimpleItemAnimator animator = new ListItemAnimator();
+        final SimpleItemAnimator animator = new RefactoredDefaultItemAnimator();
         // Changed rows are rebound in place instead of cross-faded.
         animator.setSupportsChangeAnimations(false);
 
@@ -100,9 +100,9 @@ public class OfflineDeviceFragment extends Fragment implements RecyclerViewExpan
         recyclerView.setHasFixedSize(false);
 
         if (!isShadowEnabled()) {
-            recyclerView.addItemDecoration(new ShadowItemDecoration((NinePatchDrawable) ContextCompat.getDrawable(getContext(), DrawableRes.material_shadow_z1)));
+            recyclerView.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), DrawableResources.material_shadow_z1)));
         }
-        recyclerView.addItemDecoration(new DividerDecoration(ContextCompat.getDrawable(getContext(), DrawableRes.list_divider_h), true));
+        recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), DrawableResources.list_divider_h), true));
 
         expandableItemManager.attachRecyclerView(recyclerView);
 
@@ -112,7 +112,7 @@ public class OfflineDeviceFragment extends Fragment implements RecyclerViewExpan
         return true;
     }
     @Override
-    public void g(int groupPosition, boolean expand, Object extra) {
+    public void onGroupCollapse(int groupPosition, boolean expand, Object extra) {
 
     }
 
@@ -120,7 +120,7 @@ public class OfflineDeviceFragment extends Fragment implements RecyclerViewExpan
      * Scrolls only when a group expands; collapsing leaves the scroll position as it is.
      */
     @Override
-    public void a(int groupPosition, boolean expand, Object extra) {
+    public void onGroupExpand(int groupPosition, boolean expand, Object extra) {
         if (expand) {
             scrollToGroup(groupPosition);
         }
@@ -139,8 +139,8 @@ public class OfflineDeviceFragment extends Fragment implements RecyclerViewExpan
         expandableItemManager = new RecyclerViewExpandableItemManager(eimSavedState);
 
         // event listener
-        expandableItemManager.w(this);
-        expandableItemManager.v(this);
+        expandableItemManager.setOnGroupExpandListener(this);
+        expandableItemManager.setOnGroupCollapseListener(this);
 
         setupAdapter(DeviceInformation.getAllOfflineDevice(getActivity()));
         return v;

@@ -15,27 +15,27 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import adapters.OnlineDeviceAdapter;
 
-import animator.ListItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.ExampleExpandableDataProvider;
 
-import decoration.DividerDecoration;
-import decoration.ShadowItemDecoration;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
 
 import java.util.List;
 
-import res.DimenResources;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
+import app.resources.DimenResources;
+import app.resources.DrawableResources;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
 
 /**
  * Lists online devices as expandable groups. Its saved-state key differs from the offline
  * fragment's.
  */
-public class OnlineDeviceFragment extends Fragment implements RecyclerViewExpandableItemManager.b_2, RecyclerViewExpandableItemManager.c_2 {
+public class OnlineDeviceFragment extends Fragment implements RecyclerViewExpandableItemManager.OnGroupCollapseListener, RecyclerViewExpandableItemManager.OnGroupExpandListener {
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerView.Adapter adapter;
@@ -61,7 +61,7 @@ public class OnlineDeviceFragment extends Fragment implements RecyclerViewExpand
         final OnlineDeviceAdapter deviceAdapter = new OnlineDeviceAdapter(new ExampleExpandableDataProvider(dataSet,getActivity()),getActivity());
         adapter = expandableItemManager.createWrappedAdapter(deviceAdapter);
 
-        final SimpleItemAnimator animator = new ListItemAnimator();
+        final SimpleItemAnimator animator = new RefactoredDefaultItemAnimator();
         // Changed rows are rebound in place instead of cross-faded.
         animator.setSupportsChangeAnimations(false);
 
@@ -72,9 +72,9 @@ public class OnlineDeviceFragment extends Fragment implements RecyclerViewExpand
         recyclerView.setHasFixedSize(false);
 
         if (!isShadowEnabled()) {
-            recyclerView.addItemDecoration(new ShadowItemDecoration((NinePatchDrawable) ContextCompat.getDrawable(getContext(), DrawableRes.material_shadow_z1)));
+            recyclerView.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), DrawableResources.material_shadow_z1)));
         }
-        recyclerView.addItemDecoration(new DividerDecoration(ContextCompat.getDrawable(getContext(), DrawableRes.list_divider_h), true));
+        recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), DrawableResources.list_divider_h), true));
 
         expandableItemManager.attachRecyclerView(recyclerView);
     }
@@ -84,7 +84,7 @@ public class OnlineDeviceFragment extends Fragment implements RecyclerViewExpand
     }
 
     @Override
-    public void g(int groupPosition, boolean expand, Object extra) {
+    public void onGroupCollapse(int groupPosition, boolean expand, Object extra) {
 
     }
 
@@ -92,7 +92,7 @@ public class OnlineDeviceFragment extends Fragment implements RecyclerViewExpand
      * Scrolls only when a group expands; collapsing does not move the list.
      */
     @Override
-    public void a(int groupPosition, boolean expand, Object extra) {
+    public void onGroupExpand(int groupPosition, boolean expand, Object extra) {
         if (expand) {
             scrollToGroup(groupPosition);
         }
@@ -109,8 +109,8 @@ public class OnlineDeviceFragment extends Fragment implements RecyclerViewExpand
         expandableItemManager = new RecyclerViewExpandableItemManager(eimSavedState);
 
         // event listener
-        expandableItemManager.w(this);
-        expandableItemManager.v(this);
+        expandableItemManager.setOnGroupExpandListener(this);
+        expandableItemManager.setOnGroupCollapseListener(this);
 
         // attach to recyclerview
         setupAdapter(DeviceInformation.getAllOnlineDevice(getActivity()));

@@ -18,7 +18,7 @@ import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import java.util.ArrayList;
 
-import res.R;
+import com.project.xenotictracker.R;
 
 class PermissionRequestCallback
         extends PermissionResultCallback {

@@ -39,7 +39,7 @@ import com.rey.material.widget.RadioButton;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import res.R;
+import com.project.xenotictracker.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import util.NetworkUtils;
 import util.AppSettings;
@@ -135,9 +135,9 @@ public class RechargeFragment extends Fragment {
                     // ResponseErrorHandler, and 403 shows two toasts. Other status codes are not
                     // handled here.
                     if (response.code() == 200) {
-                        JsonConverter json = new JsonConverter();
+                        Gson json = new Gson();
                         Type collectionType = new TypeToken<BuyModel>() {
-                        }.e();
+                        }.getType();
                         // The body is treated as a raw JSON string and converted by JsonConverter
                         // with the BuyModel type built above.
                         BuyModel result = (BuyModel) json.fromJson((String) response.body(), collectionType);
@@ -182,7 +182,7 @@ public class RechargeFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 progressDialog.showRetry();
-                progressDialog.setOnRetryListener(new LoadingDialog.RetryListener() {
+                progressDialog.setListener(new LoadingDialog.RetryListener() {
                     @Override
                     public void onRetry() {
                         progressDialog.showLoading();
@@ -195,9 +195,9 @@ public class RechargeFragment extends Fragment {
             public void onResponse(Call call, Response response) {
                 try {
                     if (response.code() == 200) {
-                        JsonConverter json = new JsonConverter();
+                        Gson json = new Gson();
                         Type collectionType = new TypeToken<List<BankListModel>>() {
-                        }.e();
+                        }.getType();
                         List<BankListModel> list = (List<BankListModel>) json.fromJson((String) response.body(), collectionType);
                         // The dialog is dismissed before the spinner is filled; an exception from
                         // populateBankSpinner still lands in the catch below.
@@ -205,7 +205,7 @@ public class RechargeFragment extends Fragment {
                         populateBankSpinner(list);
                     } else {
                         progressDialog.showRetry();
-                        progressDialog.setOnRetryListener(new LoadingDialog.RetryListener() {
+                        progressDialog.setListener(new LoadingDialog.RetryListener() {
                             @Override
                             public void onRetry() {
                                 progressDialog.showLoading();
@@ -217,7 +217,7 @@ public class RechargeFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     progressDialog.showRetry();
-                    progressDialog.setOnRetryListener(new LoadingDialog.RetryListener() {
+                    progressDialog.setListener(new LoadingDialog.RetryListener() {
                         @Override
                         public void onRetry() {
                             progressDialog.showLoading();

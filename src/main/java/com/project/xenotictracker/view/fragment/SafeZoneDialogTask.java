@@ -2,7 +2,7 @@ package com.project.xenotictracker.view.fragment;
 
 import com.project.xenotictracker.widget.dialog.DialogUtils;
 
-import v8.NetworkUtils;
+import util.NetworkUtils;
 
 class SafeZoneDialogTask implements Runnable {
     final SafeZoneFragment2 fragment;

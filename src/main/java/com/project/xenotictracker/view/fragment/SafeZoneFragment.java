@@ -55,9 +55,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import utils.AppSettings;
+import util.AppSettings;
 import utils.LocationProvider;
-import utils.NetworkUtils;
+import util.NetworkUtils;
 
 /**
  * Map screen for placing a circular fence around a device. If the "info" argument holds a Fence,
@@ -135,7 +135,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
         progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 R.string.pls_wait);
 
-        fenceCall = ApiClient.getInstance().createFence(latitude, longitude, deviceId, fenceType, radius, mode,fenceName);
+        fenceCall = ApiClient.getInstance().addFence(latitude, longitude, deviceId, fenceType, radius, mode,fenceName);
 
         fenceCall.enqueue(new Callback() {
             @Override
@@ -175,7 +175,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
     }
 
     private boolean checkPlayServices() {
-        int playServicesStatus = com.google.android.gms.common.c_2.g(getActivity());
+        int playServicesStatus = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         // Any status other than SUCCESS offers the Play Store page and reports false.
         if (playServicesStatus != ConnectionResult.SUCCESS) {
             //Play Services are not available, prompt user to install.
@@ -195,7 +195,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
         progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(),
                 R.string.pls_wait);
 
-        fenceCall = ApiClient.getInstance().updateFence(latitude, longitude, fenceId, fenceType, radius, mode,fenceName);
+        fenceCall = ApiClient.getInstance().editFence(latitude, longitude, fenceId, fenceType, radius, mode,fenceName);
 
         fenceCall.enqueue(new Callback() {
             @Override

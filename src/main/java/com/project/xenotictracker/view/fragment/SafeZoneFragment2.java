@@ -1,7 +1,7 @@
 package com.project.xenotictracker.view.fragment;
 
-import a9.ApiClient;
-import a9.ErrorMessages;
+import api.ApiClient;
+import api.ErrorMessages;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -39,21 +39,21 @@ import com.project.xenotictracker.widget.dialog.DialogCallback;
 import com.project.xenotictracker.widget.dialog.DialogUtils;
 import com.rey.material.widget.Button;
 
-import d5.FusedLocationProviderClient;
-import d5.LocationCallback;
-import d5.LocationServices;
-import d5.LocationSettingsResponse;
-import d5.SettingsClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
 
 import java.util.Locale;
 
-import k8.ColorResources;
-import k8.DrawableRes;
-import k8.IdRes;
-import k8.LayoutRes;
-import k8.StringRes;
+import app.resources.ColorResources;
+import app.resources.DrawableResources;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.StringRes;
 
-import m5.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import org.neshan.common.model.LatLng;
 import org.neshan.mapsdk.MapView;
@@ -63,9 +63,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import v8.AppSettings;
-import v8.LocationProvider;
-import v8.NetworkUtils;
+import util.AppSettings;
+import utils.LocationProvider;
+import util.NetworkUtils;
 
 import app.device.ResponseErrorHandler;
 
@@ -142,7 +142,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      */
     private void updateFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
         loadingDialog = DialogUtils.showLoading(getFragmentManager(), StringRes.pls_wait);
-        requestCall = ApiClient.getService().addFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
+        requestCall = ApiClient.getInstance().addFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
         // A network failure only closes the loading dialog; no message is shown.
         requestCall.enqueue(new Callback<String>() {
             @Override
@@ -189,7 +189,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * dialog and returns false.
      */
     private boolean checkPlayServices() {
-        if (com.google.android.gms.common.c_2.g(getActivity()) != 0)
+        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != 0)
             showPlayServicesDialog();
         else return true;
         return false;
@@ -201,7 +201,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      */
     private void createFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
         loadingDialog = DialogUtils.showLoading(getFragmentManager(), StringRes.pls_wait);
-        requestCall = ApiClient.getService().editFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
+        requestCall = ApiClient.getInstance().editFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
         requestCall.enqueue(new Callback<String>() {
             @Override
             public void onFailure(Call<String> call, Throwable throwable) {
@@ -270,9 +270,9 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         };
 
         locationRequest = new LocationRequest();
-        locationRequest.f0(updateIntervalMs);
-        locationRequest.c0(updateIntervalMs);
-        locationRequest.i0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(updateIntervalMs);
+        locationRequest.setFastestInterval(updateIntervalMs);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
@@ -369,6 +369,9 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 longitude = "52.7954279";
                 latitude = "33.829233";
             }
+            // The fence circle is drawn with the radius given (the stored or default one), and
+            // later redraws on camera moves keep it.
+            radiusMeters = fenceRadiusMeters = centralRadius;
 
             center = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
             LatLng borderPosition = new LatLng(
@@ -479,11 +482,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         // while style 2 is.
         if (AppSettings.isNightMode(getActivity())) {
             mapStyle = 2;
-            this.mapStyleButton.setImageResource(DrawableRes.ic_sun);
+            this.mapStyleButton.setImageResource(DrawableResources.ic_sun);
             nightMode = false;
         } else {
             mapStyle = 1;
-            this.mapStyleButton.setImageResource(DrawableRes.ic_moon);
+            this.mapStyleButton.setImageResource(DrawableResources.ic_moon);
             nightMode = true;
         }
 
@@ -492,11 +495,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             public void onClick(View view) {
                 if (!nightMode) {
                     mapStyle = 1;
-                    mapStyleButton.setImageResource(DrawableRes.ic_moon);
+                    mapStyleButton.setImageResource(DrawableResources.ic_moon);
                     nightMode = true;
                 } else {
                     mapStyle = 2;
-                    mapStyleButton.setImageResource(DrawableRes.ic_sun);
+                    mapStyleButton.setImageResource(DrawableResources.ic_sun);
                     nightMode = false;
                 }
                 mapView.setMapStyle(mapStyle);
@@ -552,16 +555,16 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                                         locationCallback, Looper.myLooper());
                     }
                 })
-                .addOnFailureListener(getActivity(), new m5.OnFailureListener() {
+                .addOnFailureListener(getActivity(), new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        int statusCode = ((z3.ApiException) e).getStatusCode();
+                        int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
                         switch (statusCode) {
                             // This case carries a resolution, which is shown to the user. If the
                             // prompt cannot be started, nothing else happens.
                             case 6:
                                 try {
-                                    z3.ResolvableApiException resolution = ((z3.ResolvableApiException) e);
+                                    com.google.android.gms.common.api.ResolvableApiException resolution = ((com.google.android.gms.common.api.ResolvableApiException) e);
                                     resolution.startResolutionForResult(getActivity(), requestCodeResolution);
                                 } catch (IntentSender.SendIntentException sendEx) {
                                     // the resolution dialog could not be started; nothing else to do
@@ -707,9 +710,9 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     public void stopLocationUpdates() {
         fusedClient
                 .removeLocationUpdates(locationCallback)
-                .addOnCompleteListener(getActivity(), new m5.OnCompleteListener() {
+                .addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener() {
                     @Override
-                    public void onComplete(m5.Task task) {
+                    public void onComplete(com.google.android.gms.tasks.Task task) {
 
                     }
                 });
@@ -809,10 +812,10 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             }
         });
 
-        locateButton.setImageResource(DrawableRes.ic_location_me);
-        layerButton.setImageResource(DrawableRes.ic_layer_group);
-        zoomInButton.setImageResource(DrawableRes.ic_zoom_in);
-        zoomOutButton.setImageResource(DrawableRes.ic_zoom_out);
+        locateButton.setImageResource(DrawableResources.ic_location_me);
+        layerButton.setImageResource(DrawableResources.ic_layer_group);
+        zoomInButton.setImageResource(DrawableResources.ic_zoom_in);
+        zoomOutButton.setImageResource(DrawableResources.ic_zoom_out);
 
         sendButton = (Button) view.findViewById(IdRes.send);
 
@@ -841,11 +844,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             if (!layerFilled) {
                 layerFilled = true;
                 mapView.setMapStyle(4);
-                layerButton.setImageResource(DrawableRes.ic_layer_group_fill);
+                layerButton.setImageResource(DrawableResources.ic_layer_group_fill);
             } else {
                 layerFilled = false;
                 mapView.setMapStyle(1);
-                layerButton.setImageResource(DrawableRes.ic_layer_group);
+                layerButton.setImageResource(DrawableResources.ic_layer_group);
             }
         }));
 

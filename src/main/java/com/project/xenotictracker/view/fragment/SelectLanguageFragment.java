@@ -27,11 +27,13 @@ import com.project.xenotictracker.widget.dialog.DialogUtils;
 
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
+
 import api.ApiClient;
 import api.ErrorMessages;
 
 import res.LocaleUtils;
-import res.R;
+import com.project.xenotictracker.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -56,8 +58,18 @@ public class SelectLanguageFragment extends Fragment {
      */
     private DialogFragment progressDialog;
 
+    /**
+     * For the FragmentManager, which re-creates the fragment after its activity is recreated;
+     * fromStart then comes from the arguments.
+     */
+    public SelectLanguageFragment() {
+    }
+
     public SelectLanguageFragment(boolean b) {
         fromStart = b;
+        Bundle args = new Bundle();
+        args.putBoolean("fromStart", b);
+        setArguments(args);
     }
 
     /**
@@ -98,7 +110,7 @@ public class SelectLanguageFragment extends Fragment {
         LocaleUtils.updateResources((Application) App.getContext(), getActivity().getResources().getConfiguration());
         AppSettings.saveLanguage(App.getContext(), lang);
         // Notify listeners that the language has changed
-        za.c_2.c().m(Boolean.valueOf(true));
+        EventBus.getDefault().post(Boolean.valueOf(true));
     }
 
     private void confirmLanguageChange(final String lang) {
@@ -147,6 +159,9 @@ public class SelectLanguageFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.language_select_new, container, false);
+        if (getArguments() != null) {
+            fromStart = getArguments().getBoolean("fromStart");
+        }
         rbEnglish = view.findViewById(R.id.rbCheck1);
         rbArabic = view.findViewById(R.id.rbCheck2);
         rbPersian = view.findViewById(R.id.rbCheck3);

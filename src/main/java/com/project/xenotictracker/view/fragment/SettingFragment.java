@@ -13,12 +13,12 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import res.R;
+import com.project.xenotictracker.R;
 
 import util.AppSettings;
 
@@ -49,7 +49,7 @@ public class SettingFragment extends Fragment {
         // Always opens on the device tab.
         viewPager.setCurrentItem(0, true);
 
-        viewPager.setOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset,
@@ -85,7 +85,7 @@ public class SettingFragment extends Fragment {
      * fragment that gets the shared arguments Bundle. Any other position returns null for both the
      * title and the fragment.
      */
-    public class SettingsPagerAdapter extends h0_2 {
+    public class SettingsPagerAdapter extends FragmentPagerAdapter {
         private Bundle arguments;
 
         public SettingsPagerAdapter(FragmentManager fm, Bundle arguments) {

@@ -33,7 +33,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.R;
+import com.project.xenotictracker.R;
 
 import adapter.NotificationAdapter;
 
@@ -41,7 +41,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import util.NetworkUtils;
 import util.AppSettings;
@@ -108,9 +108,9 @@ public class SettingFragmentNotification extends Fragment {
                 try {
                     if (response.body() != null) {
                         if (response.code() == 200) {
-                            JsonConverter json = new JsonConverter();
+                            Gson json = new Gson();
                             Type collectionType = new TypeToken<List<NotificationTypeModel>>() {
-                            }.e();
+                            }.getType();
                             List<NotificationTypeModel> list = (List<NotificationTypeModel>) json.fromJson((String) response.body(), collectionType);
                             notifications = list;
                             setupRecyclerView();

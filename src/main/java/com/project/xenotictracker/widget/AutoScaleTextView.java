@@ -1,0 +1,22 @@
+package com.project.xenotictracker.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A one-line text view whose text shrinks to fit its width (for the short labels of a device
+ * row).
+ */
+public class AutoScaleTextView extends TextView {
+
+    public AutoScaleTextView(Context context) {
+        this(context, null);
+    }
+
+    public AutoScaleTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setMaxLines(1);
+        setAutoSizeTextTypeWithDefaults(AUTO_SIZE_TEXT_TYPE_UNIFORM);
+    }
+}

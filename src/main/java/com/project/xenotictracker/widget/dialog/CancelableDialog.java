@@ -1,0 +1,92 @@
+package com.project.xenotictracker.widget.dialog;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.project.xenotictracker.R;
+
+/**
+ * The loading dialog shown while a request runs: a progress bar, a message and a cancel button.
+ * Cancelling (the button or back) tells the listener onAction(true); every close tells it
+ * onDismiss().
+ */
+public class CancelableDialog extends DialogFragment {
+
+    /**
+     * onAction is the cancel notice; it hands on to onCancel, the name some callers use.
+     */
+    public interface DialogActionListener {
+        void onDismiss();
+
+        default void onAction(boolean isPositive) {
+            onCancel(isPositive);
+        }
+
+        default void onCancel(boolean hasCancelled) {
+        }
+    }
+
+    private static final String ARG_MESSAGE = "message";
+    private static final String ARG_MESSAGE_RES = "messageRes";
+
+    private DialogActionListener listener;
+
+    static CancelableDialog newInstance(String message, int messageRes) {
+        CancelableDialog dialog = new CancelableDialog();
+        Bundle args = new Bundle();
+        args.putString(ARG_MESSAGE, message);
+        args.putInt(ARG_MESSAGE_RES, messageRes);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    public void setDialogActionListener(DialogActionListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_loading, container, false);
+        TextView messageText = view.findViewById(R.id.tv_loading_message);
+        String message = getArguments().getString(ARG_MESSAGE);
+        int messageRes = getArguments().getInt(ARG_MESSAGE_RES);
+        if (message != null) {
+            messageText.setText(message);
+        } else if (messageRes != 0) {
+            messageText.setText(messageRes);
+        }
+        Button cancelButton = view.findViewById(R.id.btn_loading_cancel);
+        cancelButton.setOnClickListener(v -> getDialog().cancel());
+        getDialog().setCanceledOnTouchOutside(false);
+        return view;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (listener != null) {
+            listener.onAction(true);
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (listener != null) {
+            listener.onDismiss();
+        }
+    }
+}

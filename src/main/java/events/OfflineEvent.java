@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Sticky; MainActivity shows the offline devices tab on it.
+ */
+public class OfflineEvent {
+}
