@@ -44,10 +44,13 @@ final class Accounts {
                 if (Boolean.TRUE.equals(r.user.get("active"))) return Reply.error(406, "account is already active");
                 return code(r.user, r.s("activationCode")) ? activate(st, r.user) : Reply.error(406, "activation code not valid");
             case "/api/reSendActivation": {
+                // The sign-up page in e-mail mode sends the address in the same field.
                 Map<String, Object> u = st.userByPhone(r.s("phone"));
+                if (u == null) u = st.userByEmail(r.s("phone"));
                 if (u == null) return Reply.error(404, "phone number not registered");
                 if (Boolean.TRUE.equals(u.get("active"))) return Reply.error(406, "account is already active");
-                st.send(Store.phone(r.s("phone")), "Your activation code is " + newCode(u, "activationCode"));
+                st.send(r.s("phone").contains("@") ? r.s("phone") : Store.phone(r.s("phone")),
+                        "Your activation code is " + newCode(u, "activationCode"));
                 return Reply.json(Json.obj("message", "activation code sent"));
             }
             case "/api/reSendActivationProfile": {

@@ -110,13 +110,14 @@ final class Billing {
         return st.baseUrl + "pay/" + p.get("id");
     }
 
-    /** GET /pay/<id>: the gateway page; it only ever says pending. */
+    /** GET /pay/<id>: the gateway page; it only ever says pending, and links back to the app without a status. */
     static Reply payPage(Store st, String id) {
         for (Map<String, Object> p : st.payments) {
             if (Store.str(p.get("id")).equals(id)) {
                 return Reply.html("Payment " + id + " - pending", Store.str(p.get("what")).replace("&", "&amp;").replace("<", "&lt;") + ": " + p.get("amount") + " Rials via "
                         + p.get("bank") + ". Status: pending. This is the stand-in bank gateway of the local server; "
-                        + "it takes no money and never confirms a payment.");
+                        + "it takes no money and never confirms a payment. <a href=\"xenotictracker://payment?authority=" + id
+                        + "\">Back to the app</a> (with no status: nothing was paid).");
             }
         }
         return new Reply(404, "text/plain; charset=utf-8", "no such payment\n");

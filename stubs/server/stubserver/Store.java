@@ -282,6 +282,7 @@ final class Store {
         Map<String, Object> d = device(num(a.get("deviceId")));
         return Json.obj("id", a.get("id"), "deviceId", a.get("deviceId"), "deviceName", d == null ? "" : d.get("deviceName"),
                 "alarmType", a.get("alarmType"), "alarmName", t == null ? "" : t.get("name"),
+                "message", t == null ? "" : t.get("name"),
                 "latitude", str(a.get("latitude")), "longitude", str(a.get("longitude")), "speed", str(a.get("speed")),
                 "createdAt", a.get("createdAt"), "isRead", a.get("isRead"));
     }

@@ -8,13 +8,13 @@ import java.util.List;
  */
 public class DeviceTrack {
     private Integer deviceId;
-    private List<LocationPoint> locations;
+    private List<LocationPoint> tracks;
 
     public Integer getDeviceId() {
         return deviceId;
     }
 
-    public List<LocationPoint> getLocations() {
-        return locations;
+    public List<LocationPoint> getTracks() {
+        return tracks;
     }
 }

@@ -88,11 +88,11 @@ public class RoutingActivity extends AppCompatActivity implements OnMapReadyCall
     private void drawTracks() {
         LatLng lastPosition = null;
         for (DeviceTrack track : tracks) {
-            if (track.getLocations() == null || track.getLocations().isEmpty()) {
+            if (track.getTracks() == null || track.getTracks().isEmpty()) {
                 continue;
             }
             PolylineOptions line = new PolylineOptions().color(0xFF1565C0).width(6);
-            for (LocationPoint point : track.getLocations()) {
+            for (LocationPoint point : track.getTracks()) {
                 lastPosition = new LatLng(Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()));
                 line.add(lastPosition);
             }

@@ -75,11 +75,11 @@ public class RoutingNeshanActivity extends AppCompatActivity {
     private void showTracks(DeviceTrack[] tracks) {
         LatLng lastPosition = null;
         for (DeviceTrack track : tracks) {
-            if (track.getLocations() == null || track.getLocations().isEmpty()) {
+            if (track.getTracks() == null || track.getTracks().isEmpty()) {
                 continue;
             }
             ArrayList<LatLng> line = new ArrayList<>();
-            for (LocationPoint point : track.getLocations()) {
+            for (LocationPoint point : track.getTracks()) {
                 line.add(new LatLng(Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude())));
             }
             LineStyleBuilder lineStyle = new LineStyleBuilder();

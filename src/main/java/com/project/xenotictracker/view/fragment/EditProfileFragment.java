@@ -236,11 +236,11 @@ public class EditProfileFragment extends Fragment {
                     return;
                 }
             }
-            // Phone is required even when its row is hidden below. The hidden field still holds
-            // the prefilled number.
+            // Phone is required where its row shows (phone support). Where the row is hidden (an
+            // e-mail account) the field holds the stored number, often none, and is not required.
             if (!TextUtils.isEmpty(phoneEdit.getText().toString())) {
                 phone = phoneEdit.getText().toString();
-            } else {
+            } else if (ResponseErrorHandler.hasPhoneSupport(getContext())) {
                 ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.enter_phone_number));
                 return;
             }

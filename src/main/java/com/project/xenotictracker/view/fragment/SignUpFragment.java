@@ -43,9 +43,9 @@ public class SignUpFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_sign_up, container, false);
         firstNameEdit = view.findViewById(R.id.first_name);
         lastNameEdit = view.findViewById(R.id.last_name);
-        emailEdit = view.findViewById(R.id.email);
-        phoneEdit = view.findViewById(R.id.phone);
-        passwordEdit = view.findViewById(R.id.password);
+        emailEdit = view.findViewById(R.id.signup_email);
+        phoneEdit = view.findViewById(R.id.signup_phone);
+        passwordEdit = view.findViewById(R.id.signup_password);
         codeEdit = view.findViewById(R.id.activation_code);
         activationLayout = view.findViewById(R.id.activation_layout);
         Button registerButton = view.findViewById(R.id.register);

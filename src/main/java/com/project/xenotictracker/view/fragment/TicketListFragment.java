@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.project.xenotictracker.R;
 import com.project.xenotictracker.model.SupportTicket;
 import com.project.xenotictracker.model.UserInfoModel;
@@ -84,10 +83,9 @@ public class TicketListFragment extends Fragment {
                 if (getActivity() == null)
                     return;
                 if (response.code() == 200) {
-                    List<SupportTicket> list = new Gson().fromJson((String) response.body(),
-                            new TypeToken<List<SupportTicket>>() {
-                            }.getType());
-                    showTickets(list);
+                    // {"tickets": [...]}
+                    TicketList list = new Gson().fromJson((String) response.body(), TicketList.class);
+                    showTickets(list.tickets);
                 } else if (response.code() == 204) {
                     showTickets(new ArrayList<>());
                 } else {
@@ -101,6 +99,11 @@ public class TicketListFragment extends Fragment {
                     ToastUtils.show(getActivity(), getString(R.string.Server_problem));
             }
         });
+    }
+
+    /** The /api/getTicketList answer. */
+    private static class TicketList {
+        List<SupportTicket> tickets;
     }
 
     private void showTickets(List<SupportTicket> list) {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.maps.SupportMapFragment;
 import com.project.xenotictracker.AppTest;
 import com.project.xenotictracker.R;
@@ -119,7 +121,37 @@ public class RoutingReplayTest extends AppTest {
         assertEquals(replay.getString(R.string.replay_period_too_long, 2), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void pick(ReplayNeshanActivity replay, int button, String tag, Calendar date) {
+    @Test
+    public void googleVariantsOpenAndLoadTheirPoints() {
+        MainActivity main = logIn(EMAIL_USER, EMAIL_PASSWORD);
+        AppSettings.setMapProvider(main, "google");
+        DeviceInformation device = DeviceInformation.getDeviceWithId(main, 8);
+        EventBus.getDefault().post(new DeviceSelectEvent(device, "replay"));
+        idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ReplayActivity.class.getName(), next.getComponent().getClassName());
+        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, next).setup().get();
+        // The map never becomes ready here: the points are loaded and counted, not drawn.
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        pick(replay, R.id.btn_start_date, "start", yesterday);
+        click(replay, R.id.btn_show);
+        waitUntil(() -> replay.getString(R.string.replay_points, 3)
+                .equals(((android.widget.TextView) replay.findViewById(R.id.tv_status)).getText().toString()));
+
+        List<DeviceInformation> selected = new ArrayList<>();
+        selected.add(device);
+        EventBus.getDefault().post(new DeviceSelectEvent(device, selected));
+        idle();
+        main.navigateTo("TAG_ROUT", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        next = shadowOf(main).getNextStartedActivity();
+        assertEquals(RoutingActivity.class.getName(), next.getComponent().getClassName());
+        RoutingActivity routing = Robolectric.buildActivity(RoutingActivity.class, next).setup().get();
+        assertTrue(routing.getSupportFragmentManager().findFragmentById(R.id.map) instanceof SupportMapFragment);
+    }
+
+    private static <A extends AppCompatActivity & DatePickerDialog.OnDateSetListener> void pick(A replay, int button, String tag, Calendar date) {
         click(replay, button);
         DatePickerDialog dialog = (DatePickerDialog) replay.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(dialog);
