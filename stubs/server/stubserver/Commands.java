@@ -2,7 +2,8 @@
  * Stand-in server (stubs/server): device command endpoints of the local replacement backend. The
  * tracker server that commands real devices is not rebuilt: each command answers
  * {"message": "..."} naming the command and its value, and remembers what it set, so the status
- * queries (SOS numbers, centre number, engine cut-off, alarm switches, time zone) report it back.
+ * queries (SOS numbers, centre number, engine cut-off, alarm switches, time zone, ignition and door
+ * alarms, car alarm notifications) report it back.
  */
 package stubserver;
 
@@ -106,6 +107,10 @@ final class Commands {
                 String cmd = nz(r.s("command")).trim();
                 if (cmd.isEmpty()) return Reply.error(406, "no command given");
                 boolean acc = r.path.equals("/api/accAlarm");
+                if (!cmd.contains(",")) { // ACCALM# / DOORALM#: the status query
+                    return msg((acc ? "Ignition" : "Door") + " alarm of " + name + ": "
+                            + (Boolean.TRUE.equals(c.get(acc ? "accAlarm" : "doorAlarm")) ? "on" : "off") + ".");
+                }
                 c.put(acc ? "accAlarm" : "doorAlarm", !cmd.toUpperCase().contains("OFF"));
                 return msg("Command " + cmd + " (" + (acc ? "ignition" : "door") + " alarm "
                         + (cmd.toUpperCase().contains("OFF") ? "off" : "on") + ") sent to " + name + "." + sent);
@@ -114,6 +119,12 @@ final class Commands {
             case "/api/x3Control": {
                 String cmd = nz(r.s("command")).trim();
                 if (cmd.isEmpty()) return Reply.error(406, "no command given");
+                if (r.path.equals("/api/x3Control") && cmd.startsWith("CAR")) { // alarm notifications: CAR,ON,<mode># CAR,OFF# CAR# (status)
+                    if (cmd.equals("CAR#")) {
+                        return msg("Alarm notifications of " + name + ": " + c.getOrDefault("carAlarm", "off (never set)") + ".");
+                    }
+                    c.put("carAlarm", cmd.startsWith("CAR,ON") ? "on, mode " + cmd.replaceAll("\\D", "") : "off");
+                }
                 ((List<String>) c.computeIfAbsent("commands", k -> new ArrayList<>())).add(cmd);
                 return msg("Command " + cmd + " sent to " + name + "." + sent);
             }

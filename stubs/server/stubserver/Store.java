@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -96,7 +97,7 @@ final class Store {
 
     /** The server's date format, e.g. 2024-05-01 13:45:00 (expireDate, createdAt, ...). */
     static SimpleDateFormat fmt() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
     }
 
     String time(long minutesAgo) {
@@ -113,7 +114,7 @@ final class Store {
         s = digits(s).trim().replace('/', '-').replace('T', ' ');
         for (String p : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"}) {
             try {
-                SimpleDateFormat f = new SimpleDateFormat(p);
+                SimpleDateFormat f = new SimpleDateFormat(p, Locale.ROOT);
                 f.setLenient(false);
                 return f.parse(s);
             } catch (Exception ignored) {

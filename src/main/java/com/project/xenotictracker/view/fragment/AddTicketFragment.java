@@ -146,11 +146,12 @@ public class AddTicketFragment extends Fragment {
         headerLayout.setVisibility(View.GONE);
         ticketAdapter = new TicketAdapter(getActivity(), tickets);
         ticketRecycler.setAdapter(ticketAdapter);
-        // A ticket opened from the list is marked read by its pk id; otherwise ticketId is used.
+        // A ticket opened from the list is marked read by its pk id; otherwise ticketId is used,
+        // or the id of the ticket just created here.
         if (supportTicket != null)
             markTicketRead(supportTicket.getPkId());
         else
-            markTicketRead(ticketId);
+            markTicketRead(ticketCreated ? newTicketId : ticketId);
         ticketRecycler.scrollToPosition(tickets.size() - 1);
     }
 

@@ -1145,6 +1145,7 @@ public class ControlFragment extends Fragment {
                     // Only checked rows are true in DeletePhone. The JSON is built only once
                     // hasNumber has been set.
                     DeletePhone deletePhone = new DeletePhone();
+                    hasNumber = false;
 
                     if (checkBox1.isChecked()) {
                         deletePhone.setNumber1(true);
@@ -1439,6 +1440,7 @@ public class ControlFragment extends Fragment {
                         String encryptCmd   = new GtcTracker().encrypt(enterPaws);
                         sendEncryptedCommand(encryptCmd);
                     } else {
+                        ready = true;
                         ToastUtils.showToast(ControlFragment.this.getActivity(), ControlFragment.this.getActivity().getResources().getString(StringRes.enter_your_password));
                     }
                     return;

@@ -52,8 +52,8 @@ public class LoginTest extends AppTest {
     public void logInByPhoneStoresTheSessionAndShowsTheDevices() {
         phoneMode(true);
         MainActivity main = logIn(PHONE_USER, PHONE_PASSWORD);
-        assertEquals("[5, 6, 7]", deviceIds(main));
-        assertTrue(shows(main, "Peugeot 206"));
+        assertTrue(deviceIds(main).containsAll(List.of(5, 6, 7)));  // other tests may add devices
+        assertTrue(shows(main.getWindow().getDecorView(), "Peugeot 206"));
         assertEquals(PHONE_USER, UserInfoModel.getAll(main).get(0).getCellPhone());
         assertEquals(Integer.valueOf(12), AppSettings.getUserId(main));
         assertTrue(AppSettings.isLoggedIn(main));
@@ -64,7 +64,7 @@ public class LoginTest extends AppTest {
     public void logInByEmailStoresTheSessionAndShowsTheDevices() {
         phoneMode(false);
         MainActivity main = logIn(EMAIL_USER, EMAIL_PASSWORD);
-        assertEquals("[8, 9, 10]", deviceIds(main));
+        assertTrue(deviceIds(main).containsAll(List.of(8, 9, 10)));
         assertEquals(EMAIL_USER, UserInfoModel.getAll(main).get(0).getEmail());
         assertEquals(Integer.valueOf(13), AppSettings.getUserId(main));
         assertTrue(AppSettings.isLoggedIn(main));
@@ -75,14 +75,14 @@ public class LoginTest extends AppTest {
         phoneMode(true);
         Activity login = launch();
         click(login, R.id.login);
-        assertEquals(login.getString(R.string.enter_number_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(login.getString(R.string.enter_number_password)));
         type(login, R.id.password, "pass1234");
         click(login, R.id.login);
-        assertEquals(login.getString(R.string.enter_your_username_owner_mobile), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(login.getString(R.string.enter_your_username_owner_mobile)));
         type(login, R.id.phone, PHONE_USER);
         type(login, R.id.password, "");
         click(login, R.id.login);
-        assertEquals(login.getString(R.string.pleaseInsertPassword), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(login.getString(R.string.pleaseInsertPassword)));
         type(login, R.id.password, "wrong123");
         click(login, R.id.login);
         waitForToast("wrong username or password");
@@ -94,11 +94,18 @@ public class LoginTest extends AppTest {
         phoneMode(false);
         Activity byEmail = launch();
         click(byEmail, R.id.login);
-        assertEquals(byEmail.getString(R.string.enter_email_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(byEmail.getString(R.string.enter_email_password)));
     }
 
     @Test
     public void forgotPasswordSendsANewPasswordToAKnownAccount() throws IOException {
+        phoneMode(false);
+        LoginActivity byEmail = (LoginActivity) launch();
+        byEmail.viewPager.setCurrentItem(3);
+        type(byEmail, R.id.mobile, "nobody@example.com");
+        click(byEmail, R.id.submit);
+        waitForToast(byEmail.getString(R.string.email_not_available));
+
         phoneMode(true);
         String phone = newPhoneAccount("first11");
         LoginActivity login = (LoginActivity) launch();
@@ -114,14 +121,7 @@ public class LoginTest extends AppTest {
         waitForToast(login.getString(R.string.forgot_pass_success));
         assertEquals(2, login.viewPager.getCurrentItem());
         // the new password from the server's SMS logs in
-        assertEquals("[]", deviceIds(logIn(phone, lastSentTo(phone))));
-
-        phoneMode(false);
-        LoginActivity byEmail = (LoginActivity) launch();
-        byEmail.viewPager.setCurrentItem(3);
-        type(byEmail, R.id.mobile, "nobody@example.com");
-        click(byEmail, R.id.submit);
-        waitForToast(byEmail.getString(R.string.email_not_available));
+        assertTrue(deviceIds(logIn(phone, lastSentTo(phone))).isEmpty());
     }
 
     @Test
@@ -156,46 +156,36 @@ public class LoginTest extends AppTest {
     public void signUpByPhoneActivatesWithTheResentCodeAndLogsIn() {
         phoneMode(true);
         String phone = newPhone();
-        LoginActivity login = (LoginActivity) launch();
-        login.viewPager.setCurrentItem(1);
-        type(login, R.id.first_name, "Omid");
-        type(login, R.id.last_name, "Karimi");
-        type(login, R.id.signup_phone, phone);
-        type(login, R.id.signup_password, "omid1234");
-        click(login, R.id.register);
-        waitUntil(() -> login.findViewById(R.id.activation_layout).isShown());
-        String first = lastSentTo(phone);
-        click(login, R.id.resend);
-        waitUntil(() -> !first.equals(lastSentTo(phone)));
-        type(login, R.id.activation_code, lastSentTo(phone));
-        click(login, R.id.activate);
-        waitForToast(login.getString(R.string.account_activated));
-        assertEquals(2, login.viewPager.getCurrentItem());
-        MainActivity main = logIn(phone, "omid1234");
-        assertEquals("Omid", UserInfoModel.getAll(main).get(0).getFirstName());
+        signUp(R.id.signup_phone, phone, "omid1234");
+        assertEquals("Omid", UserInfoModel.getAll(logIn(phone, "omid1234")).get(0).getFirstName());
     }
 
     @Test
-    public void signUpByEmailActivatesAndLogsIn() {
+    public void signUpByEmailActivatesWithTheResentCodeAndLogsIn() {
         phoneMode(false);
         String email = "new" + newPhone() + "@example.com";
+        signUp(R.id.signup_email, email, "omid1234");
+        assertEquals(email, UserInfoModel.getAll(logIn(email, "omid1234")).get(0).getEmail());
+    }
+
+    /** Registers on the sign-up page, asks for the code again and activates with the new one. */
+    private static void signUp(int userField, String user, String password) {
         LoginActivity login = (LoginActivity) launch();
         login.viewPager.setCurrentItem(1);
-        assertFalse(login.findViewById(R.id.signup_phone).isShown());
-        type(login, R.id.first_name, "Lida");
-        type(login, R.id.last_name, "Nouri");
-        type(login, R.id.signup_email, email);
-        type(login, R.id.signup_password, "lida1234");
+        assertEquals(userField == R.id.signup_phone, login.findViewById(R.id.signup_phone).isShown());
+        type(login, R.id.first_name, "Omid");
+        type(login, R.id.last_name, "Karimi");
+        type(login, userField, user);
+        type(login, R.id.signup_password, password);
         click(login, R.id.register);
         waitUntil(() -> login.findViewById(R.id.activation_layout).isShown());
-        String first = lastSentTo(email);
+        String first = lastSentTo(user);
         click(login, R.id.resend);
-        waitUntil(() -> !first.equals(lastSentTo(email)));
-        type(login, R.id.activation_code, lastSentTo(email));
+        waitUntil(() -> !first.equals(lastSentTo(user)));
+        type(login, R.id.activation_code, lastSentTo(user));
         click(login, R.id.activate);
         waitForToast(login.getString(R.string.account_activated));
-        MainActivity main = logIn(email, "lida1234");
-        assertEquals("Lida", UserInfoModel.getAll(main).get(0).getFirstName());
+        assertEquals(2, login.viewPager.getCurrentItem());
     }
 
     @Test
@@ -233,14 +223,15 @@ public class LoginTest extends AppTest {
 
     /** Clicks the positive or negative button of the dialog on screen. */
     static void answer(boolean yes) {
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for a toast with this text. */
+    /** Waits for a toast with this text (other screens' answers may toast after it). */
     static void waitForToast(String text) {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.showedToast(text));
     }
 
     /** The last word of the latest SMS / e-mail the server sent to this address (a code or password). */
@@ -251,7 +242,7 @@ public class LoginTest extends AppTest {
     }
 
     static String newPhone() {
-        return "0915" + String.format("%07d", (System.currentTimeMillis() % 100000) * 100 + sequence++ % 100);
+        return "0915" + String.format(java.util.Locale.ROOT, "%07d", (System.currentTimeMillis() % 100000) * 100 + sequence++ % 100);
     }
 
     /** A new active account by phone (the server state is shared: tests that change an account make their own). */
@@ -271,24 +262,18 @@ public class LoginTest extends AppTest {
         return email;
     }
 
-    static String deviceIds(Activity activity) {
-        return DeviceInformation.getAll(activity).stream().map(DeviceInformation::getPkId).collect(Collectors.toList()).toString();
+    static List<Integer> deviceIds(Activity activity) {
+        return DeviceInformation.getAll(activity).stream().map(DeviceInformation::getPkId).collect(Collectors.toList());
     }
 
-    /** True when a shown text view of the activity has this text. */
-    static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+    /** True when a shown text view in this view tree has this text. */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return true;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
             }
         }
         return false;
