@@ -70,6 +70,8 @@ public class ListOfSafeZoneFragment extends Fragment {
     @Override
     public void onDestroyView() {
         guideSubscription.dispose();
+        // Leaving this screen gives the guide link back to the device list.
+        AppSettings.setCurrentPage(getActivity(), "first");
         super.onDestroyView();
     }
 

@@ -53,7 +53,8 @@ public class MainScreenTest extends AppTest {
     private final List<MainActivity> opened = new ArrayList<>();
 
     private MainActivity opened(MainActivity main) {
-        return opened.add(main) ? main : null;
+        opened.add(main);
+        return main;
     }
 
     private MainActivity logInAs(boolean byPhone) {
@@ -255,7 +256,7 @@ public class MainScreenTest extends AppTest {
 
         rowAction(main, all, "Peugeot 206", R.string.control);
         assertTrue(shown(main) instanceof ControlFragment);
-        assertEquals("Control|", texts(main.getWindow().getDecorView(), R.id.toolbar_main_title));
+        assertEquals(main.getString(R.string.control) + "|", texts(main.getWindow().getDecorView(), R.id.toolbar_main_title));
         assertEquals(5, ((DeviceInformation) shown(main).getArguments().getSerializable("item")).getPkId().intValue());
         main.onBackPressed();
         idle(300);
@@ -343,7 +344,7 @@ public class MainScreenTest extends AppTest {
         }
         choose(main, R.string.home);
         assertNull(shown(main));
-        assertEquals("List of device|", texts(main.getWindow().getDecorView(), R.id.toolbar_main_title));
+        assertEquals(main.getString(R.string.list_of_device) + "|", texts(main.getWindow().getDecorView(), R.id.toolbar_main_title));
 
         // This version is the server's current one.
         choose(main, R.string.update);
@@ -416,6 +417,7 @@ public class MainScreenTest extends AppTest {
         rowAction(main, tab(main, 0), "Peugeot 206", R.string.setting);
         assertTrue(shown(main) instanceof SettingFragment);
 
+        EventBus.getDefault().unregister(main); // what its onPause does when the new start comes to the front
         MainActivity again = opened((MainActivity) launch());
         assertNull(nextGuide(again));
         choose(again, R.string.support);
@@ -424,14 +426,7 @@ public class MainScreenTest extends AppTest {
         click(again, R.id.tv_guide);
         assertEquals(again.getString(R.string.guide_ticket_title), nextGuide(again));
         choose(again, R.string.home);
-        System.out.println("DEBUG after home " + AppSettings.getCurrentFragment(again) + " " + shown(again));
-        RecyclerView l = tab(again, 0);
-        System.out.println("DEBUG after tab " + AppSettings.getCurrentFragment(again));
-        tapRow(l, "Peugeot 206");
-        System.out.println("DEBUG after expand " + AppSettings.getCurrentFragment(again) + " " + names(l));
-        tapRow(l, "Peugeot 206");
-        rowAction(again, l, "Peugeot 206", R.string.safe_zone);
-        System.out.println("DEBUG shown " + shown(again) + " current " + AppSettings.getCurrentFragment(again) + " toast " + ShadowToast.getTextOfLatestToast() + " names " + names(tab(again, 0)));
+        rowAction(again, tab(again, 0), "Peugeot 206", R.string.safe_zone);
         click(again, R.id.tv_guide);
         assertEquals(again.getString(R.string.guide_device_safe_zone_title), nextGuide(again));
         again.onBackPressed();

@@ -1,6 +1,5 @@
 package com.project.xenotictracker.view.fragment;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -45,6 +44,8 @@ import stubserver.StubServer;
  */
 public class DeviceControlTest extends AppTest {
 
+    /** What the direction pad's top, left, right and bottom send (the remote dialog's buttons likewise). */
+    private static final String[] PAD_COMMANDS = {"ARMCAR#", "DISARMCAR#", "SEARCHCAR#", "SILENTCAR#"};
     private MainActivity main;
     private View screen;
 
@@ -103,10 +104,12 @@ public class DeviceControlTest extends AppTest {
         throw new AssertionError("no command type " + main.getString(typeLabel));
     }
 
-    /** Ticks the radio, types the inputs (id, text, id, text ...) and picks "send via" entry sendVia (0: none). */
+    /** Ticks the radio (0: none), types the inputs (id, text, id, text ...) and picks "send via" entry sendVia (0: none). */
     private void fill(int radioId, int sendVia, Object... idsAndTexts) {
-        screen.findViewById(radioId).performClick();
-        idleFor(100);
+        if (radioId != 0) {
+            screen.findViewById(radioId).performClick();
+            idleFor(100);
+        }
         for (int i = 0; i < idsAndTexts.length; i += 2) {
             ((EditText) screen.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
         }
@@ -118,6 +121,10 @@ public class DeviceControlTest extends AppTest {
     private static String reply(View button) {
         Dialog before = ShadowDialog.getLatestDialog();
         button.performClick();
+        return messageAfter(before);
+    }
+
+    private static String messageAfter(Dialog before) {
         waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.dismiss();
@@ -147,13 +154,9 @@ public class DeviceControlTest extends AppTest {
     /** Fills the inputs, presses Send and returns the toast; nothing is sent (no dialog opens). */
     private String refused(int radioId, int sendVia, Object... idsAndTexts) {
         fill(radioId, sendVia, idsAndTexts);
-        return refusedPress(screen.findViewById(R.id.send));
-    }
-
-    private static String refusedPress(View button) {
         Dialog before = ShadowDialog.getLatestDialog();
         ShadowToast.reset();
-        button.performClick();
+        screen.findViewById(R.id.send).performClick();
         idleFor(300);
         assertSame(before, ShadowDialog.getLatestDialog());
         return ShadowToast.getTextOfLatestToast();
@@ -181,12 +184,12 @@ public class DeviceControlTest extends AppTest {
         assertEquals("358899051234564", ((TextView) screen.findViewById(R.id.imei)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.name)).getText().toString().endsWith(" Family car"));
         Spinner types = screen.findViewById(R.id.spinnerType);
-        String[] shown = new String[types.getCount()];
-        for (int i = 0; i < shown.length; i++) {
-            shown[i] = (String) types.getItemAtPosition(i);
+        String[] expected = new CommandMenuBuilder(main).getMenuOptions("X3-PRO");
+        assertEquals(13, expected.length); // "select" and every command type
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], types.getItemAtPosition(i));
         }
-        assertArrayEquals(new CommandMenuBuilder(main).getMenuOptions("X3-PRO"), shown);
-        assertEquals(13, shown.length);
+        assertEquals(expected.length, types.getCount());
         assertEquals(View.GONE, screen.findViewById(R.id.linearLayoutContainer).getVisibility());
 
         choose(R.string.power_cut_warning);
@@ -235,28 +238,22 @@ public class DeviceControlTest extends AppTest {
         assertEquals("GMT E 3:30", status());
 
         choose(R.string.custom_commands);
-        ((EditText) screen.findViewById(R.id.edit1)).setText("WHERE#");
-        assertEquals("Command WHERE# sent to Family car.", reply(screen.findViewById(R.id.send)));
+        assertEquals("Command WHERE# sent to Family car.", send(0, 0, R.id.edit1, "WHERE#"));
 
         Dialog before = ShadowDialog.getLatestDialog();
         choose(R.string.alarm_interface);
-        assertEquals(main.getString(R.string.use_feature_purchased_device),
-                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
-        assertTrue(before != ShadowDialog.getLatestDialog());
+        assertEquals(main.getString(R.string.use_feature_purchased_device), messageAfter(before));
         onOff("on, mode 1", 2);
         openPad();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_menu).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.send).getVisibility());
         int[] pad = {R.id.btn_top, R.id.btn_left, R.id.btn_right, R.id.btn_bottom};
-        String[] commands = {"ARMCAR#", "DISARMCAR#", "SEARCHCAR#", "SILENTCAR#"};
         for (int i = 0; i < pad.length; i++) {
-            assertEquals("Command " + commands[i] + " sent to Family car.", reply(screen.findViewById(pad[i])));
+            assertEquals("Command " + PAD_COMMANDS[i] + " sent to Family car.", reply(screen.findViewById(pad[i])));
         }
         Dialog beforeTrunk = ShadowDialog.getLatestDialog();
         holdCentre(3100);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != beforeTrunk && ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("Command TRUNKCAR# sent to Family car.",
-                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        assertEquals("Command TRUNKCAR# sent to Family car.", messageAfter(beforeTrunk));
     }
 
     @Test
@@ -268,7 +265,7 @@ public class DeviceControlTest extends AppTest {
         fill(R.id.radioDisable, 0);
         screen.findViewById(R.id.parentRadio2).performClick();
         assertTrue(reply(screen.findViewById(R.id.send)).startsWith("Delete SOS number(s) 2 "));
-        assertNull(refusedPress(screen.findViewById(R.id.send))); // no row ticked: nothing to send
+        assertNull(refused(0, 0)); // no row ticked: nothing to send
         choose(R.string.unauthorized_speed_warning);
         assertEquals(main.getString(R.string.warning_time_should_between_5_and_600_seconds),
                 refused(R.id.radioEnable, 1, R.id.edit1, "700", R.id.edit2, "120"));
@@ -284,7 +281,7 @@ public class DeviceControlTest extends AppTest {
         choose(R.string.change_device_time_zone);
         assertEquals(main.getString(R.string.please_specify_range), refused(R.id.radioEnable, 0));
         choose(R.string.custom_commands);
-        assertEquals(main.getString(R.string.no_command_entered), refusedPress(screen.findViewById(R.id.send)));
+        assertEquals(main.getString(R.string.no_command_entered), refused(0, 0));
 
         choose(R.string.disconnect_reconnect_vehicle_power);
         assertEquals(main.getString(R.string.enter_your_password), refused(R.id.radioEnable, 0));
@@ -311,11 +308,10 @@ public class DeviceControlTest extends AppTest {
             assertEquals("Family car", ((TextView) remote.findViewById(R.id.tv_remote_name)).getText().toString());
             TextView result = remote.findViewById(R.id.tv_remote_result);
             int[] buttons = {R.id.btn_remote_arm, R.id.btn_remote_disarm, R.id.btn_remote_search, R.id.btn_remote_silent};
-            String[] commands = {"ARMCAR#", "DISARMCAR#", "SEARCHCAR#", "SILENTCAR#"};
             for (int i = 0; i < buttons.length; i++) {
                 remote.findViewById(buttons[i]).performClick();
                 waitUntil(() -> !main.getString(R.string.pls_wait).contentEquals(result.getText()));
-                assertEquals("Command " + commands[i] + " sent to Family car.", result.getText().toString());
+                assertEquals("Command " + PAD_COMMANDS[i] + " sent to Family car.", result.getText().toString());
             }
             remote.findViewById(R.id.btn_remote_trunk).performClick();
             assertEquals(main.getString(R.string.trunk_long_click), result.getText().toString());

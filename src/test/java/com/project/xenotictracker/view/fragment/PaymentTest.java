@@ -127,7 +127,9 @@ public class PaymentTest extends AppTest {
         Fragment buy = SupportTest.openDrawerItem(main, R.string.buy);
         select(buy, R.id.sp_buy_device, 2); // Motorbike, expired
         Spinner prices = buy.getView().findViewById(R.id.sp_buy_price);
-        waitUntil(() -> prices.getAdapter() != null && prices.getAdapter().getCount() == 3);
+        // The device spinner reports its selection more than once: let every price list arrive.
+        long settled = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > settled && prices.getAdapter() != null);
         assertEquals("6 months - 2700000", prices.getAdapter().getItem(1));
         select(buy, R.id.sp_buy_price, 1);
         waitUntil(() -> ((Spinner) buy.getView().findViewById(R.id.sp_buy_bank)).getAdapter() != null);
@@ -172,7 +174,7 @@ public class PaymentTest extends AppTest {
 
         MainActivity returned = openLink(back.group(1));
         assertEquals(main.getString(R.string.payment_failed), ShadowToast.getTextOfLatestToast());
-        waitUntil(() -> DeviceInformation.getAll(returned).size() == 3);
+        waitUntil(() -> DeviceInformation.getDeviceWithId(returned, 7) != null);
         assertTrue(DeviceInformation.getDeviceWithId(returned, 7).getExpire());
 
         openLink("xenotictracker://payment?status=1000&authority=" + new JSONObject(bill).get("paymentId"));
