@@ -1,10 +1,5 @@
 package com.project.xenotictracker.view.activity;
 
-import android.content.Intent;
-import android.os.Bundle;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -12,98 +7,65 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.gson.Gson;
 import com.project.xenotictracker.R;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.model.DeviceTrack;
 import com.project.xenotictracker.model.LocationPoint;
-import com.project.xenotictracker.widget.ToastUtils;
-
-import org.greenrobot.eventbus.EventBus;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import api.ApiClient;
-import api.ErrorMessages;
-import events.RouteEvent;
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
- * Routing on Google Maps: the devices selected on the main screen (the sticky RouteEvent), each
- * with its recent track as a line and its last position as a marker. The tracks are drawn once
- * both the map and the server's answer are there. Back returns to a new MainActivity, since
- * MainActivity finished when it opened this screen.
+ * Routing on Google Maps (loading and back: BaseRoutingActivity). The tracks are drawn once both
+ * the map and the server's answer are there.
  */
-public class RoutingActivity extends AppCompatActivity implements OnMapReadyCallback {
+public class RoutingActivity extends BaseRoutingActivity implements OnMapReadyCallback {
 
     private GoogleMap googleMap;
-    private List<DeviceInformation> devices;
     private DeviceTrack[] tracks;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_routing);
-        devices = EventBus.getDefault().getStickyEvent(RouteEvent.class).devices;
+    protected int layoutId() {
+        return R.layout.activity_routing;
+    }
+
+    @Override
+    protected void setUpMap() {
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
-        loadTracks();
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
         if (tracks != null) {
-            drawTracks();
+            showTracks(tracks);
         }
     }
 
-    private void loadTracks() {
-        List<Integer> ids = new ArrayList<>();
-        for (DeviceInformation device : devices) {
-            ids.add(device.getPkId());
+    @Override
+    protected void onTracksLoaded(DeviceTrack[] tracks) {
+        this.tracks = tracks;
+        if (googleMap != null) {
+            showTracks(tracks);
         }
-        ApiClient.getInstance().getDeviceTracks(new Gson().toJson(ids)).enqueue(new Callback<String>() {
-            @Override
-            public void onResponse(Call<String> call, Response<String> response) {
-                if (response.code() == 200 && response.body() != null) {
-                    tracks = new Gson().fromJson(response.body(), DeviceTrack[].class);
-                    if (googleMap != null) {
-                        drawTracks();
-                    }
-                } else {
-                    ToastUtils.showMessage(RoutingActivity.this, ErrorMessages.getErrorMessage("", RoutingActivity.this));
-                }
-            }
-
-            @Override
-            public void onFailure(Call<String> call, Throwable t) {
-                ToastUtils.showMessage(RoutingActivity.this, ErrorMessages.getErrorMessage("", RoutingActivity.this));
-            }
-        });
     }
 
-    private void drawTracks() {
+    @Override
+    protected void drawTrack(DeviceTrack track) {
         LatLng lastPosition = null;
-        for (DeviceTrack track : tracks) {
-            if (track.getTracks() == null || track.getTracks().isEmpty()) {
-                continue;
-            }
-            PolylineOptions line = new PolylineOptions().color(0xFF1565C0).width(6);
-            for (LocationPoint point : track.getTracks()) {
-                lastPosition = new LatLng(Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()));
-                line.add(lastPosition);
-            }
-            googleMap.addPolyline(line);
-            googleMap.addMarker(new MarkerOptions().position(lastPosition).title(deviceName(track.getDeviceId())));
+        PolylineOptions line = new PolylineOptions().color(0xFF1565C0).width(6);
+        for (LocationPoint point : track.getTracks()) {
+            lastPosition = toLatLng(point);
+            line.add(lastPosition);
         }
-        if (lastPosition != null) {
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPosition, 14));
-        } else {
-            ToastUtils.showMessage(this, getString(R.string.no_track_found));
-        }
+        googleMap.addPolyline(line);
+        googleMap.addMarker(new MarkerOptions().position(lastPosition).title(deviceName(track.getDeviceId())));
+    }
+
+    @Override
+    protected void moveCamera(LocationPoint point) {
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(toLatLng(point), 14));
+    }
+
+    private static LatLng toLatLng(LocationPoint point) {
+        return new LatLng(Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()));
     }
 
     private String deviceName(Integer deviceId) {
@@ -113,11 +75,5 @@ public class RoutingActivity extends AppCompatActivity implements OnMapReadyCall
             }
         }
         return null;
-    }
-
-    @Override
-    public void onBackPressed() {
-        startActivity(new Intent(this, MainActivity.class));
-        finish();
     }
 }
