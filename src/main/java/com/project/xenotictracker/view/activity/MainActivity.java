@@ -1667,7 +1667,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         userToken = AppSettings.getToken(this);
         // The loading dialog is dismissed at the start of onResponse.
         loadingDialog = DialogUtils.showLoading(getSupportFragmentManager(), StringRes.pls_wait);
-        ApiClient.getInstance().logout(userToken)
+        ApiClient.getInstance().logout(AppSettings.getDeviceId(this))
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, Throwable t) {

@@ -181,8 +181,8 @@ public class LoginFragment extends Fragment {
 				// The client type is sent as the fixed string "android". The mobile path sends the
 				// stored device id instead.
 				call = ApiClient
-						.getService()
-						.loginByEmail(
+						.getInstance()
+						.loginWithEmail(
 								username,
 								ResponseErrorHandler.encode(password),
 								"android");
