@@ -36,10 +36,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
 
     @Override
     public void onBindViewHolder(AlarmViewHolder holder, int position) {
-        Alarm alarm = alarms.get(position);
-        holder.message.setText(alarm.getMessage());
-        holder.time.setText(alarm.getCreatedAt());
-        holder.itemView.setOnClickListener(v -> listener.onItemClick(alarm, position, false));
+        holder.bind(alarms.get(position), position, listener);
     }
 
     @Override
@@ -55,6 +52,13 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
             super(view);
             message = view.findViewById(R.id.tv_alarm_message);
             time = view.findViewById(R.id.tv_alarm_time);
+        }
+
+        /** Shows the alarm's text and time; a tap hands the alarm to the listener. */
+        void bind(Alarm alarm, int position, ItemClickListener listener) {
+            message.setText(alarm.getMessage());
+            time.setText(alarm.getCreatedAt());
+            itemView.setOnClickListener(v -> listener.onItemClick(alarm, position, false));
         }
     }
 }

@@ -3,7 +3,6 @@ package app.ui.device;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -82,34 +81,19 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (viewType == LOADING_TYPE) {
             return new LoadingViewHolder(inflater.inflate(R.layout.row_load_more, parent, false));
         }
-        return new AlarmViewHolder(inflater.inflate(R.layout.row_alarm, parent, false));
+        return new AlarmAdapter.AlarmViewHolder(inflater.inflate(R.layout.row_alarm, parent, false));
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof AlarmViewHolder) {
-            Alarm alarm = (Alarm) items.get(position);
-            AlarmViewHolder alarmHolder = (AlarmViewHolder) holder;
-            alarmHolder.message.setText(alarm.getMessage());
-            alarmHolder.time.setText(alarm.getCreatedAt());
-            alarmHolder.itemView.setOnClickListener(v -> listener.onItemClick(alarm, position, false));
+        if (holder instanceof AlarmAdapter.AlarmViewHolder) {
+            ((AlarmAdapter.AlarmViewHolder) holder).bind((Alarm) items.get(position), position, listener);
         }
     }
 
     @Override
     public int getItemCount() {
         return items.size();
-    }
-
-    static class AlarmViewHolder extends RecyclerView.ViewHolder {
-        TextView message;
-        TextView time;
-
-        AlarmViewHolder(View view) {
-            super(view);
-            message = view.findViewById(R.id.tv_alarm_message);
-            time = view.findViewById(R.id.tv_alarm_time);
-        }
     }
 
     static class LoadingViewHolder extends RecyclerView.ViewHolder {
