@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.util.Patterns;
@@ -42,8 +41,8 @@ public class NetworkUtils {
 
     public static boolean isVpnConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
-        return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+        NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
+        return info != null && info.isConnected();
     }
 
     public static boolean isValidEmail(String email) {

@@ -334,7 +334,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
                     // Requires the adapter's activity to be a MainActivity, or the cast throws
                     // ClassCastException.
                     DialogUtils.showRemoteDialog(
-                            ((MainActivity) activity).getSupportFragmentManager(),
+                            ((MainActivity) activity).getDialogFragmentManager(),
                             activity, currentDevice);
                 } else {
                     ToastUtils.show(activity, activity.getString(StringRes.connected_server));

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.project.xenotictracker.R;
 
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 
 /**
@@ -56,7 +55,7 @@ public class HeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void setHeaderItems(HeaderItem[] items) {
         headers = items;
-        Arrays.sort(headers, Comparator.comparingInt(h -> h.firstPosition));
+        Arrays.sort(headers, (a, b) -> Integer.compare(a.firstPosition, b.firstPosition));
         for (int i = 0; i < headers.length; i++) {
             headers[i].headerPosition = headers[i].firstPosition + i;
         }

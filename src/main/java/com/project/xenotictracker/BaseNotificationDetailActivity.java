@@ -3,11 +3,10 @@ package com.project.xenotictracker;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.google.gson.Gson;
 import com.project.xenotictracker.model.Alarm;
 import com.project.xenotictracker.model.DeviceInformation;
+import com.project.xenotictracker.view.activity.BaseActivity;
 import com.project.xenotictracker.widget.ToastUtils;
 
 import api.ApiClient;
@@ -24,7 +23,7 @@ import util.AppSettings;
  * alarm lists); the alarm is loaded with getAlarmDetail. The subclasses set up their map and mark
  * the place on it.
  */
-public abstract class BaseNotificationDetailActivity extends AppCompatActivity {
+public abstract class BaseNotificationDetailActivity extends BaseActivity {
 
     private TextView messageView;
     private TextView timeView;

@@ -22,6 +22,9 @@ public class TicketListDetail {
     private String created_at;
     private String updated_at;
 
+    TicketListDetail() {
+    }
+
     public TicketListDetail(Integer id, Integer ticketId, Integer replyId, Integer sender, Integer receipt,
                             Integer isSupport, Integer statusId, String subject, String message, Integer priority,
                             Integer replyFromAdmin, Integer isDelete, Integer isEdit, Integer isRead,

@@ -8,13 +8,21 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.carto.graphics.Color;
+import com.carto.styles.LineStyle;
+import com.carto.styles.LineStyleBuilder;
+import com.carto.styles.MarkerStyle;
+import com.carto.styles.MarkerStyleBuilder;
+import com.google.android.gms.maps.model.LatLng;
 import com.project.xenotictracker.R;
+import com.project.xenotictracker.model.LocationPoint;
 
 import locale.LocaleHelper;
 
 /**
  * The app's activities: they show in the stored language (LocaleHelper), and MainActivity shows
- * its screens in the view content_frame through showFragment.
+ * its screens in the view content_frame through showFragment. The track screens (replay, routing)
+ * place their points and, on the Neshan map, style their lines and markers with the helpers here.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -53,5 +61,26 @@ public class BaseActivity extends AppCompatActivity {
     /** The manager that dialogs shown over this activity are added to. */
     public FragmentManager getDialogFragmentManager() {
         return getSupportFragmentManager();
+    }
+
+    protected static LatLng toLatLng(LocationPoint point) {
+        return new LatLng(Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()));
+    }
+
+    protected static org.neshan.common.model.LatLng toNeshanLatLng(LocationPoint point) {
+        return new org.neshan.common.model.LatLng(Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()));
+    }
+
+    protected static LineStyle trackLineStyle() {
+        LineStyleBuilder lineStyle = new LineStyleBuilder();
+        lineStyle.setColor(new Color(0xFF1565C0));
+        lineStyle.setWidth(3);
+        return lineStyle.buildStyle();
+    }
+
+    protected static MarkerStyle trackMarkerStyle() {
+        MarkerStyleBuilder markerStyle = new MarkerStyleBuilder();
+        markerStyle.setSize(24);
+        return markerStyle.buildStyle();
     }
 }

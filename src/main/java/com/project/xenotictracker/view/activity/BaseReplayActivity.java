@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.google.gson.Gson;
 import com.project.xenotictracker.R;
 import com.project.xenotictracker.model.DeviceInformation;
@@ -37,7 +35,7 @@ import util.AppSettings;
  * received) and has the path drawn; Play moves the marker along the points, one every
  * PLAY_STEP_MS. The subclasses set up their map and draw the path and the marker on it.
  */
-public abstract class BaseReplayActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener {
+public abstract class BaseReplayActivity extends BaseActivity implements DatePickerDialog.OnDateSetListener {
 
     private static final int PLAY_STEP_MS = 500;
 
@@ -145,12 +143,8 @@ public abstract class BaseReplayActivity extends AppCompatActivity implements Da
     private void loadPlayback() {
         int maxWeeks = AppSettings.getPlayBackMaxWeek(this);
         long days = TimeUnit.MILLISECONDS.toDays(endDate.getTimeInMillis() - startDate.getTimeInMillis());
-        if (format(endDate).compareTo(format(startDate)) < 0) {
-            ToastUtils.showMessage(this, getString(R.string.replay_end_before_start));
-            return;
-        }
         if (days >= maxWeeks * 7L) {
-            ToastUtils.showMessage(this, getString(R.string.replay_period_too_long, maxWeeks));
+            ToastUtils.show(this, getString(R.string.replay_period_too_long, maxWeeks));
             return;
         }
         stopPlay();
@@ -172,20 +166,20 @@ public abstract class BaseReplayActivity extends AppCompatActivity implements Da
                         requestPage(String.valueOf(page[page.length - 1].getId()));
                     } else if (points.isEmpty()) {
                         statusText.setText(R.string.no_points_in_period);
-                        ToastUtils.showMessage(BaseReplayActivity.this, getString(R.string.no_points_in_period));
+                        ToastUtils.show(BaseReplayActivity.this, getString(R.string.no_points_in_period));
                     } else {
                         showPath();
                     }
                 } else {
                     statusText.setText(device.getDeviceName());
-                    ToastUtils.showMessage(BaseReplayActivity.this, ErrorMessages.getErrorMessage("", BaseReplayActivity.this));
+                    ToastUtils.show(BaseReplayActivity.this, ErrorMessages.getMessage("", BaseReplayActivity.this));
                 }
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 statusText.setText(device.getDeviceName());
-                ToastUtils.showMessage(BaseReplayActivity.this, ErrorMessages.getErrorMessage("", BaseReplayActivity.this));
+                ToastUtils.show(BaseReplayActivity.this, ErrorMessages.getMessage("", BaseReplayActivity.this));
             }
         });
     }

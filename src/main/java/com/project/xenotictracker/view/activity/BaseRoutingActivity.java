@@ -3,8 +3,6 @@ package com.project.xenotictracker.view.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.google.gson.Gson;
 import com.project.xenotictracker.R;
 import com.project.xenotictracker.model.DeviceInformation;
@@ -31,7 +29,7 @@ import retrofit2.Response;
  * the last position drawn. Back returns to a new MainActivity, since MainActivity finished when it
  * opened this screen. The subclasses set up their map and draw on it.
  */
-public abstract class BaseRoutingActivity extends AppCompatActivity {
+public abstract class BaseRoutingActivity extends BaseActivity {
 
     protected List<DeviceInformation> devices;
 
@@ -70,13 +68,13 @@ public abstract class BaseRoutingActivity extends AppCompatActivity {
                 if (response.code() == 200 && response.body() != null) {
                     onTracksLoaded(new Gson().fromJson(response.body(), DeviceTrack[].class));
                 } else {
-                    ToastUtils.showMessage(BaseRoutingActivity.this, ErrorMessages.getErrorMessage("", BaseRoutingActivity.this));
+                    ToastUtils.show(BaseRoutingActivity.this, ErrorMessages.getMessage("", BaseRoutingActivity.this));
                 }
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                ToastUtils.showMessage(BaseRoutingActivity.this, ErrorMessages.getErrorMessage("", BaseRoutingActivity.this));
+                ToastUtils.show(BaseRoutingActivity.this, ErrorMessages.getMessage("", BaseRoutingActivity.this));
             }
         });
     }
@@ -93,7 +91,7 @@ public abstract class BaseRoutingActivity extends AppCompatActivity {
         if (lastPosition != null) {
             moveCamera(lastPosition);
         } else {
-            ToastUtils.showMessage(this, getString(R.string.no_track_found));
+            ToastUtils.show(this, getString(R.string.no_track_found));
         }
     }
 

@@ -1533,7 +1533,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         guideText.setOnClickListener(v -> {
             ViewAnimations.animateClick(guideText, () -> {
                 // tourInProgress stops a second tap from starting another tour. The direction
-                // guide or the skip event clears it.
+                // guide, the skip event or a hand-over to the ticket or safe zone screen clears it.
                 if (!tourInProgress) {
                     tourInProgress = true;
                     viewPager.setCurrentItem(0, true);

@@ -80,8 +80,4 @@ public class ReplayActivity extends BaseReplayActivity implements OnMapReadyCall
             googleMap.animateCamera(CameraUpdateFactory.newLatLng(position));
         }
     }
-
-    private static LatLng toLatLng(LocationPoint point) {
-        return new LatLng(Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()));
-    }
 }

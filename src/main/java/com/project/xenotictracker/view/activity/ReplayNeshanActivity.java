@@ -1,8 +1,5 @@
 package com.project.xenotictracker.view.activity;
 
-import com.carto.graphics.Color;
-import com.carto.styles.LineStyleBuilder;
-import com.carto.styles.MarkerStyleBuilder;
 import com.project.xenotictracker.R;
 import com.project.xenotictracker.model.LocationPoint;
 
@@ -44,17 +41,12 @@ public class ReplayNeshanActivity extends BaseReplayActivity {
     protected void drawPath() {
         ArrayList<LatLng> line = new ArrayList<>();
         for (LocationPoint point : points) {
-            line.add(toLatLng(point));
+            line.add(toNeshanLatLng(point));
         }
-        LineStyleBuilder lineStyle = new LineStyleBuilder();
-        lineStyle.setColor(new Color(0xFF1565C0));
-        lineStyle.setWidth(3);
-        path = new Polyline(line, lineStyle.buildStyle());
+        path = new Polyline(line, trackLineStyle());
         mapView.addPolyline(path);
 
-        MarkerStyleBuilder markerStyle = new MarkerStyleBuilder();
-        markerStyle.setSize(24);
-        marker = new Marker(line.get(0), markerStyle.buildStyle());
+        marker = new Marker(line.get(0), trackMarkerStyle());
         mapView.addMarker(marker);
         mapView.moveCamera(line.get(0), 0);
         mapView.setZoom(15, 0);
@@ -67,12 +59,8 @@ public class ReplayNeshanActivity extends BaseReplayActivity {
 
     @Override
     protected void moveMarker(LocationPoint point) {
-        LatLng position = toLatLng(point);
+        LatLng position = toNeshanLatLng(point);
         marker.setLatLng(position);
         mapView.moveCamera(position, 0.4f);
-    }
-
-    private static LatLng toLatLng(LocationPoint point) {
-        return new LatLng(Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()));
     }
 }

@@ -64,10 +64,6 @@ public class RoutingActivity extends BaseRoutingActivity implements OnMapReadyCa
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(toLatLng(point), 14));
     }
 
-    private static LatLng toLatLng(LocationPoint point) {
-        return new LatLng(Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()));
-    }
-
     private String deviceName(Integer deviceId) {
         for (DeviceInformation device : devices) {
             if (device.getPkId().equals(deviceId)) {

@@ -1,8 +1,5 @@
 package com.project.xenotictracker.view.activity;
 
-import com.carto.graphics.Color;
-import com.carto.styles.LineStyleBuilder;
-import com.carto.styles.MarkerStyleBuilder;
 import com.project.xenotictracker.R;
 import com.project.xenotictracker.model.DeviceTrack;
 import com.project.xenotictracker.model.LocationPoint;
@@ -40,25 +37,16 @@ public class RoutingNeshanActivity extends BaseRoutingActivity {
     protected void drawTrack(DeviceTrack track) {
         ArrayList<LatLng> line = new ArrayList<>();
         for (LocationPoint point : track.getTracks()) {
-            line.add(toLatLng(point));
+            line.add(toNeshanLatLng(point));
         }
-        LineStyleBuilder lineStyle = new LineStyleBuilder();
-        lineStyle.setColor(new Color(0xFF1565C0));
-        lineStyle.setWidth(3);
-        mapView.addPolyline(new Polyline(line, lineStyle.buildStyle()));
+        mapView.addPolyline(new Polyline(line, trackLineStyle()));
 
-        MarkerStyleBuilder markerStyle = new MarkerStyleBuilder();
-        markerStyle.setSize(24);
-        mapView.addMarker(new Marker(line.get(line.size() - 1), markerStyle.buildStyle()));
+        mapView.addMarker(new Marker(line.get(line.size() - 1), trackMarkerStyle()));
     }
 
     @Override
     protected void moveCamera(LocationPoint point) {
-        mapView.moveCamera(toLatLng(point), 0);
+        mapView.moveCamera(toNeshanLatLng(point), 0);
         mapView.setZoom(14, 0);
-    }
-
-    private static LatLng toLatLng(LocationPoint point) {
-        return new LatLng(Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()));
     }
 }

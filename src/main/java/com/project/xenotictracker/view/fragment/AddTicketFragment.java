@@ -171,7 +171,7 @@ public class AddTicketFragment extends Fragment {
                 try {
                     if (response.code() == 200) {
                         // The response body is read as a JSON string and mapped to
-                        // TicketResponseModel by JsonConverter.
+                        // TicketResponseModel by Gson.
                         final TicketResponseModel ticketResponseModel = ((TicketResponseModel) new Gson().fromJson((String) response.body(), TicketResponseModel.class));
                         newTicketId = ticketResponseModel.getTicket().getPkId();
                         // Copies each field of the returned ticket into a TicketListDetail and
@@ -592,8 +592,8 @@ public class AddTicketFragment extends Fragment {
         });
 
         // Every bus event is handled as a List<String> of ticket id and topic and passed to
-        // applyArguments on the scheduler from SchedulerProvider. The Subscription given to
-        // onSubscribe is not kept.
+        // applyArguments on the main thread. The Disposable given to onSubscribe is not
+        // kept.
         RxBus.getInstance().toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<String>>() {

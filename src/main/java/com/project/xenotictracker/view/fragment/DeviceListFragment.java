@@ -263,8 +263,6 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
 
                     @Override
                     public void onNext(Object o) {
-                        // Every item on the bus is cast to Integer here, outside the try in
-                        // scrollIfRequested.
                         scrollIfRequested((Integer) o);
                     }
 

@@ -3,11 +3,10 @@ package com.project.xenotictracker.view.fragment;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.google.gson.Gson;
 import com.project.xenotictracker.R;
 import com.project.xenotictracker.model.NotificationModel;
+import com.project.xenotictracker.view.activity.BaseActivity;
 import com.project.xenotictracker.widget.ToastUtils;
 
 import api.ApiClient;
@@ -21,7 +20,7 @@ import util.AppSettings;
  * A news item (an Activity, as the main screen starts it): loads "newsId" with getNewsDetail and
  * shows its title and text.
  */
-public class FragmentDetailNotificationActivity extends AppCompatActivity {
+public class FragmentDetailNotificationActivity extends BaseActivity {
 
     private TextView titleView;
     private TextView textView;

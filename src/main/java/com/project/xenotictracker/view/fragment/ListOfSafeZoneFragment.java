@@ -63,7 +63,7 @@ public class ListOfSafeZoneFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppSettings.setCurrentPage(getActivity(), ListOfSafeZoneFragment.class.getName());
+        AppSettings.setCurrentFragment(getActivity(), ListOfSafeZoneFragment.class.getName());
         loadFences();
     }
 
@@ -71,7 +71,7 @@ public class ListOfSafeZoneFragment extends Fragment {
     public void onDestroyView() {
         guideSubscription.dispose();
         // Leaving this screen gives the guide link back to the device list.
-        AppSettings.setCurrentPage(getActivity(), "first");
+        AppSettings.setCurrentFragment(getActivity(), "first");
         super.onDestroyView();
     }
 
@@ -85,14 +85,14 @@ public class ListOfSafeZoneFragment extends Fragment {
                 if (response.code() == 200 && response.body() != null) {
                     showFences(new Gson().fromJson(response.body(), Fence[].class));
                 } else {
-                    ToastUtils.showMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
+                    ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 }
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 if (getActivity() != null) {
-                    ToastUtils.showMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
+                    ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 }
             }
         });
@@ -121,8 +121,8 @@ public class ListOfSafeZoneFragment extends Fragment {
         ApiClient.getInstance().setFenceStatus(active ? 1 : 0, fence.getId()).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                if (getActivity() != null && !"OK".equals(response.body())) {
-                    ToastUtils.showMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
+                if (getActivity() != null && !getString(R.string.ok_res).equals(response.body())) {
+                    ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                     loadFences();
                 }
             }
@@ -130,7 +130,7 @@ public class ListOfSafeZoneFragment extends Fragment {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 if (getActivity() != null) {
-                    ToastUtils.showMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
+                    ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                     loadFences();
                 }
             }

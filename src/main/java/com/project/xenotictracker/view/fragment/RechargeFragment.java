@@ -138,7 +138,7 @@ public class RechargeFragment extends Fragment {
                         Gson json = new Gson();
                         Type collectionType = new TypeToken<BuyModel>() {
                         }.getType();
-                        // The body is treated as a raw JSON string and converted by JsonConverter
+                        // The body is treated as a raw JSON string and converted by Gson
                         // with the BuyModel type built above.
                         BuyModel result = (BuyModel) json.fromJson((String) response.body(), collectionType);
 

@@ -359,7 +359,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
     /**
      * Both circles are centred on the stored coordinates. The border circle uses circleRadius and
-     * the fence circle uses radiusMeters, whatever values they hold at call time.
+     * the fence circle uses the given radius.
      */
     private void drawCircles(Integer centralRadius) {
         try {

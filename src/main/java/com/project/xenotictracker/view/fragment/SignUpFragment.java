@@ -52,7 +52,7 @@ public class SignUpFragment extends Fragment {
         Button activateButton = view.findViewById(R.id.activate);
         Button resendButton = view.findViewById(R.id.resend);
 
-        phoneMode = ResponseErrorHandler.isPhoneLogin(view.getContext());
+        phoneMode = ResponseErrorHandler.hasPhoneSupport(view.getContext());
         if (!phoneMode) {
             phoneEdit.setVisibility(View.GONE);
         }

@@ -51,7 +51,7 @@ public class TicketListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ticket_list, container, false);
-        AppSettings.setCurrentScreen(getActivity(), TicketListFragment.class.getName());
+        AppSettings.setCurrentFragment(getActivity(), TicketListFragment.class.getName());
         listView = view.findViewById(R.id.ticket_list);
         emptyText = view.findViewById(R.id.ticket_empty);
         newTicketButton = view.findViewById(R.id.btn_new_ticket);
@@ -144,7 +144,7 @@ public class TicketListFragment extends Fragment {
     public void onDestroyView() {
         if (guideSubscription != null)
             guideSubscription.dispose();
-        AppSettings.setCurrentScreen(getActivity(), "first");
+        AppSettings.setCurrentFragment(getActivity(), "first");
         super.onDestroyView();
     }
 }
