@@ -37,13 +37,8 @@ public class MapView extends View {
     private LatLng cameraTarget = new LatLng(0, 0);
     private float zoom = 1;
     private int mapStyle = 1;
-    private boolean myLocationEnabled;
     private OnCameraMoveListener cameraMoveListener;
     private OnCameraIdleListener cameraIdleListener;
-
-    public MapView(Context context) {
-        super(context);
-    }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -54,11 +49,6 @@ public class MapView extends View {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnCameraMoveListener(OnCameraMoveListener listener) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Neshan SDK's org.neshan.mapsdk.model.Marker (the SDK is not served here).
- * A position and a style; setLatLng moves it.
+ * A position; setLatLng moves it.
  */
 package org.neshan.mapsdk.model;
 
@@ -10,11 +10,9 @@ import org.neshan.common.model.LatLng;
 
 public class Marker {
     private LatLng latLng;
-    private final MarkerStyle style;
 
     public Marker(LatLng latLng, MarkerStyle style) {
         this.latLng = latLng;
-        this.style = style;
     }
 
     public LatLng getLatLng() {
@@ -23,9 +21,5 @@ public class Marker {
 
     public void setLatLng(LatLng latLng) {
         this.latLng = latLng;
-    }
-
-    public MarkerStyle getStyle() {
-        return style;
     }
 }

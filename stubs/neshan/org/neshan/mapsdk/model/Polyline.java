@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Neshan SDK's org.neshan.mapsdk.model.Polyline (the SDK is not served here).
- * A line through the given points, drawn with a LineStyle.
+ * A line through the given points.
  */
 package org.neshan.mapsdk.model;
 
@@ -12,18 +12,12 @@ import java.util.ArrayList;
 
 public class Polyline {
     private final ArrayList<LatLng> latLngs;
-    private final LineStyle style;
 
     public Polyline(ArrayList<LatLng> latLngs, LineStyle style) {
         this.latLngs = latLngs;
-        this.style = style;
     }
 
     public ArrayList<LatLng> getLatLngs() {
         return latLngs;
-    }
-
-    public LineStyle getStyle() {
-        return style;
     }
 }
