@@ -124,7 +124,7 @@ final class Accounts {
         Map<String, Object> u = Json.obj("pkId", st.newId(), "firstName", str(r.s("firstName")), "lastName", str(r.s("lastName")),
                 "phone", phone != null ? phone : "", "email", email != null ? email : str(r.s("email")),
                 "password", Store.digits(r.s("password")), "lang", r.s("lang") == null ? "fa" : r.s("lang"), "active", false,
-                "playBackMonthCount", 3, "playBackMaxWeek", 1, "pushToken", r.s("pushToken"));
+                "playBackMonthCount", 3, "playBackMaxWeek", 1);
         st.users.add(u);
         st.send(phone != null ? phone : email, "Your activation code is " + newCode(u, "activationCode"));
         return Reply.json(Json.obj("message", "activation code sent", "token", st.newToken(u), "userId", u.get("pkId")));

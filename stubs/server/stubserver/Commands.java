@@ -125,7 +125,6 @@ final class Commands {
                     }
                     c.put("carAlarm", cmd.startsWith("CAR,ON") ? "on, mode " + cmd.replaceAll("\\D", "") : "off");
                 }
-                ((List<String>) c.computeIfAbsent("commands", k -> new ArrayList<>())).add(cmd);
                 return msg("Command " + cmd + " sent to " + name + "." + sent);
             }
             case "/api/changeGmt": {

@@ -145,12 +145,6 @@ final class Store {
         }
     }
 
-    static String encrypt(String s) {
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        for (int k = 0; k < b.length; k++) b[k] ^= KEY[k % KEY.length];
-        return Base64.getEncoder().encodeToString(b);
-    }
-
     /** Phone numbers compare by digits, with +98 / 0098 written as a leading 0. */
     static String phone(String s) {
         String d = digits(s == null ? "" : s).replaceAll("[^0-9+]", "");

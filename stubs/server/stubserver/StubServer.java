@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StubServer {
@@ -40,18 +39,16 @@ public class StubServer {
             "/api/reSendActivation", "/api/reSendActivationProfile");
 
     private final HttpServer http;
-    private final ExecutorService pool;
     final Store store;
 
     private StubServer(int port, String seed) throws IOException {
         store = new Store(seed);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        pool = Executors.newCachedThreadPool(r -> {
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver");
             t.setDaemon(true);
             return t;
-        });
-        http.setExecutor(pool);
+        }));
         http.createContext("/", this::exchange);
         store.baseUrl = url();
     }
@@ -74,11 +71,6 @@ public class StubServer {
     /** e.g. http://127.0.0.1:8080/ (with the trailing slash Retrofit needs). */
     public String url() {
         return "http://127.0.0.1:" + port() + "/";
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     /** What this server "sent" by SMS or e-mail (activation codes, new passwords), oldest first. */
