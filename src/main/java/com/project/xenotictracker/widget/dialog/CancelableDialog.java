@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -13,7 +12,8 @@ import androidx.fragment.app.DialogFragment;
 import com.project.xenotictracker.R;
 
 /**
- * The loading dialog shown while a request runs: a progress bar, a message and a cancel button.
+ * The loading dialog shown while a request runs: a progress bar, a message and a cancel text
+ * (loder_dialog, the layout LoadingDialog uses).
  * Cancelling (the button or back) tells the listener onAction(true); every close tells it
  * onDismiss().
  */
@@ -59,8 +59,8 @@ public class CancelableDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_loading, container, false);
-        TextView messageText = view.findViewById(R.id.tv_loading_message);
+        View view = inflater.inflate(R.layout.loder_dialog, container, false);
+        TextView messageText = view.findViewById(R.id.tv_describe);
         String message = getArguments().getString(ARG_MESSAGE);
         int messageRes = getArguments().getInt(ARG_MESSAGE_RES);
         if (message != null) {
@@ -68,8 +68,12 @@ public class CancelableDialog extends DialogFragment {
         } else if (messageRes != 0) {
             messageText.setText(messageRes);
         }
-        Button cancelButton = view.findViewById(R.id.btn_loading_cancel);
-        cancelButton.setOnClickListener(v -> getDialog().cancel());
+        // The layout hides its exit text (LoadingDialog shows it with the retry text after a failed
+        // request); here it is the cancel button, shown from the start.
+        TextView cancelText = view.findViewById(R.id.tv_exit);
+        cancelText.setText(R.string.cancel);
+        cancelText.setVisibility(View.VISIBLE);
+        cancelText.setOnClickListener(v -> getDialog().cancel());
         getDialog().setCanceledOnTouchOutside(false);
         return view;
     }
