@@ -28,14 +28,13 @@ public class HeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private int titleId;
     private RecyclerView.Adapter baseAdapter;
     private HashMap countByName;
-    /** Kept as given; the header shows count and total only. */
-    private HashMap lastAlarmIdByName;
     private HashMap totalByName;
     private HeaderItem[] headers = new HeaderItem[0];
     private HeaderClickListener headerClickListener;
 
     /**
-     * The fifth argument is not used (the caller passes 0).
+     * The fifth argument (the caller passes 0) and the last alarm ids are not used; the header
+     * shows count and total only.
      */
     public HeaderAdapter(Context context, int headerLayout, int moreId, int titleId, int unused,
                          RecyclerView.Adapter baseAdapter, HashMap countByName, HashMap lastAlarmIdByName,
@@ -46,7 +45,6 @@ public class HeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.titleId = titleId;
         this.baseAdapter = baseAdapter;
         this.countByName = countByName;
-        this.lastAlarmIdByName = lastAlarmIdByName;
         this.totalByName = totalByName;
     }
 

@@ -26,7 +26,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private List items;
     private ItemClickListener listener;
     private FragmentActivity activity;
-    private ViewHolderCallback viewHolderCallback;
     private LoadMoreListener loadMoreListener;
     private boolean loading = false;
 
@@ -63,7 +62,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void setViewHolderCallback(ViewHolderCallback viewHolderCallback) {
-        this.viewHolderCallback = viewHolderCallback;
     }
 
     public void setLoadMoreListener(LoadMoreListener loadMoreListener) {
@@ -102,7 +100,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    /** FragmentMoreNotification sets one with no members. */
+    /** FragmentMoreNotification sets one with no members; the adapter does not keep it. */
     public interface ViewHolderCallback {
     }
 

@@ -110,16 +110,8 @@ public class DeviceInformation implements Serializable {
         return id;
     }
 
-    public Integer getUserId() {
-        return userId;
-    }
-
     public String getDeviceName() {
         return deviceName;
-    }
-
-    public String getDeviceModel() {
-        return deviceModel;
     }
 
     public String getDeviceType() {
@@ -158,56 +150,12 @@ public class DeviceInformation implements Serializable {
         return expireDate;
     }
 
-    public String getDeviceIp() {
-        return deviceIp;
-    }
-
-    public String getDevicePort() {
-        return devicePort;
-    }
-
     public Integer getIsConnected() {
         return isConnected;
     }
 
-    public Integer getLastLocationId() {
-        return lastLocationId;
-    }
-
-    public String getLatitude() {
-        return latitude;
-    }
-
-    public String getLongitude() {
-        return longitude;
-    }
-
     public Boolean getExpire() {
         return expire;
-    }
-
-    public String getSpeed() {
-        return speed;
-    }
-
-    public String getTime() {
-        return time;
-    }
-
-    public String getGpsInformation() {
-        return gpsInformation;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getStaticTime() {
-        return staticTime;
-    }
-
-    public String getInFreeSupport() {
-        return inFreeSupport;
     }
 
     public String getModelName() {

@@ -10,10 +10,6 @@ import android.widget.TextView;
  */
 public class AutoScaleTextView extends TextView {
 
-    public AutoScaleTextView(Context context) {
-        this(context, null);
-    }
-
     public AutoScaleTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setMaxLines(1);

@@ -17,10 +17,6 @@ public class ExpandableItemIndicator extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path arrow = new Path();
 
-    public ExpandableItemIndicator(Context context) {
-        this(context, null);
-    }
-
     public ExpandableItemIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);

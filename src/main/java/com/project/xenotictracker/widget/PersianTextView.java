@@ -10,10 +10,6 @@ import android.widget.TextView;
  */
 public class PersianTextView extends TextView {
 
-    public PersianTextView(Context context) {
-        super(context);
-    }
-
     public PersianTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -24,26 +24,19 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows fragment in content_frame under tag; args, when given, become its arguments.
+     * Shows fragment in content_frame under tag in place of what it shows, the screens fading
+     * into each other (every caller passes animate true and mode 1); args, when given, become its
+     * arguments.
      *
      * @param addToBackStack the change goes on the back stack, so Back undoes it
-     * @param animate        the screens fade into each other
-     * @param mode           1 replaces what content_frame shows (the only mode callers use);
-     *                       any other value adds the fragment over it
      */
     public void showFragment(boolean addToBackStack, Fragment fragment, Bundle args, boolean animate, int mode, String tag) {
         if (args != null) {
             fragment.setArguments(args);
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (animate) {
-            transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
-        }
-        if (mode == 1) {
-            transaction.replace(R.id.content_frame, fragment, tag);
-        } else {
-            transaction.add(R.id.content_frame, fragment, tag);
-        }
+        transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
+        transaction.replace(R.id.content_frame, fragment, tag);
         if (addToBackStack) {
             transaction.addToBackStack(tag);
         }

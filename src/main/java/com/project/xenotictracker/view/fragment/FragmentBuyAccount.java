@@ -86,15 +86,9 @@ public class FragmentBuyAccount extends Fragment {
                 ToastUtils.show(getActivity(), getString(R.string.enter_discount_code));
                 return;
             }
-            if (selectedPriceId() == null)
-                return;
             applyDiscount();
         });
-        buyButton.setOnClickListener(v -> {
-            if (selectedPriceId() == null)
-                return;
-            buy();
-        });
+        buyButton.setOnClickListener(v -> buy());
 
         loadBanks();
         return view;
@@ -104,19 +98,12 @@ public class FragmentBuyAccount extends Fragment {
         return devices.get(deviceSpinner.getSelectedItemPosition()).getPkId();
     }
 
-    /** Null (after a toast) while the chosen device's prices have not arrived. */
     private Integer selectedPriceId() {
-        int position = priceSpinner.getSelectedItemPosition();
-        if (position < 0 || position >= priceIds.size()) {
-            ToastUtils.show(getActivity(), getString(R.string.select_renew_price));
-            return null;
-        }
-        return priceIds.get(position);
+        return priceIds.get(priceSpinner.getSelectedItemPosition());
     }
 
     private Integer selectedBankId() {
-        int position = bankSpinner.getSelectedItemPosition();
-        return position >= 0 && position < bankIds.size() ? bankIds.get(position) : null;
+        return bankIds.get(bankSpinner.getSelectedItemPosition());
     }
 
     private String discountCode() {
@@ -176,7 +163,7 @@ public class FragmentBuyAccount extends Fragment {
                 for (BankListModel bank : banks) {
                     bankIds.add(bank.getId());
                     int resourceId = getResources().getIdentifier("b_" + bank.getId(), "string", getActivity().getPackageName());
-                    names.add(resourceId != 0 ? getString(resourceId) : String.valueOf(bank.getId()));
+                    names.add(getString(resourceId));
                 }
                 bankSpinner.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.row_spn, names));
             }

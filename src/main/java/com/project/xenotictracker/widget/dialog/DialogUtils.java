@@ -145,7 +145,7 @@ public class DialogUtils {
 
     public static void showVerificationDialog(FragmentManager fragmentManager, FragmentActivity activity,
                                               String oldPhone, String newPhone) {
-        VerificationDialog.newInstance(oldPhone, newPhone).show(fragmentManager, "verification");
+        VerificationDialog.newInstance(newPhone).show(fragmentManager, "verification");
     }
 
     public static void showFenceDialog(FragmentManager fragmentManager, FenceDialogListener listener,

@@ -20,13 +20,11 @@ import com.project.xenotictracker.R;
  */
 public class VerificationDialog extends DialogFragment {
 
-    private static final String ARG_OLD_PHONE = "oldPhone";
     private static final String ARG_NEW_PHONE = "newPhone";
 
-    static VerificationDialog newInstance(String oldPhone, String newPhone) {
+    static VerificationDialog newInstance(String newPhone) {
         VerificationDialog dialog = new VerificationDialog();
         Bundle args = new Bundle();
-        args.putString(ARG_OLD_PHONE, oldPhone);
         args.putString(ARG_NEW_PHONE, newPhone);
         dialog.setArguments(args);
         return dialog;
