@@ -12,10 +12,6 @@ import androidx.core.widget.TextViewCompat;
  */
 public class AutoScaleTextView extends TextView {
 
-    public AutoScaleTextView(Context context) {
-        this(context, null);
-    }
-
     public AutoScaleTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setMaxLines(1);
