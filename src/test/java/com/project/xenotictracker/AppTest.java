@@ -12,12 +12,18 @@ import android.widget.EditText;
 
 import com.project.xenotictracker.view.activity.MainActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -32,12 +38,38 @@ public abstract class AppTest {
     public static final String PHONE_USER = "09121234567", PHONE_PASSWORD = "pass1234";
     public static final String EMAIL_USER = "sara@example.com", EMAIL_PASSWORD = "secret99";
     protected static StubServer server;
+    private static final List<MainActivity> opened = new ArrayList<>();
 
     static {
         if (System.getProperty("api.base.url") == null) {
             server = StubServer.start(0);
             System.setProperty("api.base.url", server.url());
         }
+    }
+
+    /** Notes a main screen that the test opens, so that leave() stops it. */
+    protected static MainActivity opened(MainActivity main) {
+        opened.add(main);
+        return main;
+    }
+
+    /**
+     * The screens stay resumed when a test ends: stop the bus subscription and minute timer of the
+     * main screens, so that they do not act during a later test.
+     */
+    @After
+    public void leave() throws Exception {
+        for (MainActivity main : opened) {
+            EventBus.getDefault().unregister(main);
+            ((Timer) field(main, "refreshTimer")).cancel();
+        }
+        opened.clear();
+    }
+
+    protected static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Runs posted work on the main looper until the condition holds (server answers arrive there). */
@@ -68,6 +100,9 @@ public abstract class AppTest {
                 Robolectric.buildActivity(activityClass(next.getComponent().getClassName()), next);
         Activity activity = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        if (activity instanceof MainActivity) {
+            opened((MainActivity) activity);
+        }
         return activity;
     }
 
@@ -79,7 +114,7 @@ public abstract class AppTest {
         login.findViewById(R.id.login).performClick();
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = opened(Robolectric.buildActivity(MainActivity.class, next).setup().get());
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

@@ -114,7 +114,7 @@ public class NotificationsTest extends AppTest {
         MainActivity main = logInByPhone();
         main.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putInt("notification_id", 914).apply();
         AppSettings.setOpenNotification(main, true);
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = opened(Robolectric.buildActivity(MainActivity.class).setup().get());
         Intent intent = shadowOf(again).getNextStartedActivity();
         assertEquals(NotificationDetailActivity.class.getName(), intent.getComponent().getClassName());
         NotificationDetailActivity detail = Robolectric.buildActivity(NotificationDetailActivity.class, intent).setup().get();
@@ -130,7 +130,7 @@ public class NotificationsTest extends AppTest {
         MainActivity main = logInByPhone();
         main.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putInt("news_id", 2).apply();
         AppSettings.setOpenNews(main, true);
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = opened(Robolectric.buildActivity(MainActivity.class).setup().get());
         Intent intent = shadowOf(again).getNextStartedActivity();
         assertEquals(FragmentDetailNotificationActivity.class.getName(), intent.getComponent().getClassName());
         FragmentDetailNotificationActivity news = Robolectric.buildActivity(FragmentDetailNotificationActivity.class, intent).setup().get();

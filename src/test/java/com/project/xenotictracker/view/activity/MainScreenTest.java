@@ -30,7 +30,6 @@ import com.project.xenotictracker.view.fragment.*;
 import com.project.xenotictracker.widget.SmoothCheckBox;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 
@@ -50,31 +48,9 @@ import util.AppSettings;
 /** Issue 5: the main screen (device tabs and rows, selection, refresh, drawer, update, tour, launch links). */
 @Config(qualifiers = "w400dp-h1200dp")
 public class MainScreenTest extends AppTest {
-    private final List<MainActivity> opened = new ArrayList<>();
-
-    private MainActivity opened(MainActivity main) {
-        opened.add(main);
-        return main;
-    }
-
     private MainActivity logInAs(boolean byPhone) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, byPhone);
-        return opened(byPhone ? logIn(PHONE_USER, PHONE_PASSWORD) : logIn(EMAIL_USER, EMAIL_PASSWORD));
-    }
-
-    /** The screens stay resumed when a test ends: stop their bus subscription and minute timer. */
-    @After
-    public void leave() throws Exception {
-        for (MainActivity main : opened) {
-            EventBus.getDefault().unregister(main);
-            ((Timer) field(main, "refreshTimer")).cancel();
-        }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        return byPhone ? logIn(PHONE_USER, PHONE_PASSWORD) : logIn(EMAIL_USER, EMAIL_PASSWORD);
     }
 
     private static void idle(long ms) {
@@ -418,7 +394,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(shown(main) instanceof SettingFragment);
 
         EventBus.getDefault().unregister(main); // what its onPause does when the new start comes to the front
-        MainActivity again = opened((MainActivity) launch());
+        MainActivity again = (MainActivity) launch();
         assertNull(nextGuide(again));
         choose(again, R.string.support);
         // The first drawer opening after the tour points at the profile button.
@@ -445,15 +421,15 @@ public class MainScreenTest extends AppTest {
         // What a push message stores for the next start.
         SharedPreferences.Editor push = main.getSharedPreferences("app_settings", 0).edit();
         push.putBoolean("open_notification", true).putInt("notification_id", 911).putString("map_provider", "neshan").commit();
-        Intent next = shadowOf(opened((MainActivity) launch())).getNextStartedActivity();
+        Intent next = shadowOf(launch()).getNextStartedActivity();
         assertEquals(NotificationDetailNeshanActivity.class.getName() + " 911", next.getComponent().getClassName() + " " + next.getIntExtra("id", 0));
 
         push.putBoolean("open_notification", false).putBoolean("open_news", true).putInt("news_id", 2).commit();
-        next = shadowOf(opened((MainActivity) launch())).getNextStartedActivity();
+        next = shadowOf(launch()).getNextStartedActivity();
         assertEquals(FragmentDetailNotificationActivity.class.getName() + " 2", next.getComponent().getClassName() + " " + next.getIntExtra("newsId", 0));
 
         push.putBoolean("open_news", false).putBoolean("open_ticket", true).putInt("ticket_id", 1).commit();
-        assertTrue(shown(opened((MainActivity) launch())) instanceof AddTicketFragment);
+        assertTrue(shown((MainActivity) launch()) instanceof AddTicketFragment);
     }
 
     /** Opens a link as the browser does: resolved through the manifest to the screen that takes it. */

@@ -125,12 +125,14 @@ public class RoutingReplayTest extends AppTest {
     public void googleVariantsOpenAndLoadTheirPoints() {
         MainActivity main = logIn(EMAIL_USER, EMAIL_PASSWORD);
         AppSettings.setMapProvider(main, "google");
+        AppSettings.setAppLanguage(main, "fa"); // the track screens show in the chosen language
         DeviceInformation device = DeviceInformation.getDeviceWithId(main, 8);
         EventBus.getDefault().post(new DeviceSelectEvent(device, "replay"));
         idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ReplayActivity.class.getName(), next.getComponent().getClassName());
         ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, next).setup().get();
+        assertEquals("fa", replay.getResources().getConfiguration().getLocales().get(0).getLanguage());
         // The map never becomes ready here: the points are loaded and counted, not drawn.
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
@@ -149,6 +151,7 @@ public class RoutingReplayTest extends AppTest {
         assertEquals(RoutingActivity.class.getName(), next.getComponent().getClassName());
         RoutingActivity routing = Robolectric.buildActivity(RoutingActivity.class, next).setup().get();
         assertTrue(routing.getSupportFragmentManager().findFragmentById(R.id.map) instanceof SupportMapFragment);
+        assertEquals("fa", routing.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     private static <A extends AppCompatActivity & DatePickerDialog.OnDateSetListener> void pick(A replay, int button, String tag, Calendar date) {

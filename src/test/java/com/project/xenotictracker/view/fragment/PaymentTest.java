@@ -70,7 +70,7 @@ public class PaymentTest extends AppTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         view.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0)
                 .activityInfo.getComponentName());
-        return Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        return opened(Robolectric.buildActivity(MainActivity.class, view).setup().get());
     }
 
     @Test

@@ -220,7 +220,7 @@ public class SupportTest extends AppTest {
         main.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
                 .putInt("ticket_id", 1).putString("ticket_title", "Location not updating").apply();
         AppSettings.setNewTicketFlag(main, true);
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = opened(Robolectric.buildActivity(MainActivity.class).setup().get());
         Fragment ticket = shown(again);
         assertTrue(ticket instanceof AddTicketFragment);
         assertTrue(messages(ticket, 2).startsWith("You: My truck has shown the same place since yesterday.\n"));
