@@ -14,6 +14,7 @@ import com.carto.styles.LineStyleBuilder;
 import com.carto.styles.MarkerStyle;
 import com.carto.styles.MarkerStyleBuilder;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.project.xenotictracker.R;
 import com.project.xenotictracker.model.LocationPoint;
 
@@ -22,9 +23,11 @@ import locale.LocaleHelper;
 /**
  * The app's activities: they show in the stored language (LocaleHelper), and MainActivity shows
  * its screens in the view content_frame through showFragment. The track screens (replay, routing)
- * place their points and, on the Neshan map, style their lines and markers with the helpers here.
+ * place their points and style their lines (and, on the Neshan map, markers) with the helpers here.
  */
 public class BaseActivity extends AppCompatActivity {
+
+    private static final int TRACK_COLOR = 0xFF1565C0;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -64,9 +67,13 @@ public class BaseActivity extends AppCompatActivity {
         return new org.neshan.common.model.LatLng(Double.parseDouble(point.getLatitude()), Double.parseDouble(point.getLongitude()));
     }
 
+    protected static PolylineOptions trackLine() {
+        return new PolylineOptions().color(TRACK_COLOR).width(6);
+    }
+
     protected static LineStyle trackLineStyle() {
         LineStyleBuilder lineStyle = new LineStyleBuilder();
-        lineStyle.setColor(new Color(0xFF1565C0));
+        lineStyle.setColor(new Color(TRACK_COLOR));
         lineStyle.setWidth(3);
         return lineStyle.buildStyle();
     }

@@ -58,7 +58,7 @@ public class ReplayActivity extends BaseReplayActivity implements OnMapReadyCall
     }
 
     private void addPath() {
-        PolylineOptions line = new PolylineOptions().color(0xFF1565C0).width(6);
+        PolylineOptions line = trackLine();
         for (LocationPoint point : points) {
             line.add(toLatLng(point));
         }

@@ -50,7 +50,7 @@ public class RoutingActivity extends BaseRoutingActivity implements OnMapReadyCa
     @Override
     protected void drawTrack(DeviceTrack track) {
         LatLng lastPosition = null;
-        PolylineOptions line = new PolylineOptions().color(0xFF1565C0).width(6);
+        PolylineOptions line = trackLine();
         for (LocationPoint point : track.getTracks()) {
             lastPosition = toLatLng(point);
             line.add(lastPosition);
