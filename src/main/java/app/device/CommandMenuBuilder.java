@@ -107,6 +107,7 @@ public final class CommandMenuBuilder {
         // The select label is always added before any option, so menu positions are shifted from
         // label indices. For example, AT1 flags add select plus 7 enabled labels, giving 8
         // entries.
+        optionList.clear();
         optionList.add(selectLabel);
         int i = 0;
         // a positive flag enables the label at the same position

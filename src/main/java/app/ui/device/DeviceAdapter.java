@@ -76,11 +76,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
      */
     private HashMap selectedMap = new HashMap<>();
     private boolean selectedSeen;
-    /**
-     * This field is static, so every instance shares it and each constructor call replaces it for
-     * all of them.
-     */
-    public static Activity activity;
+    public Activity activity;
     static int fontLoaded;
     private boolean deselectedSeen = false;
     private RecyclerViewExpandableItemManager expandableManager;
@@ -101,7 +97,6 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
 
     public DeviceAdapter(DeviceDataSource dataSource, Activity activity) {
         this.dataSource = dataSource;
-        // Writes the shared static field, not a per-instance one.
         this.activity = activity;
         this.iconResIds.add(IconRes.ico_edit);
         this.iconResIds.add(IconRes.ico_replay);

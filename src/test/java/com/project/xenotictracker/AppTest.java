@@ -20,12 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import api.ApiClient;
 import stubserver.StubServer;
 
 /**
@@ -123,6 +125,21 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the steps while the app's server cannot be reached (the one client points at a closed port). */
+    public static void withServerDown(Runnable steps) throws Exception {
+        Field client = ApiClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        Object real = client.get(null);
+        Constructor<ApiClient> down = ApiClient.class.getDeclaredConstructor(String.class);
+        down.setAccessible(true);
+        client.set(null, down.newInstance("http://127.0.0.1:1/"));
+        try {
+            steps.run();
+        } finally {
+            client.set(null, real);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -162,6 +162,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
     private String userToken;
     private Timer refreshTimer;
     private TimerTask refreshTask;
+    private Disposable guideSubscription;
     private FrameLayout contentFrame;
     private FirebaseAnalytics analytics;
     AppUpdateManager appUpdateManager;
@@ -462,8 +463,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        // A null body skips all handling, including the error branches below.
-                        if (response.body() != null) {
+                        // Only a reply with no body at all (such as a 204) skips all handling.
+                        if (response.body() != null || response.errorBody() != null) {
                             if (response.code() == 200) { // success
                                 try {
                                     Gson parser = new Gson();
@@ -1229,7 +1230,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         }
 
         // userInfo stays null when no stored user list exists.
-        if (UserInfoModel.getAll(this) != null)
+        if (!UserInfoModel.getAll(this).isEmpty())
             userInfo = UserInfoModel.getAll(this).get(0);
 
         // Only one target opens per launch: the notification detail comes first, then news, then
@@ -1256,7 +1257,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
             showFragment(false, new AddTicketFragment(true, AppSettings.getTicketTitle(this), AppSettings.getTicketId(this)), null, true, 1, getString(StringRes.add_ticket_fm));
         }
         // initialization
-        userPkId = UserInfoModel.getAll(App.getContext()).get(0).getPkId();
+        if (userInfo != null)
+            userPkId = userInfo.getPkId();
         // Builds the tabs from the stored devices straight away. fetchDevices rebuilds them when
         // the server answers.
         setupAllDeviceTabs();
@@ -1364,7 +1366,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        guideSubscription = d;
                     }
 
                     public void onResult(Integer object) {
@@ -1428,6 +1430,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
     @Override
     protected void onDestroy() {
         AppSettings.setActivityState(this, "finish");
+        if (refreshTimer != null)
+            refreshTimer.cancel();
+        guideSubscription.dispose();
         super.onDestroy();
     }
 
@@ -1671,6 +1676,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, Throwable t) {
+                        loadingDialog.dismiss();
+                        ToastUtils.showMessage(MainActivity.this, ErrorMessages.getMessage("", MainActivity.this));
                     }
 
                     @Override

@@ -50,6 +50,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
     private DeviceAdapter expandableAdapter;
     private RecyclerViewExpandableItemManager expandableManager;
     private RecyclerView.Adapter wrappedAdapter;
+    private Disposable guideSubscription;
     /**
      * This flag is static, so it is shared by every instance of this fragment. It is consumed by
      * the first bus event that sees it set.
@@ -58,6 +59,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
 
     @Override
     public void onDestroyView() {
+        guideSubscription.dispose();
         releaseViews();
 
         super.onDestroyView();
@@ -244,6 +246,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
                 .subscribe(new Observer<Object>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
+                        guideSubscription = disposable;
                     }
 
                     public void scrollIfRequested(Integer value) {

@@ -23,6 +23,7 @@ import com.project.xenotictracker.model.ExampleExpandableDataProvider;
 
 import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
 import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import java.util.List;
 
@@ -118,9 +119,19 @@ public class OnlineDeviceFragment extends Fragment implements RecyclerViewExpand
     }
 
     @Override
+    public void onDestroyView() {
+        expandableItemManager.release();
+        expandableItemManager = null;
+        WrapperAdapterUtils.releaseAll(adapter);
+        adapter = null;
+        recyclerView = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The manager is null only if onCreateView has not run yet.
+        // The manager is null before onCreateView and after onDestroyView.
         if (expandableItemManager != null) {
             Parcelable eimSavedState = expandableItemManager.getSavedState();
             outState.putParcelable("RecyclerViewExpandableItemManagerOnline", eimSavedState);

@@ -16,6 +16,7 @@ import android.view.*;
 import android.widget.*;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -285,6 +287,14 @@ public class MainScreenTest extends AppTest {
         refresh(main);
         assertTrue(names(tab(main, 0)).containsAll(List.of("Family car", "School bus", "Taxi", "Delivery van")));
         assertTrue(names(tab(main, 2)).contains("Delivery van"));
+
+        // A screen that is closed for good stops its minute refresh.
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        Timer timer = (Timer) field(closed.get(), "refreshTimer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1));
     }
 
     @Test
@@ -335,6 +345,12 @@ public class MainScreenTest extends AppTest {
     public void exitAndDeleteAccountLogOutOnTheServer() throws Exception {
         MainActivity main = logInAs(true);
         String token = AppSettings.getToken(main);
+        withServerDown(() -> {
+            choose(main, R.string.log_out);
+            answer(AlertDialog.BUTTON_POSITIVE);
+            waitUntil(() -> main.getString(R.string.server_problem_try_again).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(main.isFinishing() || ((DialogFragment) field(main, "loadingDialog")).isAdded());
         choose(main, R.string.log_out);
         answer(AlertDialog.BUTTON_POSITIVE);
         waitUntil(main::isFinishing);
@@ -342,6 +358,9 @@ public class MainScreenTest extends AppTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(DeviceInformation.getAll(main).isEmpty() && UserInfoModel.getAll(main).isEmpty() && !AppSettings.isLoggedIn(main));
         assertEquals(401, ApiClient.getInstance().getUserDevices(12, token).execute().code());
+        // The bank's link back opens the main screen though no user is stored now.
+        openLink("xenotictracker://payment?status=1000&authority=A17");
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.payments_successfully)));
 
         MainActivity second = logInAs(false);
         drawer(second, true);
