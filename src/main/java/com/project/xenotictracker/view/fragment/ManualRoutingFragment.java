@@ -108,11 +108,15 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
 
     private void moveCameraToDefault() {
 
-        // Does nothing until the map is ready. Any exception stops the rest of the setup at the
-        // call that failed.
+        // Does nothing until the map is ready. Without location permission only the my-location
+        // layer is skipped; any other exception stops the rest of the setup at the call that failed.
         if (googleMap != null)
             try {
-                googleMap.setMyLocationEnabled(true);
+                try {
+                    googleMap.setMyLocationEnabled(true);
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                }
                 googleMap.getUiSettings().setZoomControlsEnabled(false);
                 googleMap.getUiSettings().setCompassEnabled(true);
                 googleMap.getUiSettings().setMapToolbarEnabled(false);
@@ -259,14 +263,20 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
 
         directionButton.setOnClickListener(v -> {
 
-            // Both fields must be non-empty. Otherwise the map is left unchanged, but the keyboard
-            // is still hidden below. For example, "10.5" and "20.25" place a park marker at (10.5,
-            // 20.25) with the camera at zoom 17.
+            // Both fields must hold numbers and the map must be ready. Otherwise the map is left
+            // unchanged, but the keyboard is still hidden below. For example, "10.5" and "20.25"
+            // place a park marker at (10.5, 20.25) with the camera at zoom 17.
             if (!TextUtils.isEmpty(latField.getText().toString()) && !TextUtils.isEmpty(lngField.getText().toString())) {
-                double lat = Double.parseDouble(latField.getText().toString());
-                double lng = Double.parseDouble(lngField.getText().toString());
-                marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(BitmapDescriptorFactory.fromResource(R.mipmap.park)));
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17));
+                try {
+                    double lat = Double.parseDouble(latField.getText().toString());
+                    double lng = Double.parseDouble(lngField.getText().toString());
+                    if (googleMap != null) {
+                        marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(BitmapDescriptorFactory.fromResource(R.mipmap.park)));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 17));
+                    }
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Runs whether or not a marker was placed.
@@ -277,7 +287,8 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
             public void onClick(View v) {
 
                 // Toggles between the hybrid and normal map types and shows the filled layer icon
-                // while hybrid is on.
+                // while hybrid is on. Does nothing until the map is ready.
+                if (googleMap == null) return;
                 if (!satelliteMode) {
                     satelliteMode = true;
                     googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -295,6 +306,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
 
                 // The branch is chosen by asking the map each time rather than by a field of this
                 // class, and the icon is set to match the branch taken.
+                if (googleMap == null) return;
                 if (googleMap.isTrafficEnabled()) {
                     googleMap.setTrafficEnabled(false);
                     trafficButton.setImageResource(R.drawable.ic_traffic_light);
@@ -322,13 +334,13 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                googleMap.animateCamera(CameraUpdateFactory.zoomIn());
+                if (googleMap != null) googleMap.animateCamera(CameraUpdateFactory.zoomIn());
             }
         });
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                googleMap.animateCamera(CameraUpdateFactory.zoomOut());
+                if (googleMap != null) googleMap.animateCamera(CameraUpdateFactory.zoomOut());
             }
         });
         return view;

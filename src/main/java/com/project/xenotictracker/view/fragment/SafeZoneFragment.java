@@ -141,8 +141,8 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    if (response.body() != null) {
-                        if (response.body().equals("OK")) {
+                    if (response.body() != null || response.code() == 502 || response.code() == 400) {
+                        if ("OK".equals(response.body())) {
                             getActivity().onBackPressed();
                         } else if (response.code() == 502) {
                             ResponseErrorHandler.handleResponseError(response, getActivity());
@@ -167,6 +167,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             public void onFailure(Call call, Throwable t) {
                 try {
                     progressDialog.dismiss();
+                    ToastUtils.showMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -202,8 +203,8 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             public void onResponse(Call call, Response response) {
                 try {
                     progressDialog.dismiss();
-                    if (response.body() != null) {
-                        if (response.body().equals("OK")) {
+                    if (response.body() != null || response.code() == 502 || response.code() == 400) {
+                        if ("OK".equals(response.body())) {
                             getActivity().onBackPressed();
                             return;
                         } else if (response.code() == 502) {
@@ -228,6 +229,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             public void onFailure(Call call, Throwable t) {
                 try {
                     progressDialog.dismiss();
+                    ToastUtils.showMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -237,13 +239,17 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
 
     /**
      * Configures map controls and places the camera. setMyLocationEnabled throws SecurityException
-     * without location permission, and that skips the rest of this method, including the camera
-     * move.
+     * without location permission; that skips only the my-location layer, and the rest of this
+     * method still runs.
      */
     private void setupMap(float zoom) {
         if (googleMap != null) {
             try {
-                googleMap.setMyLocationEnabled(true);
+                try {
+                    googleMap.setMyLocationEnabled(true);
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                }
                 googleMap.getUiSettings().setZoomControlsEnabled(false);
                 googleMap.getUiSettings().setCompassEnabled(true);
                 googleMap.getUiSettings().setMapToolbarEnabled(false);
@@ -300,9 +306,8 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
 
     /**
      * Adds two concentric circles at the current center. The boundary circle is later resized by
-     * zoom, and the inner circle shows the fence radius in meters. updateCenter,
-     * updateRadiusDisplay and updateZoomDistance all dereference these circles, so they throw
-     * until this has run.
+     * zoom, and the inner circle shows the fence radius in meters. updateCenter and
+     * updateZoomDistance dereference these circles, so they throw until this has run.
      */
     private void drawCircles(Integer radius) {
         try {
@@ -381,7 +386,8 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
 
         radiusText.setText(radiusKm + " Km");
 
-        radiusCircle.setRadius(radiusKm * 1000);
+        // The circle exists only once drawCircles has run after the map is ready.
+        if (radiusCircle != null) radiusCircle.setRadius(radiusKm * 1000);
     }
 
     // Maps the camera zoom level to the radius of the boundary circle in meters
@@ -592,8 +598,9 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             }
         });
 
-        // Needs googleMap, which is only assigned in onMapReady.
+        // Needs googleMap, which is only assigned in onMapReady; until then a tap does nothing.
         changeTypeButton.setOnClickListener(view -> {
+            if (googleMap == null) return;
             if (!layerFilled) {
                 layerFilled = true;
                 changeTypeButton.setImageResource(R.drawable.ic_layer_group_fill);
@@ -624,14 +631,14 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                googleMap.moveCamera(CameraUpdateFactory.zoomOut());
+                if (googleMap != null) googleMap.moveCamera(CameraUpdateFactory.zoomOut());
             }
         });
 
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                googleMap.moveCamera(CameraUpdateFactory.zoomIn());
+                if (googleMap != null) googleMap.moveCamera(CameraUpdateFactory.zoomIn());
             }
         });
 
@@ -762,26 +769,27 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             }
         };
 
-        // onMapReady runs on the main thread, so this blocks it for 3 s. The 500 ms setupMap post
-        // cannot run until the block ends.
-        try {
-            Thread.sleep(3000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        // The seek bar shows whole kilometres, and changing its progress fires onProgressChanged,
-        // which calls setRadiusKm. For example, a stored 2500 m shows as 2 and is replaced by 2000
-        // m. A stored radius that equals the current progress triggers no callback.
-        if (editMode) {
-            drawCircles(radius);
-            radiusText.setText(defaultRadiusKm + " Km");
-            radiusSeekBar.setProgress(radius / 1000);
-            radiusText.setText(radius / 1000 + " Km");
-        } else {
-            // A new fence always starts as a 1000 m radius with a matching circle.
-            setRadiusKm(defaultRadiusKm);
-            drawCircles(defaultRadiusKm * 1000);
-        }
+        // The circles are drawn 3 s later, without blocking the main thread; setupMap's 500 ms
+        // post runs first.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // The seek bar shows whole kilometres, and changing its progress fires
+                // onProgressChanged, which calls setRadiusKm. For example, a stored 2500 m shows as
+                // 2 and is replaced by 2000 m. A stored radius that equals the current progress
+                // triggers no callback.
+                if (editMode) {
+                    drawCircles(radius);
+                    radiusText.setText(defaultRadiusKm + " Km");
+                    radiusSeekBar.setProgress(radius / 1000);
+                    radiusText.setText(radius / 1000 + " Km");
+                } else {
+                    // A new fence always starts as a 1000 m radius with a matching circle.
+                    setRadiusKm(defaultRadiusKm);
+                    drawCircles(defaultRadiusKm * 1000);
+                }
+            }
+        }, 3000);
     }
 
     @Override

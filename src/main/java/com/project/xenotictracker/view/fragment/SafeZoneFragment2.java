@@ -143,12 +143,13 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     private void updateFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
         loadingDialog = DialogUtils.showLoading(getFragmentManager(), StringRes.pls_wait);
         requestCall = ApiClient.getInstance().addFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
-        // A network failure only closes the loading dialog; no message is shown.
+        // A network failure closes the loading dialog and shows the generic message.
         requestCall.enqueue(new Callback<String>() {
             @Override
             public void onFailure(Call<String> call, Throwable throwable) {
                 try {
                     loadingDialog.dismiss();
+                    ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -157,10 +158,10 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 try {
-                    if (response.body() != null) {
+                    if (response.body() != null || response.code() == 502 || response.code() == 400) {
                         // A body of "OK" means the server accepted the fence, and the screen pops
                         // back.
-                        if (response.body().equals("OK")) {
+                        if ("OK".equals(response.body())) {
                             getActivity().onBackPressed();
                         } else {
                             // Codes 502 and 400 go to ResponseErrorHandler. Any other code, or a
@@ -207,6 +208,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             public void onFailure(Call<String> call, Throwable throwable) {
                 try {
                     loadingDialog.dismiss();
+                    ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -218,8 +220,8 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 try {
                     // Unlike updateFence, the dialog is closed before the response is examined.
                     loadingDialog.dismiss();
-                    if (response.body() != null) {
-                        if (response.body().equals("OK")) {
+                    if (response.body() != null || response.code() == 502 || response.code() == 400) {
+                        if ("OK".equals(response.body())) {
                             getActivity().onBackPressed();
                         } else {
                             if (response.code() == 502)
@@ -516,26 +518,25 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             }
         };
 
-        try {
-            // Blocks the calling thread for 3 seconds. When reached from onCreateView, that is the
-            // main thread.
-            Thread.sleep(3000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        // The seek bar listener is already registered. If setProgress changes the progress, it
-        // rewrites radius to whole kilometres: 2500 m gives progress 2, so radius becomes 2000.
-        if (editMode) {
-            drawCircles(radius);
-            radiusText.setText(defaultRadiusKm + " Km");
-            radiusSeekBar.setProgress(radius / 1000);
-            radiusText.setText(radius / 1000 + " Km");
-        } else {
-            // A new fence starts at 1 km, replacing the 500 set in onCreateView.
-            setRadius(defaultRadiusKm);
-            drawCircles(defaultRadiusKm * 1000);
-        }
+        // The circles are drawn 3 seconds later, without blocking the main thread.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // The seek bar listener is already registered. If setProgress changes the
+                // progress, it rewrites radius to whole kilometres: 2500 m gives progress 2, so
+                // radius becomes 2000.
+                if (editMode) {
+                    drawCircles(radius);
+                    radiusText.setText(defaultRadiusKm + " Km");
+                    radiusSeekBar.setProgress(radius / 1000);
+                    radiusText.setText(radius / 1000 + " Km");
+                } else {
+                    // A new fence starts at 1 km, replacing the 500 set in onCreateView.
+                    setRadius(defaultRadiusKm);
+                    drawCircles(defaultRadiusKm * 1000);
+                }
+            }
+        }, 3000);
     }
 
     private void startLocationUpdates() {

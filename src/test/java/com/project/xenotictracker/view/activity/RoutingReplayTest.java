@@ -176,5 +176,14 @@ public class RoutingReplayTest extends AppTest {
         ((EditText) manual.getView().findViewById(R.id.lat)).setText("");
         manual.getView().findViewById(R.id.directionBtn).performClick();
         idle();
+        // A comma decimal, or numbers and map buttons before the map is ready, change nothing.
+        ((EditText) manual.getView().findViewById(R.id.lat)).setText("35,7");
+        ((EditText) manual.getView().findViewById(R.id.lng)).setText("51.4");
+        manual.getView().findViewById(R.id.directionBtn).performClick();
+        ((EditText) manual.getView().findViewById(R.id.lat)).setText("35.7");
+        for (int id : new int[] {R.id.directionBtn, R.id.btn_zoom_in, R.id.btn_zoom_out, R.id.btn_changeType, R.id.btn_traffic}) {
+            manual.getView().findViewById(id).performClick();
+        }
+        assertTrue(manual.isResumed());
     }
 }

@@ -117,8 +117,8 @@ public class SafeZoneTest extends AppTest {
         int fences = rows(list).getChildCount();
         SafeZoneFragment2 editor = openEditor(list.getView().findViewById(R.id.btn_add_fence));
 
-        // The fence dialog opens by itself 0.5 s after the screen.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        // The fence dialog opens by itself 0.5 s after the screen, the circles 3 s after it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_fence_name)).setText("Gym");
         ((Spinner) dialog.findViewById(R.id.sp_fence_mode)).setSelection(1);
@@ -149,13 +149,16 @@ public class SafeZoneTest extends AppTest {
     public void editsAFenceOnTheNeshanMap() throws Exception {
         ListOfSafeZoneFragment list = openList("neshan");
         int fences = rows(list).getChildCount();
+        long start = System.currentTimeMillis();
         SafeZoneFragment2 editor = openEditor(row(list, "School"));
+        // The screen opens at once; its circles are drawn 3 s later.
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         MapView map = editor.getView().findViewById(R.id.map);
         assertEquals(32.6546, map.getCameraTargetPosition().getLatitude(), 0);
         assertEquals(51.6680, map.getCameraTargetPosition().getLongitude(), 0);
         // The first drawing adds the centre dot, then the fence circle.
         assertEquals(500, map.getCircles().get(map.getCircles().size() - 1).getRadius(), 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         ((SeekBar) editor.getView().findViewById(R.id.seekBar)).setProgress(5);
@@ -210,5 +213,11 @@ public class SafeZoneTest extends AppTest {
         // The fence dialog still opens 4 s after the screen.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertNotNull(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.et_fence_name));
+        // The radius and the map buttons can be used before the map is ready.
+        ((SeekBar) editor.getView().findViewById(R.id.seekBar)).setProgress(3);
+        assertEquals("3 Km", ((TextView) editor.getView().findViewById(R.id.tv_radius)).getText().toString());
+        for (int id : new int[] {R.id.btn_zoom_in, R.id.btn_zoom_out, R.id.btn_changeType}) {
+            editor.getView().findViewById(id).performClick();
+        }
     }
 }
