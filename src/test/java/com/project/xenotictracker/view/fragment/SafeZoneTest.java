@@ -149,12 +149,12 @@ public class SafeZoneTest extends AppTest {
     public void editsAFenceOnTheNeshanMap() throws Exception {
         ListOfSafeZoneFragment list = openList("neshan");
         int fences = rows(list).getChildCount();
-        long start = System.currentTimeMillis();
         SafeZoneFragment2 editor = openEditor(row(list, "School"));
-        // The screen opens at once; its circles are drawn 3 s later.
-        assertTrue(System.currentTimeMillis() - start < 3000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         MapView map = editor.getView().findViewById(R.id.map);
+        // The screen opens without waiting for its circles: they are drawn 3 s later.
+        int drawn = map.getCircles().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(map.getCircles().size() > drawn);
         assertEquals(32.6546, map.getCameraTargetPosition().getLatitude(), 0);
         assertEquals(51.6680, map.getCameraTargetPosition().getLongitude(), 0);
         // The first drawing adds the centre dot, then the fence circle.
