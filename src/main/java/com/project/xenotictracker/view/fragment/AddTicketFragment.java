@@ -4,7 +4,7 @@
  * either the constructor id with the topic stored in AppSettings, or a SupportTicket under the
  * "item" argument. loadTickets then fills the shared tickets list, and setupTicketList binds that
  * list to a TicketAdapter and hides the header. The send handlers choose createTicket or sendReply
- * from the list size and ticketId; once a ticket is created here, ticketCreated and newTicketId
+ * from the list size and ticket ids; once a ticket is created here, ticketCreated and newTicketId
  * send later replies to it. Events on RxBus carrying an id and a topic go to applyArguments, which
  * appends that ticket's newest message.
  */
@@ -86,8 +86,9 @@ public class AddTicketFragment extends Fragment {
     private LinearLayoutManager layoutManager;
     /**
      * priority 1 matches spinner position 0. userId stays -1 when no stored user exists.
-     * replyTicketId is the ticket that replies go to. ticketId -1 means no existing ticket, which
-     * is the value the send handlers test for.
+     * replyTicketId is the ticket that replies go to, -1 while there is none, which is the value
+     * the send button tests for. ticketId -1 means no ticket id was given, which the enter area
+     * tests for.
      */
     private Integer priority = 1, userId = -1, replyTicketId = -1, ticketId = -1;
     private String topicText, messageText;
@@ -106,11 +107,13 @@ public class AddTicketFragment extends Fragment {
      */
     private Boolean scrollPending = false;
     /**
-     * Set when createTicket starts. While it is true, sendReply posts to newTicketId, the id the
-     * server returned for the created ticket, instead of the id loaded at start.
+     * Set once createTicket's reply gives newTicketId. While it is true, sendReply posts to
+     * newTicketId, the id the server returned for the created ticket, instead of the id loaded at
+     * start.
      */
     private boolean ticketCreated = false;
     private Integer newTicketId;
+    private Disposable busSubscription;
 
     public AddTicketFragment() {
     }
@@ -161,9 +164,6 @@ public class AddTicketFragment extends Fragment {
      */
     private void createTicket() {
         progressDialog = DialogUtils.showProgress(getFragmentManager(), StringRes.pls_wait);
-        // Set before the request is enqueued; sendReply reads it to switch its target to
-        // newTicketId.
-        ticketCreated = true;
         createCall = ApiClient.getInstance().createTicket(userId, topicText, messageText, priority);
         createCall.enqueue(new Callback() {
             @Override
@@ -174,6 +174,9 @@ public class AddTicketFragment extends Fragment {
                         // TicketResponseModel by Gson.
                         final TicketResponseModel ticketResponseModel = ((TicketResponseModel) new Gson().fromJson((String) response.body(), TicketResponseModel.class));
                         newTicketId = ticketResponseModel.getTicket().getPkId();
+                        // Set only once the ticket exists; sendReply reads it to switch its target
+                        // to newTicketId.
+                        ticketCreated = true;
                         // Copies each field of the returned ticket into a TicketListDetail and
                         // appends it to tickets. The following setupTicketList call then sees a
                         // non-empty list and binds the adapter.
@@ -301,9 +304,9 @@ public class AddTicketFragment extends Fragment {
         loadCall.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
-                // A 200 appends all returned messages. A 204 means no messages, leaving the list
-                // empty and the header visible. A 400 goes to ResponseErrorHandler, and other
-                // codes do nothing visible.
+                // A 200 appends all returned messages. A 204 means no messages: the empty list is
+                // bound all the same, so replies have an adapter to show in. A 400 goes to
+                // ResponseErrorHandler, and other codes do nothing visible.
                 if (response.code() == 200) {
                     final TicketListDetailModel ticketResponseModel = ((TicketListDetailModel) new Gson().fromJson((String) response.body(), TicketListDetailModel.class));
 
@@ -312,6 +315,7 @@ public class AddTicketFragment extends Fragment {
                     }
                     setupTicketList();
                 } else if (response.code() == 204) {
+                    setupTicketList();
                 } else if (response.code() == 400) {
                     ResponseErrorHandler.handle(response, getActivity());
                 }
@@ -483,9 +487,9 @@ public class AddTicketFragment extends Fragment {
         }
 
         // The send button acts after a 150 ms delay and only with a connection; an empty message
-        // shows a toast. With no messages yet and ticketId -1, it needs a topic and creates a
-        // ticket; otherwise it replies. Example: an existing ticket 42 whose load returned 204 has
-        // an empty list but ticketId 42, so it replies.
+        // shows a toast. With no messages yet and no ticket to reply to (replyTicketId -1), it needs
+        // a topic and creates a ticket; otherwise it replies. Example: an existing ticket 42 whose
+        // load returned 204 has an empty list but replyTicketId 42, so it replies.
         enterButton.setOnClickListener(v -> handler.postDelayed(() -> {
             if (NetworkUtils.isConnected(getContext())) {
                 if (TextUtils.isEmpty(messageInput.getText().toString())) {
@@ -494,7 +498,7 @@ public class AddTicketFragment extends Fragment {
                 } else {
                     messageText = messageInput.getText().toString();
                     if (tickets.size() == 0) {
-                        if (ticketId == -1) {
+                        if (replyTicketId == -1) {
                             if (!TextUtils.isEmpty(topicInput.getText().toString())) {
                                 topicText = topicInput.getText().toString();
                                 createTicket();
@@ -514,15 +518,15 @@ public class AddTicketFragment extends Fragment {
         }, 150));
 
         // The enter area skips the connection check and decides from supportTicket and ticketId
-        // rather than from the list size. With neither set, it creates a ticket once a topic is
-        // given; otherwise it replies.
+        // rather than from the list size. With neither set and no ticket created here yet, it
+        // creates a ticket once a topic is given; otherwise it replies.
         parentEnterLayout.setOnClickListener(v -> handler.postDelayed(() -> {
             if (TextUtils.isEmpty(messageInput.getText().toString())) {
                 ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_message_text));
                 return;
             } else {
                 messageText = messageInput.getText().toString();
-                if (supportTicket == null && ticketId == -1) {
+                if (supportTicket == null && ticketId == -1 && !ticketCreated) {
                     if (!TextUtils.isEmpty(topicInput.getText().toString())) {
                         topicText = topicInput.getText().toString();
                     } else if (ticketId <= 0) {
@@ -592,8 +596,8 @@ public class AddTicketFragment extends Fragment {
         });
 
         // Every bus event is handled as a List<String> of ticket id and topic and passed to
-        // applyArguments on the main thread. The Disposable given to onSubscribe is not
-        // kept.
+        // applyArguments on the main thread. The Disposable given to onSubscribe is kept, so
+        // onDestroyView ends the subscription with the view.
         RxBus.getInstance().toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<String>>() {
@@ -604,7 +608,7 @@ public class AddTicketFragment extends Fragment {
 
                     @Override
                     public void onSubscribe(Disposable subscription) {
-
+                        busSubscription = subscription;
                     }
 
                     @Override
@@ -634,11 +638,21 @@ public class AddTicketFragment extends Fragment {
         ticketCreated = false;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (busSubscription != null)
+            busSubscription.dispose();
+        super.onDestroyView();
+    }
+
     /**
-     * Cancels any create or reply request still in flight before the fragment detaches.
+     * Cancels any load, create or reply request still in flight before the fragment detaches.
      */
     @Override
     public void onDetach() {
+        if (loadCall != null)
+            loadCall.cancel();
+
         if (createCall != null)
             createCall.cancel();
 
@@ -657,8 +671,15 @@ public class AddTicketFragment extends Fragment {
         super.onPause();
     }
 
+    /**
+     * Starts keyboard detection again, once, after onPause stopped it.
+     */
     @Override
     public void onResume() {
         super.onResume();
+        if (hasLayoutListener) {
+            rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        }
     }
 }

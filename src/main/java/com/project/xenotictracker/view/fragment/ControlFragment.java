@@ -123,7 +123,7 @@ public class ControlFragment extends Fragment {
     /**
      * ready blocks overlapping requests: a press is ignored while it is false. Request callbacks
      * and validation failures set it back to true. visible is true between onResume and onPause,
-     * and it is also cleared by a cancel from the loading dialog.
+     * and it is also cleared by a cancel from the loading dialog until the next car command.
      */
     private boolean ready = true, sendFlag = false, visible = false, longPressing = false, hasNumber = false;
     private int firstTime, secondTime, pressCount = 0, timeValue;
@@ -246,6 +246,9 @@ public class ControlFragment extends Fragment {
     private void sendCarCommand(String addCommand) {
         counterText.setVisibility(View.GONE);
         longPressing = false;
+        // A cancel of an earlier loading dialog left visible false; this command's reply is shown
+        // while the screen is resumed.
+        visible = isResumed();
 
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
@@ -353,8 +356,8 @@ public class ControlFragment extends Fragment {
     /**
      * Sends an ACCALM string. Unlike sendCarCommand it resets the menu image and dialog on every
      * reply, with no visible check. On 200 the body must parse as a JSON object before
-     * handleResponse runs; a JSONException is only logged. A 204 goes to ResponseErrorHandler, and
-     * any other status only closes the dialog.
+     * handleResponse runs; a JSONException shows the try-again message. A 204 goes to
+     * ResponseErrorHandler, and any other status only closes the dialog.
      */
     private void sendStringCommand(String addCommand) {
         loadingDialog = DialogUtils.showLoadingDialog(
@@ -389,6 +392,7 @@ public class ControlFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    DialogUtils.showMessageDialog(getFragmentManager(), getString(StringRes.appropriate_message_not_received_try_again), ControlFragment.this.getActivity());
                 }
 
             }
@@ -548,6 +552,7 @@ public class ControlFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    DialogUtils.showMessageDialog(getFragmentManager(), getString(StringRes.appropriate_message_not_received_try_again), ControlFragment.this.getActivity());
                 }
 
             }
@@ -1349,7 +1354,7 @@ public class ControlFragment extends Fragment {
         sendButton.setOnClickListener(v -> {
             if (ready) {
                 if (!TextUtils.isEmpty(input1.getText().toString())) {
-                    ready = true;
+                    ready = false;
                     sendCustomCommand(input1.getText().toString());
                 } else {
                     ready = true;
@@ -3967,8 +3972,9 @@ public class ControlFragment extends Fragment {
                 @Override
                 public void onAction(boolean isPositive) {
                     if (isPositive) {
-                        // visible stays false from here until the next onResume. sendCarCommand
-                        // reads it to drop view updates for a reply that arrives after the cancel.
+                        // visible stays false from here until the next onResume or car command.
+                        // sendCarCommand reads it to drop view updates for a reply that arrives
+                        // after the cancel.
                         visible = false;
                         if (null != loadingDialog) {
                             loadingDialog.dismiss();

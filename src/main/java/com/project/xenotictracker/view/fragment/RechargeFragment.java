@@ -57,7 +57,8 @@ import app.device.ResponseErrorHandler;
 
 public class RechargeFragment extends Fragment {
     /**
-     * Stored by the constructor so onCreateView can read the language setting from it.
+     * Stored by the constructor and again by onCreateView (the system re-creates the fragment with
+     * the no-argument constructor), so onCreateView can read the language setting from it.
      */
     private Activity hostActivity;
     /**
@@ -113,6 +114,9 @@ public class RechargeFragment extends Fragment {
     private String[] bankNames;
     private Integer[] bankIds;
 
+    public RechargeFragment() {
+    }
+
     public RechargeFragment(Activity hostActivity) {
         this.hostActivity = hostActivity;
     }
@@ -125,15 +129,15 @@ public class RechargeFragment extends Fragment {
         ApiClient.getInstance().rechargeDevice(pkId, Integer.valueOf(price), operatorName, phoneNumber, bankId).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
-
+                if (getActivity() != null)
+                    ToastUtils.show(getActivity(), getString(R.string.check_internet));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    // On 200 the body string becomes a BuyModel whose URL is opened. 400 goes to
-                    // ResponseErrorHandler, and 403 shows two toasts. Other status codes are not
-                    // handled here.
+                    // On 200 the body string becomes a BuyModel whose URL is opened. 403 shows two
+                    // toasts, and 400 and every other status go to ResponseErrorHandler.
                     if (response.code() == 200) {
                         Gson json = new Gson();
                         Type collectionType = new TypeToken<BuyModel>() {
@@ -160,6 +164,8 @@ public class RechargeFragment extends Fragment {
 
                         }
                         ToastUtils.show(getActivity(), response.message());
+                    } else {
+                        ResponseErrorHandler.handle(response, getActivity());
                     }
 
                 } catch (Exception e) {
@@ -411,6 +417,7 @@ public class RechargeFragment extends Fragment {
         // views are bound before any populate call. The loading dialog is shown before
         // loadBankList so its callbacks have a dialog to dismiss or switch to retry.
         View view = inflater.inflate(R.layout.fragment_recharge, container, false);
+        hostActivity = getActivity();
         AppSettings.setCurrentPage(getActivity(), RechargeFragment.class.getName());
 
         // The language code only picks the currency word: the amounts are the same in every

@@ -295,6 +295,23 @@ public class DeviceControlTest extends AppTest {
     }
 
     @Test
+    public void padCommandAfterACancelledOneShowsItsReply() throws Exception {
+        logInSara();
+        openControl("Family car");
+        choose(R.string.alarm_interface);
+        openPad();
+        synchronized (field(server, "store")) { // the server is slow to answer: the user cancels the wait
+            screen.findViewById(R.id.btn_top).performClick();
+            idleFor(10);
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_exit).performClick();
+            idleFor(10);
+            Thread.sleep(300); // the cancelled request ends
+        }
+        idleFor(10);
+        assertEquals("Command DISARMCAR# sent to Family car.", reply(screen.findViewById(R.id.btn_left)));
+    }
+
+    @Test
     public void remoteIconOfAnOnlineRowWithARemoteSendsThePadCommands() throws ReflectiveOperationException {
         Map<String, Object> car = serverDevice(8);
         car.put("hasDev", "1"); // the server reports a car remote on this device

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +100,17 @@ public class PaymentTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         String page = get(browser.getDataString());
         assertTrue(page, page.contains("SIM top-up RTL 09351110002: 20000 Rials via Saman. Status: pending."));
+    }
+
+    @Test
+    public void rechargeScreenIsRebuiltAfterARotation() {
+        SupportTest.logInByPhone();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        SupportTest.openDrawerItem(opened(controller.get()), R.string.recharge_sim_card);
+        controller.recreate();
+        Fragment recharge = SupportTest.shown(opened(controller.get()));
+        assertTrue(recharge instanceof RechargeFragment);
+        waitUntil(() -> ((Spinner) recharge.getView().findViewById(R.id.sp_bank)).getAdapter() != null);
     }
 
     @Test

@@ -37,8 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import api.ApiClient;
+import bus.RxBus;
 import util.AppSettings;
 
 /** Issue 10: support tickets and contact us (user 09121234567, pkId 12; seeded ticket 1 has support's answer). */
@@ -179,12 +181,33 @@ public class SupportTest extends AppTest {
         send(ticket, "Where is my bus?");
         assertEquals("You: Where is my bus?\n", messages(ticket, 1));
         assertEquals(View.GONE, ticket.getView().findViewById(R.id.header).getVisibility());
+        ((EditText) ticket.getView().findViewById(R.id.text)).setText("Still waiting");
+        ticket.getView().findViewById(R.id.parentEnter).performClick(); // the enter area sends too
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitUntil(() -> messages(ticket, 2).endsWith("You: Still waiting\n"));
 
         main.onBackPressed();
         ListView rows = ticketRows(shown(main));
         waitUntil(() -> rowOf(rows, subject) >= 0);
         assertEquals("Where is my bus?", serverTicket(subject).getString("message"));
+        assertEquals("Still waiting", serverTicket(subject).getString("lastMessage"));
         assertEquals(3, serverTicket(subject).getInt("priority"));
+    }
+
+    @Test
+    public void afterARefusedNewTicketAReplyGoesToTheTicketChosen() {
+        MainActivity main = logInByPhone();
+        Fragment ticket = newTicketScreen(main);
+        String token = AppSettings.getToken(main);
+        AppSettings.setToken(main, "expired"); // the new ticket is refused
+        ((EditText) ticket.getView().findViewById(R.id.name)).setText("Refused");
+        send(ticket, "First try");
+        waitUntil(() -> "invalid token, please log in again".equals(ShadowToast.getTextOfLatestToast()));
+        AppSettings.setToken(main, token);
+        RxBus.getInstance().send(Arrays.asList("1", "Location not updating")); // ticket 1 is chosen
+        String reply = "Chosen " + System.nanoTime();
+        send(ticket, reply);
+        waitUntil(() -> reply.equals(serverTicket("Location not updating").optString("lastMessage")));
     }
 
     @Test
@@ -212,6 +235,12 @@ public class SupportTest extends AppTest {
         send(ticket, reply);
         waitUntil(() -> messages(ticket, 2).endsWith("You: " + reply + "\n"));
         assertTrue(((String) ApiClient.getInstance().getTicketDetail("1").execute().body()).contains("\"message\":\"" + reply + "\""));
+        EditText topic = ticket.getView().findViewById(R.id.name);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RxBus.getInstance().send(Arrays.asList("1", "Gone")); // the screen left takes no more events
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Location not updating", topic.getText().toString());
     }
 
     @Test
