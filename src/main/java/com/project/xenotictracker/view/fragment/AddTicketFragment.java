@@ -434,7 +434,7 @@ public class AddTicketFragment extends Fragment {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         // userId comes from the first stored user record; with none it stays -1.
-        if (UserInfoModel.getAll(getActivity()) != null)
+        if (!UserInfoModel.getAll(getActivity()).isEmpty())
             userId = UserInfoModel.getAll(getActivity()).get(0).getPkId();
 
         ticketRecycler = (RecyclerView) rootView.findViewById(IdRes.list);
