@@ -225,9 +225,8 @@ final class Store {
     Map<String, Object> lastLocation(int deviceId) {
         List<Map<String, Object>> t = tracks.get(deviceId);
         if (t == null || t.isEmpty()) {
-            // Callers dereference lastLocation even for a device that never reported: an empty one.
-            return Json.obj("id", 0, "latitude", "", "longitude", "", "speed", "0", "createdAt", "",
-                    "updatedAt", "", "gpsInformation", "0", "course", "00");
+            // A device that never reported has no last location.
+            return null;
         }
         return t.get(t.size() - 1);
     }

@@ -13,14 +13,17 @@ class LoginClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        // Disables the button for 2000 ms. Afterwards it re-enables it and dismisses the loading
-        // dialog, whatever state the request is in.
+        // Disables the button while the request runs: the loading dialog's close (answer, failure
+        // or cancel) enables it again. When no request is sent (an empty field, or too many
+        // attempts), this re-enables it and dismisses the dialog after 2000 ms.
         view.setEnabled(false);
+        Object sent = fragment.call;
         this.fragment.login();
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            view.setEnabled(true);
-            fragment.loadingDialog.dismiss();
-        }
-                , 2000);
+        if (fragment.call == sent)
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                view.setEnabled(true);
+                fragment.loadingDialog.dismiss();
+            }
+                    , 2000);
     }
 }

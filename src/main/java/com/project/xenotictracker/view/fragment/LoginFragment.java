@@ -81,9 +81,10 @@ public class LoginFragment extends Fragment {
 	DialogFragment loadingDialog;
 	/**
 	 * Holds whichever request is current: the login call first, then the device call from
-	 * loadDevicesAndEnter. The cancel dialog cancels whatever is stored here.
+	 * loadDevicesAndEnter. The cancel dialog cancels whatever is stored here. LoginClickListener
+	 * reads it to tell whether a click sent a request.
 	 */
-	private Call call;
+	Call call;
 	private String username = "";
 	private String password = "";
 	private boolean passwordVisible = false;
@@ -161,6 +162,7 @@ public class LoginFragment extends Fragment {
 							if (loadingDialog != null)
 								loadingDialog.dismiss();
 							else loadingDialog.dismiss();
+							loginButton.setEnabled(true);
 
 						}
 
@@ -267,9 +269,13 @@ public class LoginFragment extends Fragment {
 													getActivity()));
 							}
 						} catch (Exception e) {
-							// Parse or storage errors are only logged. The user gets no message,
-							// and the loading dialog is already dismissed.
+							// Parse or storage errors: the user is not left marked logged in and
+							// gets the generic message. The loading dialog is already dismissed.
 							e.printStackTrace();
+							if (getActivity() != null) {
+								AppSettings.setLoggedIn(getActivity(), false);
+								ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
+							}
 						}
 					}
 				});
@@ -407,7 +413,8 @@ public class LoginFragment extends Fragment {
 									else {
 										String stat = getActivity().getResources().getString(StringRes.off);
 
-										if (clientInfoResponse.getLastLocation().getCourse() != null && Integer
+										// No last location, so no course flags: the state stays off.
+										if (clientInfoResponse.getLastLocation() != null && clientInfoResponse.getLastLocation().getCourse() != null && Integer
 												.valueOf(
 														clientInfoResponse
 																.getLastLocation()
@@ -451,9 +458,9 @@ public class LoginFragment extends Fragment {
 												"53.6880",
 
 												clientInfoResponse.getExpire(),
-												clientInfoResponse.getLastLocation().getSpeed(),
-												clientInfoResponse.getLastLocation().getCreatedAt(),
-												clientInfoResponse.getLastLocation().getGpsInformation(),
+												null,
+												null,
+												null,
 												stat,
 												clientInfoResponse.getStaticTime(),
 												clientInfoResponse.getInFreeSupport(),
@@ -538,6 +545,7 @@ public class LoginFragment extends Fragment {
 							if (loadingDialog != null)
 								loadingDialog.dismiss();
 							else loadingDialog.dismiss();
+							loginButton.setEnabled(true);
 						}
 
 						@Override
@@ -617,6 +625,8 @@ public class LoginFragment extends Fragment {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (getActivity() != null)
+								ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
 						}
 					}
 				});

@@ -34,8 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import api.ApiClient;
@@ -68,6 +72,43 @@ public class LoginTest extends AppTest {
         assertEquals(EMAIL_USER, UserInfoModel.getAll(main).get(0).getEmail());
         assertEquals(Integer.valueOf(13), AppSettings.getUserId(main));
         assertTrue(AppSettings.isLoggedIn(main));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aTrackerThatNeverReportedDoesNotStopTheLogin() throws Exception {
+        phoneMode(true);
+        String phone = newPhoneAccount("none1234");
+        Object store = field(server, "store");
+        Map<String, Object> user = ((List<Map<String, Object>>) field(store, "users")).stream()
+                .filter(u -> phone.equals(u.get("phone"))).findFirst().get();
+        List<Map<String, Object>> devices = (List<Map<String, Object>>) field(store, "devices");
+        Map<String, Object> tracker = new HashMap<>(devices.get(0));
+        tracker.put("id", user.get("pkId"));  // a free id: users and devices take ids from one counter
+        tracker.put("userId", user.get("pkId"));
+        devices.add(tracker);
+        Activity login = launch();
+        type(login, R.id.phone, phone);
+        type(login, R.id.password, "none1234");
+        click(login, R.id.login);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(List.of(((Number) user.get("pkId")).intValue()), deviceIds(login));
+    }
+
+    @Test
+    public void aSlowLoginKeepsItsDialogAndTheButtonOffUntilTheAnswer() throws Exception {
+        phoneMode(true);
+        Activity login = launch();
+        type(login, R.id.phone, PHONE_USER);
+        type(login, R.id.password, PHONE_PASSWORD);
+        synchronized (field(server, "store")) {  // the server answers once this block ends
+            click(login, R.id.login);
+            idleFor(3000);
+            assertFalse(login.findViewById(R.id.login).isEnabled());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -207,6 +248,15 @@ public class LoginTest extends AppTest {
     static void phoneMode(boolean on) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, on);
+    }
+
+    /** Points the app's one client at this address (e.g. a closed port, where no server answers). */
+    public static void clientAt(String url) throws ReflectiveOperationException {
+        Constructor<ApiClient> client = ApiClient.class.getDeclaredConstructor(String.class);
+        client.setAccessible(true);
+        Field instance = ApiClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, client.newInstance(url));
     }
 
     static void type(Activity activity, int id, String text) {
