@@ -160,7 +160,7 @@ final class Accounts {
             if (code.isEmpty()) {
                 u.put("pendingPhone", phone);
                 st.send(phone, "Your code to confirm this phone number is " + newCode(u, "phoneCode"));
-                return Reply.error(406, "a code was sent to the new phone number; send it to change the number");
+                return Reply.error(202, "a code was sent to the new phone number; send it to change the number");
             }
             if (!phone.equals(u.get("pendingPhone")) || !Store.digits(code).equals(u.get("phoneCode"))) {
                 return Reply.error(406, "activation code not valid");

@@ -279,8 +279,10 @@ public class EditProfileFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // This resets the current-fragment marker to "first" when the view goes away.
+        // This resets the current-fragment marker to "first" and stops the code receiver when the
+        // view goes away.
         AppSettings.setCurrentFragment(getActivity(), "first");
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(codeReceiver);
         super.onDestroyView();
     }
 
@@ -326,7 +328,9 @@ public class EditProfileFragment extends Fragment {
                                 } else {
                                     ResponseErrorHandler.handleError(response, getActivity());
                                 }
-                            } else if (response.code() == 200) {
+                            } else if (response.code() == 202) {
+                                // 202: a code was sent to the new phone number, which the
+                                // verification dialog asks for.
                                 ToastUtils.showToastWithDuration(getActivity(), getActivity().getResources().getString(StringRes.re_active_txt), 7000);
                                 verificationRequired = true;
                                 newPhone = phoneEdit.getText().toString();
@@ -336,10 +340,12 @@ public class EditProfileFragment extends Fragment {
                                 ResponseErrorHandler.handleError(response, getActivity());
                             }
                             // This is reached for every status code, including ones not matched
-                            // above, unless an exception was thrown earlier.
+                            // above; the catch below closes it after an exception.
                             loadingDialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (loadingDialog.isAdded())
+                                loadingDialog.dismiss();
                         }
                     }
 

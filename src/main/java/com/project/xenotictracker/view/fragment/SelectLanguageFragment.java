@@ -75,15 +75,15 @@ public class SelectLanguageFragment extends Fragment {
     /**
      * Sends the token, user id and language code. A successful response dismisses the progress
      * dialog and recreates the activity so the new locale's resources load. An unsuccessful
-     * response shows the generic message from ErrorMessages, and the failure callback takes no
-     * action.
+     * response or a failed request dismisses it and shows the generic message from ErrorMessages.
      */
     private void updateLanguageRemote(final String lang) {
         progressDialog = DialogUtils.showProgressDialog(getActivity().getSupportFragmentManager(), R.string.pls_wait);
         ApiClient.getInstance().changeLanguage(AppSettings.getToken(getActivity()), AppSettings.getUserId(getActivity()), lang).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
-
+                progressDialog.dismiss();
+                ToastUtils.showToastMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
             }
 
             @Override
@@ -92,6 +92,7 @@ public class SelectLanguageFragment extends Fragment {
                     progressDialog.dismiss();
                     LocaleUtils.recreateActivity(getActivity());
                 } else {
+                    progressDialog.dismiss();
                     ToastUtils.showToastMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
                 }
 

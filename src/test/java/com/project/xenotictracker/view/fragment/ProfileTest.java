@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.project.xenotictracker.AppTest;
@@ -33,6 +34,7 @@ import com.project.xenotictracker.view.activity.SplashActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -136,6 +138,51 @@ public class ProfileTest extends AppTest {
         Activity start = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
         assertEquals(LoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         assertEquals(phone, UserInfoModel.getAll(logIn(phone, "changed7")).get(0).getCellPhone());
+    }
+
+    @Test
+    public void aNewPhoneIsConfirmedWithTheCodeSentToIt() throws Exception {
+        phoneMode(true);
+        String phone = newPhoneAccount("reza1234");
+        MainActivity main = logIn(phone, "reza1234");
+        openProfile(main);
+        main.onBackPressed();  // a form left before must not take the code
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = openProfile(main);
+        String newPhone = LoginTest.newPhone();
+        submit(form, R.id.phone, newPhone);
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_verification_code) != null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_verification_code)).setText(LoginTest.lastSentTo(newPhone));
+        answer(true);
+        waitForToast(main.getString(R.string.changes_successfully_registered_login_again));
+        assertEquals(newPhone, UserInfoModel.getAll(logIn(newPhone, "reza1234")).get(0).getCellPhone());
+    }
+
+    @Test
+    public void aLanguageChangeTheServerRefusesOrNeverGetsEndsItsWait() throws Exception {
+        phoneMode(false);
+        MainActivity main = logIn(newEmailAccount("lang4321"), "lang4321");
+        drawerItem(main, R.string.languages);
+        Fragment page = shown(main);
+        String token = AppSettings.getToken(main);
+        AppSettings.setToken(main, "expired");  // the server refuses it
+        page.getView().findViewById(R.id.rlative2).performClick();
+        answer(true);
+        DialogFragment refused = (DialogFragment) field(page, "progressDialog");
+        waitUntil(() -> !refused.isAdded());
+        assertEquals(main.getString(R.string.server_problem_try_again), ShadowToast.getTextOfLatestToast());
+        AppSettings.setToken(main, token);
+        try {
+            LoginTest.clientAt("http://127.0.0.1:1/");  // no server answers there
+            int toasts = ShadowToast.shownToastCount();
+            page.getView().findViewById(R.id.rlative3).performClick();
+            answer(true);
+            DialogFragment failed = (DialogFragment) field(page, "progressDialog");
+            waitUntil(() -> !failed.isAdded() && ShadowToast.shownToastCount() > toasts);
+            assertEquals(main.getString(R.string.server_problem_try_again), ShadowToast.getTextOfLatestToast());
+        } finally {
+            LoginTest.clientAt(server.url());
+        }
     }
 
     @Test
