@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -100,6 +101,23 @@ public class DeviceSettingsTest extends AppTest {
         waitUntil(() -> list2.getAdapter() != null && list2.getChildCount() > 0);
         assertFalse(((Switch) list2.getChildAt(0).findViewById(R.id.switch_notification)).isChecked());
         ApiClient.getInstance().setAlarmSetting(5, 1, true).execute(); // back to the seed state
+    }
+
+    @Test
+    public void anOfflineSwitchGoesBackAndTheListStaysAsItWas() {
+        MainActivity main = NotificationsTest.logInByPhone();
+        SettingFragment settings = openSettings(main, 5);
+        settings.getView().<ViewPager>findViewById(R.id.viewPager).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = tab(settings, SettingFragmentNotification.class).getView()
+                .findViewById(R.id.recyclerview_notification_list_device);
+        waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 3);
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        list.getChildAt(1).findViewById(R.id.switch_notification).performClick(); // Low battery, on
+        NotificationsTest.layout(list);
+        assertEquals(main.getString(R.string.check_your_internet), ShadowToast.getTextOfLatestToast());
+        assertTrue(((Switch) list.getChildAt(1).findViewById(R.id.switch_notification)).isChecked());
+        assertEquals("SOS", ((TextView) list.getChildAt(0).findViewById(R.id.tv_notification_title)).getText().toString());
     }
 
     private static void idleFor(long millis) {

@@ -1,6 +1,7 @@
 package com.project.xenotictracker.e2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -23,11 +25,18 @@ import com.project.xenotictracker.model.Alarm;
 import com.project.xenotictracker.view.activity.MainActivity;
 import com.project.xenotictracker.view.fragment.FragmentDetailNotificationActivity;
 import com.project.xenotictracker.view.fragment.FragmentMoreNotification;
+import com.project.xenotictracker.view.fragment.LoginTest;
 import com.project.xenotictracker.view.fragment.NotificationFragment;
 
 import org.junit.Test;
 import org.neshan.mapsdk.MapView;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
 
 import util.AppSettings;
 
@@ -51,7 +60,7 @@ public class NotificationsTest extends AppTest {
         return list;
     }
 
-    private static void layout(View view) {
+    static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 4000);
@@ -90,6 +99,78 @@ public class NotificationsTest extends AppTest {
         page.scrollToPosition(10);
         layout(page);
         waitUntil(() -> page.getAdapter().getItemCount() == 3); // page 2: 2 alarms + loading row
+    }
+
+    /** The "more" text of this device's header in the alarm list. */
+    private static View more(RecyclerView list, String device) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView header = list.getChildAt(i).findViewById(R.id.header);
+            if (header != null && device.equals(header.getText().toString())) {
+                return list.getChildAt(i).findViewById(R.id.header_more);
+            }
+        }
+        throw new AssertionError("no header " + device);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void moreAlarmsCopesWithAnEmptyFirstPageAndWithAFailureAfterLeaving() throws Exception {
+        MainActivity main = logInByPhone();
+        RecyclerView list = openAlarmList(main);
+        List<Map<String, Object>> alarms = (List<Map<String, Object>>) field(field(server, "store"), "alarms");
+        Map<String, Object> only = alarms.stream().filter(a -> ((Number) a.get("deviceId")).intValue() == 7).findFirst().get();
+        alarms.remove(only);  // the server has dropped the motorbike's one alarm since
+        try {
+            more(list, "Motorbike").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View page = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+            waitUntil(() -> page.findViewById(R.id.Progress_bar).getVisibility() == View.GONE);
+            assertEquals(main.getString(R.string.no_more__messages), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, page.findViewById(R.id.iv_refresh).getVisibility());
+        } finally {
+            alarms.add(only);
+        }
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView again = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.recyclerview);
+        waitUntil(() -> again.getAdapter() != null);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            LoginTest.clientAt("http://127.0.0.1:" + silent.getLocalPort() + "/");  // takes requests, answers none
+            more(again, "Peugeot 206").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.onBackPressed();  // left before its request fails
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            LoginTest.clientAt(server.url());
+        }
+        waitUntil(() -> ShadowToast.showedToast(main.getString(R.string.error_occurred_reenter)));
+    }
+
+    private static DialogFragment loading(MainActivity main) throws Exception {
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return (DialogFragment) field(shown.getChildFragmentManager().findFragmentById(R.id.notification_container), "loadingDialog");
+    }
+
+    @Test
+    public void alarmListEndsItsWaitWhenTheServerFailsOrRefuses() throws Exception {
+        MainActivity main = logInByPhone();
+        openAlarmList(main);  // stores the alarms
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            LoginTest.clientAt("http://127.0.0.1:1/");  // no server answers there
+            assertEquals(15, openAlarmList(main).getAdapter().getItemCount());  // the stored alarms
+        } finally {
+            LoginTest.clientAt(server.url());
+        }
+        assertFalse(loading(main).isAdded());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppSettings.setToken(main, "expired");  // the server refuses it
+        click(main, R.id.toolbar_main_left_icon);
+        DialogFragment refused = loading(main);
+        waitUntil(() -> !refused.isAdded());
     }
 
     @Test

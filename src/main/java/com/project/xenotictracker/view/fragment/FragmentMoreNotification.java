@@ -24,6 +24,7 @@ import app.ui.device.ItemClickListener;
 import app.ui.device.NotificationAdapter;
 
 import com.google.gson.reflect.TypeToken;
+import com.project.xenotictracker.App;
 import com.project.xenotictracker.NotificationDetailActivity;
 import com.project.xenotictracker.NotificationDetailNeshanActivity;
 import com.project.xenotictracker.model.Alarm;
@@ -118,7 +119,8 @@ public class FragmentMoreNotification extends Fragment {
                         }
                         progressBar.setVisibility(View.GONE);
                     } else {
-                        ToastUtils.show(getActivity(), getString(StringRes.error_occurred_reenter));
+                        // Detached: the application's context still shows the message.
+                        ToastUtils.show(App.getAppContext(), App.getAppContext().getString(StringRes.error_occurred_reenter));
                     }
                 }
 
@@ -135,12 +137,16 @@ public class FragmentMoreNotification extends Fragment {
                                 // run out of pages. An empty data list throws here and is handled
                                 // by the catch block.
                                 if (data.get(0).getAlarm().isEmpty()) {
+                                    // An empty first page comes before any adapter exists.
                                     if (loadedCount == total) {
                                         ToastUtils.show(getActivity(), getString(StringRes.no_more__messages));
-                                        adapter.stopLoadMore();
+                                        if (adapter != null)
+                                            adapter.stopLoadMore();
+                                        progressBar.setVisibility(View.GONE);
                                     } else {
                                         ToastUtils.show(getActivity(), getString(StringRes.no_more__messages));
-                                        adapter.stopLoadMore();
+                                        if (adapter != null)
+                                            adapter.stopLoadMore();
                                         progressBar.setVisibility(View.GONE);
                                     }
                                 } else {
@@ -168,7 +174,8 @@ public class FragmentMoreNotification extends Fragment {
                         if (getActivity() != null) {
                             if (loadedCount == total) {
                                 ToastUtils.show(getActivity(), getString(StringRes.no_more__messages));
-                                adapter.stopLoadMore();
+                                if (adapter != null)
+                                    adapter.stopLoadMore();
                             } else if (loadedCount == 0) {
                                 ToastUtils.show(getActivity(), getString(StringRes.check_internet));
                                 refreshButton.setVisibility(View.VISIBLE);

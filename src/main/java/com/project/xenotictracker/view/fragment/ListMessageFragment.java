@@ -146,16 +146,23 @@ public class ListMessageFragment extends Fragment {
                         }
                         showAlarms();
                     } else if (response.code() == 400) {
+                        loadingDialog.dismiss();
                         ResponseErrorHandler.handle(response, getActivity());
                         // A 400 is passed to the handler, and then the login screen is opened.
                         getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
 
                     } else {
+                        loadingDialog.dismiss();
                         ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Detached, there is nothing left to close or tell.
+                    if (getActivity() != null) {
+                        loadingDialog.dismiss();
+                        ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                    }
                 }
             }
         });
@@ -178,7 +185,9 @@ public class ListMessageFragment extends Fragment {
             HashMap posIdHead = new HashMap();
             List finalAlarms = new ArrayList();
             int pos = 0;
-            for (int i = 0; i < totalsPerDevice.length; i++) {
+            // Without an answer (a failed request) the stored alarms are shown, each device's total
+            // being its stored count.
+            for (int i = 0; i < (totalsPerDevice == null ? devices.size() : totalsPerDevice.length); i++) {
 
                 DeviceInformation devInfo = (DeviceInformation) devices.get(i);
 
@@ -186,7 +195,7 @@ public class ListMessageFragment extends Fragment {
                 for (int j = 0; j < alarms.size(); j++) {
                     ((Alarm) alarms.get(j)).setDeviceId(devInfo.getPkId());
                 }
-                totalByName.put(devInfo.getDeviceName(), totalsPerDevice[i]);
+                totalByName.put(devInfo.getDeviceName(), totalsPerDevice == null ? alarms.size() : totalsPerDevice[i]);
                 alarmCountByName.put(devInfo.getDeviceName(), alarms.size());
                 deviceIdByName.put(devInfo.getDeviceName(), devInfo.getPkId());
 
@@ -276,6 +285,8 @@ public class ListMessageFragment extends Fragment {
             loadingDialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
+            if (getActivity() != null)
+                loadingDialog.dismiss();
         }
     }
 

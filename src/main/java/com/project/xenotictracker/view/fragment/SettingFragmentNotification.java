@@ -9,6 +9,7 @@
 package com.project.xenotictracker.view.fragment;
 
 import api.ApiClient;
+import api.ErrorMessages;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -80,8 +81,11 @@ public class SettingFragmentNotification extends Fragment {
                 } else {
                     ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.check_your_internet));
 
-                    notifications.set(0, new NotificationTypeModel(10, "ss", 5));
-                    notificationAdapter.notifyItemChanged(0, notifications);
+                    // Nothing was sent, so the switched entry goes back to its setting.
+                    int position = 0;
+                    while (((NotificationTypeModel) notifications.get(position)).getId() != i) position++;
+                    ((NotificationTypeModel) notifications.get(position)).setSetting(b ? 0 : 1);
+                    notificationAdapter.notifyItemChanged(position, notifications);
                 }
             }
         });
@@ -123,6 +127,8 @@ public class SettingFragmentNotification extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (getActivity() != null)
+                        ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 }
             }
         });
