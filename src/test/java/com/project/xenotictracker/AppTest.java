@@ -127,19 +127,13 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the steps while the app's server cannot be reached (the one client points at a closed port). */
-    public static void withServerDown(Runnable steps) throws Exception {
-        Field client = ApiClient.class.getDeclaredField("instance");
+    /** Points the app's one client at this address (e.g. a closed port, where no server answers). */
+    public static void clientAt(String url) throws ReflectiveOperationException {
+        Constructor<ApiClient> client = ApiClient.class.getDeclaredConstructor(String.class);
         client.setAccessible(true);
-        Object real = client.get(null);
-        Constructor<ApiClient> down = ApiClient.class.getDeclaredConstructor(String.class);
-        down.setAccessible(true);
-        client.set(null, down.newInstance("http://127.0.0.1:1/"));
-        try {
-            steps.run();
-        } finally {
-            client.set(null, real);
-        }
+        Field instance = ApiClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, client.newInstance(url));
     }
 
     @SuppressWarnings("unchecked")

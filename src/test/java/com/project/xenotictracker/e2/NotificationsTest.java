@@ -136,13 +136,13 @@ public class NotificationsTest extends AppTest {
         RecyclerView again = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.recyclerview);
         waitUntil(() -> again.getAdapter() != null);
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            LoginTest.clientAt("http://127.0.0.1:" + silent.getLocalPort() + "/");  // takes requests, answers none
+            clientAt("http://127.0.0.1:" + silent.getLocalPort() + "/");  // takes requests, answers none
             more(again, "Peugeot 206").performClick();
             shadowOf(Looper.getMainLooper()).idle();
             main.onBackPressed();  // left before its request fails
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
-            LoginTest.clientAt(server.url());
+            clientAt(server.url());
         }
         waitUntil(() -> ShadowToast.showedToast(main.getString(R.string.error_occurred_reenter)));
     }
@@ -159,10 +159,10 @@ public class NotificationsTest extends AppTest {
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         try {
-            LoginTest.clientAt("http://127.0.0.1:1/");  // no server answers there
+            clientAt("http://127.0.0.1:1/");  // no server answers there
             assertEquals(15, openAlarmList(main).getAdapter().getItemCount());  // the stored alarms
         } finally {
-            LoginTest.clientAt(server.url());
+            clientAt(server.url());
         }
         assertFalse(loading(main).isAdded());
         main.onBackPressed();

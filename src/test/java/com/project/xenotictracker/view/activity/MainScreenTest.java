@@ -345,11 +345,14 @@ public class MainScreenTest extends AppTest {
     public void exitAndDeleteAccountLogOutOnTheServer() throws Exception {
         MainActivity main = logInAs(true);
         String token = AppSettings.getToken(main);
-        withServerDown(() -> {
+        try {
+            clientAt("http://127.0.0.1:1/");  // no server answers there
             choose(main, R.string.log_out);
             answer(AlertDialog.BUTTON_POSITIVE);
             waitUntil(() -> main.getString(R.string.server_problem_try_again).equals(ShadowToast.getTextOfLatestToast()));
-        });
+        } finally {
+            clientAt(server.url());
+        }
         assertFalse(main.isFinishing() || ((DialogFragment) field(main, "loadingDialog")).isAdded());
         choose(main, R.string.log_out);
         answer(AlertDialog.BUTTON_POSITIVE);

@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -248,15 +246,6 @@ public class LoginTest extends AppTest {
     static void phoneMode(boolean on) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, on);
-    }
-
-    /** Points the app's one client at this address (e.g. a closed port, where no server answers). */
-    public static void clientAt(String url) throws ReflectiveOperationException {
-        Constructor<ApiClient> client = ApiClient.class.getDeclaredConstructor(String.class);
-        client.setAccessible(true);
-        Field instance = ApiClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, client.newInstance(url));
     }
 
     static void type(Activity activity, int id, String text) {

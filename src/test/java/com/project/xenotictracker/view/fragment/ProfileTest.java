@@ -155,6 +155,7 @@ public class ProfileTest extends AppTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_verification_code)).setText(LoginTest.lastSentTo(newPhone));
         answer(true);
         waitForToast(main.getString(R.string.changes_successfully_registered_login_again));
+        waitUntil(() -> !AppSettings.isLoggedIn(main));  // the logout that follows
         assertEquals(newPhone, UserInfoModel.getAll(logIn(newPhone, "reza1234")).get(0).getCellPhone());
     }
 
@@ -173,7 +174,7 @@ public class ProfileTest extends AppTest {
         assertEquals(main.getString(R.string.server_problem_try_again), ShadowToast.getTextOfLatestToast());
         AppSettings.setToken(main, token);
         try {
-            LoginTest.clientAt("http://127.0.0.1:1/");  // no server answers there
+            clientAt("http://127.0.0.1:1/");  // no server answers there
             int toasts = ShadowToast.shownToastCount();
             page.getView().findViewById(R.id.rlative3).performClick();
             answer(true);
@@ -181,7 +182,7 @@ public class ProfileTest extends AppTest {
             waitUntil(() -> !failed.isAdded() && ShadowToast.shownToastCount() > toasts);
             assertEquals(main.getString(R.string.server_problem_try_again), ShadowToast.getTextOfLatestToast());
         } finally {
-            LoginTest.clientAt(server.url());
+            clientAt(server.url());
         }
     }
 
