@@ -78,12 +78,7 @@ public class DeviceSettingsTest extends AppTest {
     @Test
     public void alarmSwitchIsSentAndReadBack() throws IOException {
         MainActivity main = NotificationsTest.logInByPhone();
-        SettingFragment settings = openSettings(main, 5);
-        settings.getView().<ViewPager>findViewById(R.id.viewPager).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = tab(settings, SettingFragmentNotification.class).getView()
-                .findViewById(R.id.recyclerview_notification_list_device);
-        waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 3);
+        RecyclerView list = alarmSwitches(main);
         assertEquals(11, list.getAdapter().getItemCount());
         assertFalse(((Switch) list.getChildAt(3).findViewById(R.id.switch_notification)).isChecked()); // Vibration off
         Switch sos = list.getChildAt(0).findViewById(R.id.switch_notification);
@@ -93,31 +88,31 @@ public class DeviceSettingsTest extends AppTest {
         // a fresh settings screen reads the switch back from the server
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        SettingFragment again = openSettings(main, 5);
-        again.getView().<ViewPager>findViewById(R.id.viewPager).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list2 = tab(again, SettingFragmentNotification.class).getView()
-                .findViewById(R.id.recyclerview_notification_list_device);
-        waitUntil(() -> list2.getAdapter() != null && list2.getChildCount() > 0);
-        assertFalse(((Switch) list2.getChildAt(0).findViewById(R.id.switch_notification)).isChecked());
+        assertFalse(((Switch) alarmSwitches(main).getChildAt(0).findViewById(R.id.switch_notification)).isChecked());
         ApiClient.getInstance().setAlarmSetting(5, 1, true).execute(); // back to the seed state
     }
 
     @Test
     public void anOfflineSwitchGoesBackAndTheListStaysAsItWas() {
         MainActivity main = NotificationsTest.logInByPhone();
-        SettingFragment settings = openSettings(main, 5);
-        settings.getView().<ViewPager>findViewById(R.id.viewPager).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = tab(settings, SettingFragmentNotification.class).getView()
-                .findViewById(R.id.recyclerview_notification_list_device);
-        waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 3);
+        RecyclerView list = alarmSwitches(main);
         shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         list.getChildAt(1).findViewById(R.id.switch_notification).performClick(); // Low battery, on
         NotificationsTest.layout(list);
         assertEquals(main.getString(R.string.check_your_internet), ShadowToast.getTextOfLatestToast());
         assertTrue(((Switch) list.getChildAt(1).findViewById(R.id.switch_notification)).isChecked());
         assertEquals("SOS", ((TextView) list.getChildAt(0).findViewById(R.id.tv_notification_title)).getText().toString());
+    }
+
+    /** Opens device 5's settings on its alarm tab and returns its list of switches once shown. */
+    private static RecyclerView alarmSwitches(MainActivity main) {
+        SettingFragment settings = openSettings(main, 5);
+        settings.getView().<ViewPager>findViewById(R.id.viewPager).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = tab(settings, SettingFragmentNotification.class).getView()
+                .findViewById(R.id.recyclerview_notification_list_device);
+        waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 3);
+        return list;
     }
 
     private static void idleFor(long millis) {
