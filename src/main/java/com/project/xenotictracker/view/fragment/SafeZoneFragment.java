@@ -141,7 +141,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    if (response.body() != null || response.code() == 502 || response.code() == 400) {
+                    if (response.body() != null || response.errorBody() != null) {
                         if ("OK".equals(response.body())) {
                             getActivity().onBackPressed();
                         } else if (response.code() == 502) {
@@ -203,7 +203,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             public void onResponse(Call call, Response response) {
                 try {
                     progressDialog.dismiss();
-                    if (response.body() != null || response.code() == 502 || response.code() == 400) {
+                    if (response.body() != null || response.errorBody() != null) {
                         if ("OK".equals(response.body())) {
                             getActivity().onBackPressed();
                             return;

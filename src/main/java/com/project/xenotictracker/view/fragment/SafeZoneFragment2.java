@@ -158,7 +158,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 try {
-                    if (response.body() != null || response.code() == 502 || response.code() == 400) {
+                    if (response.body() != null || response.errorBody() != null) {
                         // A body of "OK" means the server accepted the fence, and the screen pops
                         // back.
                         if ("OK".equals(response.body())) {
@@ -220,7 +220,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 try {
                     // Unlike updateFence, the dialog is closed before the response is examined.
                     loadingDialog.dismiss();
-                    if (response.body() != null || response.code() == 502 || response.code() == 400) {
+                    if (response.body() != null || response.errorBody() != null) {
                         if ("OK".equals(response.body())) {
                             getActivity().onBackPressed();
                         } else {
