@@ -329,6 +329,12 @@ public class FragmentMoreNotification extends Fragment {
         // pass is still running.
         if (recyclerView.isComputingLayout()) {
             adapter.stopLoadMore();
+            recyclerView.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.setItems(FragmentMoreNotification.this.items);
+                }
+            });
         } else
             recyclerView.getHandler().post(new Runnable() {
                 @Override

@@ -135,20 +135,25 @@ public class SettingFragmentNotification extends Fragment {
     }
 
     /**
-     * Sends one switch change; both callbacks are empty, so the outcome is not checked and the
-     * list is not reloaded.
+     * Sends one switch change; the list is not reloaded. A refused or failed change puts the
+     * switched entry back and tells the user, as the offline branch does.
      */
     private void updateNotification(int deviceId, int notificationTypeId, boolean enable) {
 
         ApiClient.getInstance().setAlarmSetting(deviceId, notificationTypeId, enable).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
-
+                onResponse(call, null);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                if (response != null && response.isSuccessful() || getActivity() == null) return;
+                ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                int position = 0;
+                while (((NotificationTypeModel) notifications.get(position)).getId() != notificationTypeId) position++;
+                ((NotificationTypeModel) notifications.get(position)).setSetting(enable ? 0 : 1);
+                notificationAdapter.notifyItemChanged(position, notifications);
             }
         });
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.project.xenotictracker.AppTest;
 import com.project.xenotictracker.R;
@@ -57,7 +58,13 @@ public class DeviceControlTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
         main = logIn(EMAIL_USER, EMAIL_PASSWORD);
-        idleFor(1000); // the device tabs are rebuilt shortly after each device fetch
+        // the device tabs are rebuilt shortly after the screen's device fetch is answered
+        ViewPager pager = main.findViewById(R.id.pager);
+        Object before = pager.getAdapter();
+        waitUntil(() -> {
+            idleFor(50);
+            return pager.getAdapter() != before;
+        });
     }
 
     /** The row of the device list that shows this text in the view textId, laid out. */
