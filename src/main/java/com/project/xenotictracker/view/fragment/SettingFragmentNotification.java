@@ -82,10 +82,7 @@ public class SettingFragmentNotification extends Fragment {
                     ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.check_your_internet));
 
                     // Nothing was sent, so the switched entry goes back to its setting.
-                    int position = 0;
-                    while (((NotificationTypeModel) notifications.get(position)).getId() != i) position++;
-                    ((NotificationTypeModel) notifications.get(position)).setSetting(b ? 0 : 1);
-                    notificationAdapter.notifyItemChanged(position, notifications);
+                    restoreSwitch(i, b);
                 }
             }
         });
@@ -150,12 +147,20 @@ public class SettingFragmentNotification extends Fragment {
             public void onResponse(Call call, Response response) {
                 if (response != null && response.isSuccessful() || getActivity() == null) return;
                 ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
-                int position = 0;
-                while (((NotificationTypeModel) notifications.get(position)).getId() != notificationTypeId) position++;
-                ((NotificationTypeModel) notifications.get(position)).setSetting(enable ? 0 : 1);
-                notificationAdapter.notifyItemChanged(position, notifications);
+                restoreSwitch(notificationTypeId, enable);
             }
         });
+    }
+
+    /**
+     * Puts the entry of this notification type back to the setting it had before the switch and
+     * redraws only its row.
+     */
+    private void restoreSwitch(int notificationTypeId, boolean enable) {
+        int position = 0;
+        while (((NotificationTypeModel) notifications.get(position)).getId() != notificationTypeId) position++;
+        ((NotificationTypeModel) notifications.get(position)).setSetting(enable ? 0 : 1);
+        notificationAdapter.notifyItemChanged(position, notifications);
     }
 
     @Override
