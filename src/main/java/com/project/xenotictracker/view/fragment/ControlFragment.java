@@ -574,7 +574,7 @@ public class ControlFragment extends Fragment {
     /**
      * Status query for the low-battery alarm, used by that mode's check radio.
      */
-    private void sendGetCommand() {
+    private void requestLowBatteryStatus() {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.loading)
@@ -605,7 +605,7 @@ public class ControlFragment extends Fragment {
     /**
      * Status query for the original phone number.
      */
-    private void sendDeviceRequest() {
+    private void requestOriginalPhoneStatus() {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.loading)
@@ -635,7 +635,7 @@ public class ControlFragment extends Fragment {
     /**
      * Status query for the move alarm.
      */
-    private void sendStatusRequest() {
+    private void requestMoveAlarmStatus() {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.loading)
@@ -665,7 +665,7 @@ public class ControlFragment extends Fragment {
     /**
      * Status query for the power cut/reconnect control.
      */
-    private void sendCheckCommand() {
+    private void requestOilControlStatus() {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.loading)
@@ -695,7 +695,7 @@ public class ControlFragment extends Fragment {
     /**
      * Status query for the speed alarm, used by the speed alarm's check radio.
      */
-    private void sendDeleteRequest() {
+    private void requestSpeedAlarmStatus() {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.loading)
@@ -725,7 +725,7 @@ public class ControlFragment extends Fragment {
     /**
      * Status query for the power-cut alarm.
      */
-    private void sendLoadRequest() {
+    private void requestPowerCutStatus() {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.loading)
@@ -755,7 +755,7 @@ public class ControlFragment extends Fragment {
     /**
      * Status query for the stored emergency numbers.
      */
-    private void sendRequestType() {
+    private void requestEmergencyNumbers() {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.loading)
@@ -785,7 +785,7 @@ public class ControlFragment extends Fragment {
     /**
      * Status query for the vibration alarm.
      */
-    private void sendStatusCheck() {
+    private void requestVibrationStatus() {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.loading)
@@ -1142,7 +1142,7 @@ public class ControlFragment extends Fragment {
 
                 // The check radio only asks for the stored numbers and needs no input.
                 if (checkRadio.isChecked()) {
-                    sendRequestType();
+                    requestEmergencyNumbers();
                     return;
                 }
 
@@ -1302,7 +1302,7 @@ public class ControlFragment extends Fragment {
                 }
 
                 if (checkRadio.isChecked()) {
-                    sendDeviceRequest();
+                    requestOriginalPhoneStatus();
                     return;
                 }
 
@@ -1452,7 +1452,7 @@ public class ControlFragment extends Fragment {
                 }
 
                 if (checkRadio.isChecked()) {
-                    sendCheckCommand();
+                    requestOilControlStatus();
                     return;
                 }
 
@@ -1620,7 +1620,7 @@ public class ControlFragment extends Fragment {
                 }
 
                 if (checkRadio.isChecked()) {
-                    sendGetCommand();
+                    requestLowBatteryStatus();
                     return;
                 }
 
@@ -1798,7 +1798,7 @@ public class ControlFragment extends Fragment {
                         ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.number_entered_between_100_1000));
                     }
                 } else if(checkRadio.isChecked()) {
-                    sendStatusRequest();
+                    requestMoveAlarmStatus();
                 } else if(disableRadio.isChecked()) {
                     sendSpeedCommand(null, Boolean.FALSE, null);
                 }
@@ -2007,7 +2007,7 @@ public class ControlFragment extends Fragment {
                         }
                     }
                 } else if (checkRadio.isChecked()) {
-                    sendDeleteRequest();
+                    requestSpeedAlarmStatus();
                 } else if (disableRadio.isChecked()) {
                     sendSpeedLimitCommand(Boolean.FALSE, null, null, null);
                 }
@@ -2141,7 +2141,7 @@ public class ControlFragment extends Fragment {
                 }
 
                 if (checkRadio.isChecked()) {
-                    sendStatusCheck();
+                    requestVibrationStatus();
                     return;
                 }
 
@@ -2547,7 +2547,7 @@ public class ControlFragment extends Fragment {
                     }
                     ready = true;
                 } else if(checkRadio.isChecked()) {
-                    sendLoadRequest();
+                    requestPowerCutStatus();
                 } else if(disableRadio.isChecked()) {
                     sendCutCommand(Boolean.FALSE, null, null, null);
                 }
