@@ -175,14 +175,14 @@ public class ControlFragment extends Fragment {
     private ControlMode controlMode;
 
     //region :: Api calls
-    private void sendTwoPartCommand(String phone, String setting, Integer queued) {
+    private void sendEmergencyNumbers(String phoneNumbers, String delete, Integer deviceId) {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
         );
         attachDialogListener();
 
-        currentCall = ApiClient.getService().updateSosNumbers(AppSettings.getToken(getActivity()), phone, setting, queued);
+        currentCall = ApiClient.getService().updateSosNumbers(AppSettings.getToken(getActivity()), phoneNumbers, delete, deviceId);
 
         currentCall.enqueue(new Callback() {
             @Override
@@ -203,7 +203,7 @@ public class ControlFragment extends Fragment {
      * vehicleSendMode and the spinner go back to the prompt after any outcome, so the next enable
      * needs a fresh choice.
      */
-    private void sendBoolCommand(Boolean confirm, Integer queued) {
+    private void sendVibrationAlarm(Boolean active, Integer mode) {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
@@ -212,8 +212,8 @@ public class ControlFragment extends Fragment {
 
         currentCall = ApiClient.getService().setVibrationAlarm(
                 AppSettings.getToken(getActivity()),
-                confirm,
-                queued,
+                active,
+                mode,
                 deviceInfo.getPkId()
         );
 
@@ -359,7 +359,7 @@ public class ControlFragment extends Fragment {
      * handleResponse runs; a JSONException shows the try-again message. A 204 goes to
      * ResponseErrorHandler, and any other status only closes the dialog.
      */
-    private void sendStringCommand(String addCommand) {
+    private void sendAccAlarmCommand(String addCommand) {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
@@ -412,7 +412,7 @@ public class ControlFragment extends Fragment {
         });
     }
 
-    private void sendPhoneCommand(String phoneNumber, Boolean confirm) {
+    private void sendPhoneCommand(String phoneNumber, Boolean delete) {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
@@ -422,7 +422,7 @@ public class ControlFragment extends Fragment {
         currentCall = ApiClient.getService().updateCenterNumber(
                 AppSettings.getToken(getActivity()),
                 phoneNumber,
-                confirm,
+                delete,
                 deviceInfo.getPkId()
         );
 
@@ -443,10 +443,10 @@ public class ControlFragment extends Fragment {
     }
 
     /**
-     * setTimeZone with null as the fourth argument, used for the enable choice.
-     * sendRangeCommandTrue sends TRUE there instead.
+     * changeGmt with null as the check argument, used for the enable choice.
+     * requestTimeZoneStatus sends TRUE there instead.
      */
-    private void sendRangeCommand() {
+    private void sendTimeZone() {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
@@ -479,10 +479,10 @@ public class ControlFragment extends Fragment {
     }
 
     /**
-     * Same fields as sendRangeCommand, sent with TRUE. The caller has already cleared them to null
+     * Same fields as sendTimeZone, sent with TRUE. The caller has already cleared them to null
      * and "".
      */
-    private void sendRangeCommandTrue() {
+    private void requestTimeZoneStatus() {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
@@ -515,8 +515,8 @@ public class ControlFragment extends Fragment {
     }
 
     /**
-     * Same reply handling as sendStringCommand, but the string, a DOORALM command, goes through
-     * sendDoorCommand.
+     * Same reply handling as sendAccAlarmCommand, but the string, a DOORALM command, goes through
+     * setDoorAlarm.
      */
     private void sendDoorAlarmCommand(String addCommand) {
         loadingDialog = DialogUtils.showLoadingDialog(
@@ -813,10 +813,10 @@ public class ControlFragment extends Fragment {
     }
 
     /**
-     * Low-battery alarm, with the same on/off pattern as sendBoolCommand. batterySendMode and the
+     * Low-battery alarm, with the on/off pattern of sendVibrationAlarm. batterySendMode and the
      * spinner are reset after any outcome.
      */
-    private void sendSwitchCommand(Boolean confirm, Integer queued) {
+    private void sendLowBatteryAlarm(Boolean active, Integer mode) {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
@@ -825,8 +825,8 @@ public class ControlFragment extends Fragment {
 
         currentCall = ApiClient.getService().setLowBatteryAlarm(
                 AppSettings.getToken(getActivity()),
-                confirm,
-                queued,
+                active,
+                mode,
                 deviceInfo.getPkId()
         );
 
@@ -883,10 +883,10 @@ public class ControlFragment extends Fragment {
     }
 
     /**
-     * Move alarm: speedValue carries the displacement amount, already checked to 100..1000 by the
+     * Move alarm: radius carries the displacement amount, already checked to 100..1000 by the
      * caller. FALSE with nulls turns the alarm off.
      */
-    private void sendSpeedCommand(Integer speedValue, Boolean confirm, Integer queued) {
+    private void sendMoveAlarm(Integer radius, Boolean active, Integer mode) {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
@@ -895,9 +895,9 @@ public class ControlFragment extends Fragment {
 
         currentCall = ApiClient.getService().setMovingAlarm(
                 AppSettings.getToken(getActivity()),
-                confirm,
-                queued,
-                speedValue,
+                active,
+                mode,
+                radius,
                 deviceInfo.getPkId()
         );
 
@@ -918,11 +918,11 @@ public class ControlFragment extends Fragment {
     }
 
     /**
-     * Speed alarm. The argument order is (confirm, speed, time, mode), while the screen takes time
+     * Speed alarm. The argument order is (active, speed, time, mode), while the screen takes time
      * in input1 and speed in input2. Changing either side means keeping that swap in step. FALSE
      * with all nulls turns the alarm off.
      */
-    private void sendSpeedLimitCommand(Boolean confirm, Integer speedValue, Integer timeValue, Integer queued) {
+    private void sendSpeedLimitCommand(Boolean active, Integer speedValue, Integer timeValue, Integer mode) {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
@@ -931,10 +931,10 @@ public class ControlFragment extends Fragment {
 
         currentCall = ApiClient.getService().setOverSpeedAlarm(
                 AppSettings.getToken(getActivity()),
-                confirm,
+                active,
                 speedValue,
                 timeValue,
-                queued,
+                mode,
                 deviceInfo.getPkId()
         );
 
@@ -958,7 +958,7 @@ public class ControlFragment extends Fragment {
      * Power-cut alarm: TRUE with both times in seconds and a send mode, or FALSE with all nulls to
      * turn it off. cutSendMode and the spinner are reset after any outcome.
      */
-    private void sendCutCommand(Boolean confirm, Integer firstTime, Integer secondTime, Integer queued) {
+    private void sendCutCommand(Boolean active, Integer firstTime, Integer secondTime, Integer mode) {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
@@ -967,8 +967,8 @@ public class ControlFragment extends Fragment {
 
         currentCall = ApiClient.getService().setPowerOffAlarm(
                 AppSettings.getToken(getActivity()),
-                confirm,
-                queued,
+                active,
+                mode,
                 firstTime,
                 secondTime,
                 deviceInfo.getPkId()
@@ -1183,7 +1183,7 @@ public class ControlFragment extends Fragment {
                     }
                     // While deleteNumbersJson is empty, no request is sent.
                     if (!TextUtils.isEmpty(deleteNumbersJson)) {
-                        sendTwoPartCommand(phoneNumbersJson, deleteNumbersJson, deviceInfo.getPkId());
+                        sendEmergencyNumbers(phoneNumbersJson, deleteNumbersJson, deviceInfo.getPkId());
                     }
                     return;
                 }
@@ -1214,7 +1214,7 @@ public class ControlFragment extends Fragment {
                 );
                 deleteNumbersJson = "";
 
-                sendTwoPartCommand(phoneNumbersJson, "", deviceInfo.getPkId());
+                sendEmergencyNumbers(phoneNumbersJson, "", deviceInfo.getPkId());
             }
         });
 
@@ -1611,7 +1611,7 @@ public class ControlFragment extends Fragment {
 
                 if (enableRadio.isChecked()) {
                     if ( null != batterySendMode) {
-                        sendSwitchCommand(Boolean.TRUE, batterySendMode);
+                        sendLowBatteryAlarm(Boolean.TRUE, batterySendMode);
                     } else {
                         ready = true;
                         ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
@@ -1625,7 +1625,7 @@ public class ControlFragment extends Fragment {
                 }
 
                 if (disableRadio.isChecked()) {
-                    sendSwitchCommand(Boolean.FALSE, null);
+                    sendLowBatteryAlarm(Boolean.FALSE, null);
                 }
             }
         });
@@ -1779,7 +1779,7 @@ public class ControlFragment extends Fragment {
                                         ControlFragment.this.getString(StringRes.number_entered_not_between_100_1000)
                                 );
                             } else {
-                                sendSpeedCommand(Integer.parseInt(displacementText), Boolean.TRUE, displacementSendMode);
+                                sendMoveAlarm(Integer.parseInt(displacementText), Boolean.TRUE, displacementSendMode);
                             }
                             ready = true;
                         } else {
@@ -1800,7 +1800,7 @@ public class ControlFragment extends Fragment {
                 } else if(checkRadio.isChecked()) {
                     requestMoveAlarmStatus();
                 } else if(disableRadio.isChecked()) {
-                    sendSpeedCommand(null, Boolean.FALSE, null);
+                    sendMoveAlarm(null, Boolean.FALSE, null);
                 }
             }
         });
@@ -2132,7 +2132,7 @@ public class ControlFragment extends Fragment {
 
                 if (enableRadio.isChecked()) {
                     if (null != vehicleSendMode) {
-                        sendBoolCommand(Boolean.TRUE, vehicleSendMode);
+                        sendVibrationAlarm(Boolean.TRUE, vehicleSendMode);
                     } else {
                         ready = true;
                         ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
@@ -2146,7 +2146,7 @@ public class ControlFragment extends Fragment {
                 }
 
                 if (disableRadio.isChecked()) {
-                    sendBoolCommand(Boolean.FALSE, null);
+                    sendVibrationAlarm(Boolean.FALSE, null);
                 }
             }
         });
@@ -2290,7 +2290,7 @@ public class ControlFragment extends Fragment {
 
                 if (enableRadio.isChecked()) {
                     if (null != rangeDays) {
-                        sendRangeCommand();
+                        sendTimeZone();
                         return;
                     }
                     ready = true;
@@ -2302,14 +2302,14 @@ public class ControlFragment extends Fragment {
                 }
 
                 // Every radio other than enable ends up here. The range fields are cleared and the
-                // spinner returns to the prompt, then sendRangeCommandTrue sends them with TRUE.
+                // spinner returns to the prompt, then requestTimeZoneStatus sends them with TRUE.
                 rangeDays = null;
                 rangeCode = null;
                 rangeUnit = "";
 
                 subSpinner.setSelection(0);
 
-                sendRangeCommandTrue();
+                requestTimeZoneStatus();
             }
         });
     }
@@ -2805,7 +2805,7 @@ public class ControlFragment extends Fragment {
                         if (null != alarmSendMode) {
                             // Mode 0 with 30 seconds gives "ACCALM,ON,0,30#".
                             commandText = "ACCALM,ON," + alarmSendMode + "," + timeValue + "#";
-                            sendStringCommand(commandText);
+                            sendAccAlarmCommand(commandText);
                         } else {
                             ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
                         }
@@ -2814,12 +2814,12 @@ public class ControlFragment extends Fragment {
                 }
                 if (disableRadio.isChecked()) {
                     commandText = "ACCALM,OFF#";
-                    sendStringCommand("ACCALM,OFF#");
+                    sendAccAlarmCommand("ACCALM,OFF#");
                     return;
                 }
                 if (checkRadio.isChecked()) {
                     commandText = "ACCALM#";
-                    sendStringCommand("ACCALM#");
+                    sendAccAlarmCommand("ACCALM#");
                 } else {
                     ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.enter_notification_time));
                 }
