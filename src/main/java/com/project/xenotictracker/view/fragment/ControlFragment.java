@@ -108,8 +108,8 @@ public class ControlFragment extends Fragment {
      * holds position minus one.
      */
     private Integer vehicleSendMode, cutSendMode,
-            displacementSendMode, batterySendMode, rangeDays, noticeSendMode, rangeCode, alarmSendMode;
-    private String rangeUnit, displacementText, commandText, timeText, speedText;
+            displacementSendMode, batterySendMode, gmtMinute, noticeSendMode, gmtHour, alarmSendMode;
+    private String gmtZone, displacementText, commandText, timeText, speedText;
     private String phoneNumber1 = "", phoneNumber2 = "", phoneNumber3 = "", origPhoneNumber;
     private String deleteNumbersJson, phoneNumbersJson;
 
@@ -455,9 +455,9 @@ public class ControlFragment extends Fragment {
 
         currentCall = ApiClient.getService().changeGmt(
                 AppSettings.getToken(getActivity()),
-                rangeUnit,
-                rangeCode,
-                rangeDays,
+                gmtZone,
+                gmtHour,
+                gmtMinute,
                 null,
                 deviceInfo.getPkId()
         );
@@ -491,9 +491,9 @@ public class ControlFragment extends Fragment {
 
         currentCall = ApiClient.getService().changeGmt(
                 AppSettings.getToken(getActivity()),
-                rangeUnit,
-                rangeCode,
-                rangeDays,
+                gmtZone,
+                gmtHour,
+                gmtMinute,
                 Boolean.TRUE,
                 deviceInfo.getPkId()
         );
@@ -2153,8 +2153,8 @@ public class ControlFragment extends Fragment {
     }
 
     /**
-     * Time zone setting. The spinner offers two half-year entries, each mapped to its own range
-     * code.
+     * Time zone setting. The spinner offers two half-year entries, each mapped to its own GMT
+     * hour.
      */
     private void configureGmtAlarm() {
         enableRadio.setOnCheckedChangeListener(enableRadioListener);
@@ -2248,23 +2248,23 @@ public class ControlFragment extends Fragment {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-                // Position 0 clears only rangeDays. rangeCode and rangeUnit keep their last
-                // values, and the send check looks at rangeDays alone.
+                // Position 0 clears only gmtMinute. gmtHour and gmtZone keep their last
+                // values, and the send check looks at gmtMinute alone.
                 switch (i) {
                     case 0:
-                        rangeDays = null;
+                        gmtMinute = null;
                         break;
                     case 1:
-                        // Both real choices send unit "E" and 30 days. They differ only in the
-                        // code: 4 for the first half-year item, 3 for the second.
-                        rangeDays = 30;
-                        rangeCode = 4;
-                        rangeUnit = "E";
+                        // Both real choices send zone "E" and 30 minutes. They differ only in the
+                        // hour: 4 for the first half-year item, 3 for the second.
+                        gmtMinute = 30;
+                        gmtHour = 4;
+                        gmtZone = "E";
                         break;
                     case 2:
-                        rangeDays = 30;
-                        rangeCode = 3;
-                        rangeUnit = "E";
+                        gmtMinute = 30;
+                        gmtHour = 3;
+                        gmtZone = "E";
                         break;
                 }
             }
@@ -2289,7 +2289,7 @@ public class ControlFragment extends Fragment {
                 }
 
                 if (enableRadio.isChecked()) {
-                    if (null != rangeDays) {
+                    if (null != gmtMinute) {
                         sendTimeZone();
                         return;
                     }
@@ -2303,9 +2303,9 @@ public class ControlFragment extends Fragment {
 
                 // Every radio other than enable ends up here. The range fields are cleared and the
                 // spinner returns to the prompt, then requestTimeZoneStatus sends them with TRUE.
-                rangeDays = null;
-                rangeCode = null;
-                rangeUnit = "";
+                gmtMinute = null;
+                gmtHour = null;
+                gmtZone = "";
 
                 subSpinner.setSelection(0);
 
