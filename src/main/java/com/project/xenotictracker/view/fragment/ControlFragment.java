@@ -125,7 +125,7 @@ public class ControlFragment extends Fragment {
      * and validation failures set it back to true. visible is true between onResume and onPause,
      * and it is also cleared by a cancel from the loading dialog until the next car command.
      */
-    private boolean ready = true, sendFlag = false, visible = false, longPressing = false, hasNumber = false;
+    private boolean ready = true, disableOil = false, visible = false, longPressing = false, hasNumber = false;
     private int firstTime, secondTime, pressCount = 0, timeValue;
     /**
      * Trunk long press: a 3000 ms countdown ticking every 1000 ms.
@@ -997,7 +997,7 @@ public class ControlFragment extends Fragment {
 
     /**
      * Sends the password after GtcTracker has encrypted it. The on/off choice is read from the
-     * sendFlag field, not passed in. Callers must therefore set sendFlag before calling: false on
+     * disableOil field, not passed in. Callers must therefore set it before calling: false on
      * enable, true on disable.
      */
     private void sendEncryptedCommand(String enterPaws) {
@@ -1009,7 +1009,7 @@ public class ControlFragment extends Fragment {
 
         currentCall = ApiClient.getService().remoteControl(
                 AppSettings.getToken(getActivity()),
-                sendFlag,
+                disableOil,
                 deviceInfo.getPkId(),
                 enterPaws
         );
@@ -1366,7 +1366,7 @@ public class ControlFragment extends Fragment {
 
     /**
      * Power cut and reconnect behind a password. Enable and disable both send the
-     * GtcTracker-encrypted password and differ only in sendFlag.
+     * GtcTracker-encrypted password and differ only in disableOil.
      */
     private void configureOilControl() {
         enableRadio.setOnCheckedChangeListener(enableRadioListener);
@@ -1435,9 +1435,9 @@ public class ControlFragment extends Fragment {
             if (ready) {
                 ready = false;
                 if (enableRadio.isChecked()) {
-                    // sendFlag must hold its value before sendEncryptedCommand runs, because that
+                    // disableOil must hold its value before sendEncryptedCommand runs, because that
                     // method reads the field.
-                    sendFlag = false;
+                    disableOil = false;
                     if (!TextUtils.isEmpty(input1.getText().toString())) {
                         String enterPaws    = input1.getText().toString();
                         // Only the encrypted form is passed on; the typed text itself is never put
@@ -1463,7 +1463,7 @@ public class ControlFragment extends Fragment {
                         String encryptCmd = new GtcTracker().encrypt(enterPaws);
                         // Set before the call for the same reason as on the enable path: the
                         // request takes the on/off choice from this field.
-                        sendFlag = true;
+                        disableOil = true;
                         sendEncryptedCommand(encryptCmd);
                         return;
                     }
