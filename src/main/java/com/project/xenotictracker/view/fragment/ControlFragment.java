@@ -1000,7 +1000,7 @@ public class ControlFragment extends Fragment {
      * disableOil field, not passed in. Callers must therefore set it before calling: false on
      * enable, true on disable.
      */
-    private void sendEncryptedCommand(String enterPaws) {
+    private void sendEncryptedCommand(String encryptedPassword) {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
@@ -1011,7 +1011,7 @@ public class ControlFragment extends Fragment {
                 AppSettings.getToken(getActivity()),
                 disableOil,
                 deviceInfo.getPkId(),
-                enterPaws
+                encryptedPassword
         );
 
         currentCall.enqueue(new Callback() {
@@ -1439,11 +1439,11 @@ public class ControlFragment extends Fragment {
                     // method reads the field.
                     disableOil = false;
                     if (!TextUtils.isEmpty(input1.getText().toString())) {
-                        String enterPaws    = input1.getText().toString();
+                        String password = input1.getText().toString();
                         // Only the encrypted form is passed on; the typed text itself is never put
                         // into the request.
-                        String encryptCmd   = new GtcTracker().encrypt(enterPaws);
-                        sendEncryptedCommand(encryptCmd);
+                        String encryptedPassword = new GtcTracker().encrypt(password);
+                        sendEncryptedCommand(encryptedPassword);
                     } else {
                         ready = true;
                         ToastUtils.showToast(ControlFragment.this.getActivity(), ControlFragment.this.getActivity().getResources().getString(StringRes.enter_your_password));
@@ -1459,12 +1459,12 @@ public class ControlFragment extends Fragment {
                 if (disableRadio.isChecked()) {
                     if (!TextUtils.isEmpty(input1.getText().toString())) {
 
-                        String enterPaws = input1.getText().toString();
-                        String encryptCmd = new GtcTracker().encrypt(enterPaws);
+                        String password = input1.getText().toString();
+                        String encryptedPassword = new GtcTracker().encrypt(password);
                         // Set before the call for the same reason as on the enable path: the
                         // request takes the on/off choice from this field.
                         disableOil = true;
-                        sendEncryptedCommand(encryptCmd);
+                        sendEncryptedCommand(encryptedPassword);
                         return;
                     }
                     ready = true;
