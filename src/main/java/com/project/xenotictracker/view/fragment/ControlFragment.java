@@ -114,7 +114,7 @@ public class ControlFragment extends Fragment {
     private String deleteNumbersJson, phoneNumbersJson;
 
     // Dropdown options
-    private String[] modelNames, sendViaOptions, siteOptions;
+    private String[] menuOptions, sendViaOptions, siteOptions;
 
     // Timing and state flags
     private Call currentCall;
@@ -3598,7 +3598,7 @@ public class ControlFragment extends Fragment {
         counterText                = (TextView)                view.findViewById(IdRes.tv_counter);
 
         deviceInfo = (DeviceInformation) getArguments().getSerializable("item");
-        modelNames = new CommandMenuBuilder(ControlFragment.this.getContext()).getMenuOptions(deviceInfo.getModelName());
+        menuOptions = new CommandMenuBuilder(ControlFragment.this.getContext()).getMenuOptions(deviceInfo.getModelName());
 
         // English and Chinese use a smaller 12 sp text for these labels.
         if (AppSettings.getLanguage(getActivity()).equals("en") || AppSettings.getLanguage(getActivity()).equals("zh")) {
@@ -3630,7 +3630,7 @@ public class ControlFragment extends Fragment {
         ArrayAdapter<String> adapter0 = new ArrayAdapter<String>(
                 getActivity(),
                 LayoutRes.row_spn,
-                modelNames) {
+                menuOptions) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v = super.getDropDownView(position, convertView, parent);
