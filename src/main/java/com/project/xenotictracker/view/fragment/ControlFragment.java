@@ -1123,7 +1123,7 @@ public class ControlFragment extends Fragment {
         // The three numbers and both JSON strings are cleared at the start of every press, so
         // nothing from an earlier press is sent.
         sendButton.setOnClickListener(v -> {
-            Gson jsonParser = new Gson();
+            Gson gson = new Gson();
             phoneNumber1 = "";
             phoneNumber2 = "";
             phoneNumber3 = "";
@@ -1179,7 +1179,7 @@ public class ControlFragment extends Fragment {
                     phoneNumbersJson = "";
 
                     if (hasNumber) {
-                        deleteNumbersJson = jsonParser.toJson(deletePhone);
+                        deleteNumbersJson = gson.toJson(deletePhone);
                     }
                     // While deleteNumbersJson is empty, no request is sent.
                     if (!TextUtils.isEmpty(deleteNumbersJson)) {
@@ -1205,7 +1205,7 @@ public class ControlFragment extends Fragment {
                     return;
                 }
 
-                phoneNumbersJson = jsonParser.toJson(
+                phoneNumbersJson = gson.toJson(
                         new PhoneNumbers(
                                 phoneNumber1,
                                 phoneNumber2,
