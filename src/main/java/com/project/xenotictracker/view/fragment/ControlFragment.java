@@ -107,7 +107,7 @@ public class ControlFragment extends Fragment {
      * Send modes stay null until a spinner item other than the prompt is chosen; after that each
      * holds position minus one.
      */
-    private Integer vehicleSendMode, cutSendMode,
+    private Integer vibrationSendMode, cutSendMode,
             displacementSendMode, batterySendMode, gmtMinute, noticeSendMode, gmtHour, alarmSendMode;
     private String gmtZone, displacementText, commandText, timeText, speedText;
     private String phoneNumber1 = "", phoneNumber2 = "", phoneNumber3 = "", origPhoneNumber;
@@ -200,7 +200,7 @@ public class ControlFragment extends Fragment {
 
     /**
      * Vibration alarm: TRUE with a send mode turns it on, FALSE with null turns it off.
-     * vehicleSendMode and the spinner go back to the prompt after any outcome, so the next enable
+     * vibrationSendMode and the spinner go back to the prompt after any outcome, so the next enable
      * needs a fresh choice.
      */
     private void sendVibrationAlarm(Boolean active, Integer mode) {
@@ -222,7 +222,7 @@ public class ControlFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) {
                 ready = false;
-                vehicleSendMode = null;
+                vibrationSendMode = null;
                 subSpinner.setSelection(0);
                 handleResponse(response);
             }
@@ -230,7 +230,7 @@ public class ControlFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 ready = false;
-                vehicleSendMode = null;
+                vibrationSendMode = null;
                 subSpinner.setSelection(0);
                 handleFailure(true, t.getMessage());
             }
@@ -2106,9 +2106,9 @@ public class ControlFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
                 if (i == 0) {
-                    vehicleSendMode = null;
+                    vibrationSendMode = null;
                 } else {
-                    vehicleSendMode = i - 1;
+                    vibrationSendMode = i - 1;
                 }
             }
 
@@ -2131,8 +2131,8 @@ public class ControlFragment extends Fragment {
                 }
 
                 if (enableRadio.isChecked()) {
-                    if (null != vehicleSendMode) {
-                        sendVibrationAlarm(Boolean.TRUE, vehicleSendMode);
+                    if (null != vibrationSendMode) {
+                        sendVibrationAlarm(Boolean.TRUE, vibrationSendMode);
                     } else {
                         ready = true;
                         ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
