@@ -1284,8 +1284,7 @@ public class ControlFragment extends Fragment {
                 }
 
                 if (enableRadio.isChecked()) {
-                    boolean valid = !TextUtils.isEmpty(input1.getText().toString());
-                    if (valid) {
+                    if (!TextUtils.isEmpty(input1.getText().toString())) {
                         if (NetworkUtils.isValidMobile(input1.getText().toString())) {
                             origPhoneNumber = input1.getText().toString();
 
