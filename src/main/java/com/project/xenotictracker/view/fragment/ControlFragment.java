@@ -243,7 +243,7 @@ public class ControlFragment extends Fragment {
      * also put the menu image back to its idle drawable. Any pending long-press counter is hidden
      * first.
      */
-    private void sendCarCommand(String addCommand) {
+    private void sendCarCommand(String command) {
         counterText.setVisibility(View.GONE);
         longPressing = false;
         // A cancel of an earlier loading dialog left visible false; this command's reply is shown
@@ -287,7 +287,7 @@ public class ControlFragment extends Fragment {
         currentCall = ApiClient.getService().controlX3(
                 AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId(),
-                addCommand
+                command
         );
 
         currentCall.enqueue(new Callback() {
@@ -359,7 +359,7 @@ public class ControlFragment extends Fragment {
      * handleResponse runs; a JSONException shows the try-again message. A 204 goes to
      * ResponseErrorHandler, and any other status only closes the dialog.
      */
-    private void sendAccAlarmCommand(String addCommand) {
+    private void sendAccAlarmCommand(String command) {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
@@ -370,7 +370,7 @@ public class ControlFragment extends Fragment {
         currentCall = ApiClient.getService().setAccAlarm(
                 AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId(),
-                addCommand
+                command
         );
 
         currentCall.enqueue(new Callback() {
@@ -518,7 +518,7 @@ public class ControlFragment extends Fragment {
      * Same reply handling as sendAccAlarmCommand, but the string, a DOORALM command, goes through
      * setDoorAlarm.
      */
-    private void sendDoorAlarmCommand(String addCommand) {
+    private void sendDoorAlarmCommand(String command) {
         loadingDialog = DialogUtils.showLoadingDialog(
                 getFragmentManager(),
                 getActivity().getResources().getString(StringRes.pls_wait)
@@ -528,7 +528,7 @@ public class ControlFragment extends Fragment {
         currentCall = ApiClient.getService().setDoorAlarm(
                 AppSettings.getToken(getActivity()),
                 deviceInfo.getPkId(),
-                addCommand
+                command
         );
 
 
