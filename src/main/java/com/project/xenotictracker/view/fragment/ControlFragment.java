@@ -3626,7 +3626,7 @@ public class ControlFragment extends Fragment {
             return false;
         });
 
-        ArrayAdapter<String> adapter0 = new ArrayAdapter<String>(
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 getActivity(),
                 LayoutRes.row_spn,
                 menuOptions) {
@@ -3655,9 +3655,9 @@ public class ControlFragment extends Fragment {
             }
         };
 
-        adapter0.setDropDownViewResource(LayoutRes.row_spn_dropdown);
+        adapter.setDropDownViewResource(LayoutRes.row_spn_dropdown);
 
-        typeSpinner.setAdapter(adapter0);
+        typeSpinner.setAdapter(adapter);
 
         // Tapping anywhere on a row toggles its checkbox.
         radioPanel1.setOnClickListener(view1 -> {
