@@ -3660,15 +3660,15 @@ public class ControlFragment extends Fragment {
         typeSpinner.setAdapter(adapter);
 
         // Tapping anywhere on a row toggles its checkbox.
-        radioPanel1.setOnClickListener(view1 -> {
+        radioPanel1.setOnClickListener(v -> {
             checkBox1.setChecked(!checkBox1.isChecked());
         });
 
-        radioPanel2.setOnClickListener(view12 -> {
+        radioPanel2.setOnClickListener(v -> {
             checkBox2.setChecked(!checkBox2.isChecked());
         });
 
-        radioPanel3.setOnClickListener(view13 -> {
+        radioPanel3.setOnClickListener(v -> {
             checkBox3.setChecked(!checkBox3.isChecked());
         });
 
