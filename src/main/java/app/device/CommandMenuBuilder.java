@@ -2,10 +2,9 @@ package app.device;
 
 import android.content.Context;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import app.resources.StringRes;
 
@@ -70,40 +69,40 @@ public final class CommandMenuBuilder {
      * {0}, which enables no label, so nothing is added after the select entry.
      */
     private Integer[] getFlagsForModel(String model) {
-        if (Intrinsics.areEqual(model, DeviceModel.X3.getCode()))
+        if (Objects.equals(model, DeviceModel.X3.getCode()))
             return x3Flags;
-        else if (Intrinsics.areEqual(model, DeviceModel.X3_PRO.getCode()))
+        else if (Objects.equals(model, DeviceModel.X3_PRO.getCode()))
             return x3ProFlags;
-        else if (Intrinsics.areEqual(model, DeviceModel.ST30.getCode()))
+        else if (Objects.equals(model, DeviceModel.ST30.getCode()))
             return st30Flags;
-        else if (Intrinsics.areEqual(model, DeviceModel.ST30_PRO.getCode()))
+        else if (Objects.equals(model, DeviceModel.ST30_PRO.getCode()))
             return st30ProFlags;
-        else if (Intrinsics.areEqual(model, DeviceModel.GT06.getCode()))
+        else if (Objects.equals(model, DeviceModel.GT06.getCode()))
             return gt06Flags;
-        else if (Intrinsics.areEqual(model, DeviceModel.GT06_PRO.getCode()))
+        else if (Objects.equals(model, DeviceModel.GT06_PRO.getCode()))
             return gt06ProFlags;
-        else if (Intrinsics.areEqual(model, DeviceModel.GT06_PRO_PLUS.getCode()))
+        else if (Objects.equals(model, DeviceModel.GT06_PRO_PLUS.getCode()))
             return gt06ProPlusFlags;
-        else if (Intrinsics.areEqual(model, DeviceModel.B3.getCode()))
+        else if (Objects.equals(model, DeviceModel.B3.getCode()))
             return b3Flags;
-        else if (Intrinsics.areEqual(model, DeviceModel.AT1.getCode()))
+        else if (Objects.equals(model, DeviceModel.AT1.getCode()))
             return at1Flags;
-        else if (Intrinsics.areEqual(model, DeviceModel.MT1.getCode()))
+        else if (Objects.equals(model, DeviceModel.MT1.getCode()))
             return mt1Flags;
-        else if (Intrinsics.areEqual(model, DeviceModel.VG03.getCode()))
+        else if (Objects.equals(model, DeviceModel.VG03.getCode()))
             return vg03Flags;
-        else if (Intrinsics.areEqual(model, DeviceModel.BT03.getCode()))
+        else if (Objects.equals(model, DeviceModel.BT03.getCode()))
             return bt03Flags;
         else
             return new Integer[]{0};
     }
 
     public final String[] getMenuOptions(String model) {
-        Intrinsics.checkNotNullParameter(model, "model");
+        Objects.requireNonNull(model, "model");
         Integer[] integers = getFlagsForModel(model);
         List optionList = this.options;
         String selectLabel = this.context.getString(StringRes.select);
-        Intrinsics.checkNotNullExpressionValue(selectLabel, "getString(...)");
+        Objects.requireNonNull(selectLabel, "getString(...)");
         // The select label is always added before any option, so menu positions are shifted from
         // label indices. For example, AT1 flags add select plus 7 enabled labels, giving 8
         // entries.
@@ -128,31 +127,31 @@ public final class CommandMenuBuilder {
      * V-Track have codes but are reported as unsupported.
      */
     public final boolean isSupportedModel(String model) {
-        Intrinsics.checkNotNullParameter(model, "model");
-        if (Intrinsics.areEqual(model, DeviceModel.X3.getCode())) {
+        Objects.requireNonNull(model, "model");
+        if (Objects.equals(model, DeviceModel.X3.getCode())) {
             return true;
-        } else if (Intrinsics.areEqual(model, DeviceModel.X3_PRO.getCode())) {
+        } else if (Objects.equals(model, DeviceModel.X3_PRO.getCode())) {
             return true;
-        } else if (Intrinsics.areEqual(model, DeviceModel.ST30.getCode())) {
+        } else if (Objects.equals(model, DeviceModel.ST30.getCode())) {
             return true;
-        } else if (Intrinsics.areEqual(model, DeviceModel.ST30_PRO.getCode())) {
+        } else if (Objects.equals(model, DeviceModel.ST30_PRO.getCode())) {
             return true;
-        } else if (Intrinsics.areEqual(model, DeviceModel.GT06.getCode())) {
+        } else if (Objects.equals(model, DeviceModel.GT06.getCode())) {
             return true;
-        } else if (Intrinsics.areEqual(model, DeviceModel.GT06_PRO.getCode())) {
+        } else if (Objects.equals(model, DeviceModel.GT06_PRO.getCode())) {
             return true;
-        } else if (Intrinsics.areEqual(model, DeviceModel.GT06_PRO_PLUS.getCode())) {
+        } else if (Objects.equals(model, DeviceModel.GT06_PRO_PLUS.getCode())) {
             return true;
-        } else if (Intrinsics.areEqual(model, DeviceModel.B3.getCode())) {
+        } else if (Objects.equals(model, DeviceModel.B3.getCode())) {
             return true;
-        } else if (Intrinsics.areEqual(model, DeviceModel.AT1.getCode())) {
+        } else if (Objects.equals(model, DeviceModel.AT1.getCode())) {
             return true;
-        } else if (Intrinsics.areEqual(model, DeviceModel.MT1.getCode())) {
+        } else if (Objects.equals(model, DeviceModel.MT1.getCode())) {
             return true;
-        } else if (Intrinsics.areEqual(model, DeviceModel.VG03.getCode())) {
+        } else if (Objects.equals(model, DeviceModel.VG03.getCode())) {
             return true;
         } else {
-            return Intrinsics.areEqual(model, DeviceModel.BT03.getCode());
+            return Objects.equals(model, DeviceModel.BT03.getCode());
         }
     }
 }
