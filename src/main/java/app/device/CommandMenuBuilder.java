@@ -99,26 +99,24 @@ public final class CommandMenuBuilder {
 
     public final String[] getMenuOptions(String model) {
         Objects.requireNonNull(model, "model");
-        Integer[] integers = getFlagsForModel(model);
-        List optionList = this.options;
+        Integer[] flags = getFlagsForModel(model);
         String selectLabel = this.context.getString(StringRes.select);
         Objects.requireNonNull(selectLabel, "getString(...)");
         // The select label is always added before any option, so menu positions are shifted from
         // label indices. For example, AT1 flags add select plus 7 enabled labels, giving 8
         // entries.
-        optionList.clear();
-        optionList.add(selectLabel);
+        options.clear();
+        options.add(selectLabel);
         int i = 0;
         // a positive flag enables the label at the same position
-        for (Integer integer : integers) {
+        for (Integer flag : flags) {
             // Only the sign of a flag is tested, and its value is never used otherwise.
-            if ((int) integer > 0) {
+            if (flag > 0) {
                 options.add(optionLabels[i]);
             }
             i++;
         }
-        Object[] optionArray = options.toArray(new String[0]);
-        return (String[]) optionArray;
+        return options.toArray(new String[0]);
     }
 
 
