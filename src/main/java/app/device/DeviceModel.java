@@ -1,8 +1,5 @@
 package app.device;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 public enum DeviceModel {
     X3("X3"),
     X3_PRO("X3-PRO"),
@@ -21,7 +18,6 @@ public enum DeviceModel {
     Q_BIT("Q-Bit"),
     V_TRACK("V-Track");
 
-    private static final EnumEntries<DeviceModel> lookup = EnumEntriesKt.enumEntries(DeviceModel.values());
     /**
      * Incoming model names are compared against these codes case-sensitively, so "Mo-Plus" does
      * not match "MO-PLUS".
