@@ -41,7 +41,6 @@ public class AppSignatureHasher extends ContextWrapper {
             // 9 digest bytes encode to 12 unpadded Base64 characters (9 / 3 × 4), and cutting to
             // HASH_SIZE keeps the first 11.
             base64Hash = base64Hash.substring(0, HASH_SIZE);
-            String.format("pkg: %s -- hash: %s", packageName, base64Hash);
             return base64Hash;
 
         } catch (NoSuchAlgorithmException e) {
