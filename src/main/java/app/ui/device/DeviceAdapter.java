@@ -600,16 +600,16 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
 
         public BaseViewHolder(View itemView) {
             super(itemView);
-            this.container = (FrameLayout) itemView.findViewById(IdRes.l_container);
-            this.typeText = (TextView) itemView.findViewById(IdRes.l_type);
-            this.expireDate = (PersianTextView) itemView.findViewById(IdRes.tv_l_expire);
-            this.plateText = (PersianTextView) itemView.findViewById(IdRes.l_pelak);
-            this.nameText = (TextView) itemView.findViewById(IdRes.l_name);
-            this.expireLabel = (AutoScaleTextView) itemView.findViewById(IdRes.l_expireText);
-            this.parentCheck = (RelativeLayout) itemView.findViewById(IdRes.l_parentCheck);
-            this.checkBox = (SmoothCheckBox) itemView.findViewById(IdRes.l_checkbox);
-            this.onlineStatus = (ImageView) itemView.findViewById(IdRes.l_onlineStatus);
-            this.remoteIcon = (ImageView) itemView.findViewById(IdRes.img_remote_xt);
+            this.container = itemView.findViewById(IdRes.l_container);
+            this.typeText = itemView.findViewById(IdRes.l_type);
+            this.expireDate = itemView.findViewById(IdRes.tv_l_expire);
+            this.plateText = itemView.findViewById(IdRes.l_pelak);
+            this.nameText = itemView.findViewById(IdRes.l_name);
+            this.expireLabel = itemView.findViewById(IdRes.l_expireText);
+            this.parentCheck = itemView.findViewById(IdRes.l_parentCheck);
+            this.checkBox = itemView.findViewById(IdRes.l_checkbox);
+            this.onlineStatus = itemView.findViewById(IdRes.l_onlineStatus);
+            this.remoteIcon = itemView.findViewById(IdRes.img_remote_xt);
         }
 
     }
@@ -619,7 +619,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            this.indicator = (ExpandableItemIndicator) itemView.findViewById(IdRes.l_indicator);
+            this.indicator = itemView.findViewById(IdRes.l_indicator);
         }
 
     }
@@ -631,7 +631,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
 
         public ChildViewHolder(View itemView) {
             super(itemView);
-            this.childText = (TextView) itemView.findViewById(IdRes.l_childText);
+            this.childText = itemView.findViewById(IdRes.l_childText);
             this.childIcon = itemView.findViewById(IdRes.l_iconChild);
             // This uses the same id as container in the base class, so container and container2
             // hold the same view.
