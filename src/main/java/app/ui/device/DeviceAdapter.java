@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
@@ -549,13 +550,12 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
 
         final int expandState = holder.getExpandStateFlags();
 
-        // 0x80000000: state updated, 8: expanded state changed, 4: group expanded
-        if ((expandState & 0x80000000) != 0) {
-            boolean animateIndicator = ((expandState & 8) != 0);
+        if ((expandState & ExpandableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
+            boolean animateIndicator = ((expandState & ExpandableItemConstants.STATE_FLAG_HAS_EXPANDED_STATE_CHANGED) != 0);
             boolean isExpanded;
             int bgResId;
 
-            if ((expandState & 4) != 0) {
+            if ((expandState & ExpandableItemConstants.STATE_FLAG_IS_EXPANDED) != 0) {
                 isExpanded = true;
                 bgResId = DrawableResources.bg_group_item_expanded_state;
             } else {
