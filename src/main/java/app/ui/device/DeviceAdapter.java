@@ -61,7 +61,7 @@ import java.util.Set;
 public class DeviceAdapter extends AbstractExpandableItemAdapter {
     private DeviceDataSource dataSource;
     private DeviceInformation currentDevice = null;
-    private CommandMenuBuilder deviceStore;
+    private CommandMenuBuilder commandMenuBuilder;
     /**
      * Icons are indexed by child position and filled in the constructor in the order edit, replay,
      * control, safe. A child position of 4 or more has no icon, and get() throws
@@ -107,7 +107,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
         // item. Otherwise animations and restored expansion attach to the wrong rows.
         setHasStableIds(true);
         this.devices = DeviceInformation.getAll(activity);
-        deviceStore = new CommandMenuBuilder(activity);
+        commandMenuBuilder = new CommandMenuBuilder(activity);
     }
 
     protected void sendAllDeviceBroadcast() {
@@ -509,9 +509,9 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
                             Iterator selectedIterator = selectedSet.iterator();
 
                             while (selectedIterator.hasNext()) {
-                                Map.Entry mentry = (Map.Entry) selectedIterator.next();
+                                Map.Entry entry = (Map.Entry) selectedIterator.next();
 
-                                selectedDevices.add((DeviceInformation) mentry.getValue());
+                                selectedDevices.add((DeviceInformation) entry.getValue());
                             }
 
 
