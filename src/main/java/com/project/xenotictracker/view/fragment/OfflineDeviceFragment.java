@@ -112,16 +112,16 @@ public class OfflineDeviceFragment extends Fragment implements RecyclerViewExpan
         return true;
     }
     @Override
-    public void onGroupCollapse(int groupPosition, boolean expand, Object extra) {
+    public void onGroupCollapse(int groupPosition, boolean fromUser, Object payload) {
 
     }
 
     /**
-     * Scrolls only when a group expands; collapsing leaves the scroll position as it is.
+     * Scrolls only when the user expands a group; collapsing leaves the scroll position as it is.
      */
     @Override
-    public void onGroupExpand(int groupPosition, boolean expand, Object extra) {
-        if (expand) {
+    public void onGroupExpand(int groupPosition, boolean fromUser, Object payload) {
+        if (fromUser) {
             scrollToGroup(groupPosition);
         }
 

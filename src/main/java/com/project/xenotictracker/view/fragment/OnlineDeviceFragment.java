@@ -85,16 +85,16 @@ public class OnlineDeviceFragment extends Fragment implements RecyclerViewExpand
     }
 
     @Override
-    public void onGroupCollapse(int groupPosition, boolean expand, Object extra) {
+    public void onGroupCollapse(int groupPosition, boolean fromUser, Object payload) {
 
     }
 
     /**
-     * Scrolls only when a group expands; collapsing does not move the list.
+     * Scrolls only when the user expands a group; collapsing does not move the list.
      */
     @Override
-    public void onGroupExpand(int groupPosition, boolean expand, Object extra) {
-        if (expand) {
+    public void onGroupExpand(int groupPosition, boolean fromUser, Object payload) {
+        if (fromUser) {
             scrollToGroup(groupPosition);
         }
     }
