@@ -102,7 +102,7 @@ public class OnlineDeviceFragment extends Fragment implements RecyclerViewExpand
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(LayoutRes.fragment_main, container, false);
-        recyclerView = (RecyclerView) v.findViewById(IdRes.recycler_view);
+        recyclerView = v.findViewById(IdRes.recycler_view);
         layoutManager = new LinearLayoutManager(getContext());
         // This key must match the one in onSaveInstanceState, or the expansion state is lost on
         // recreation.
