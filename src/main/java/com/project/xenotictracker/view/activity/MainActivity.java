@@ -739,7 +739,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         }
 
         /**
-         * Page 0 returns the single homeFragment instance, so showMenuGuide can call scrollToTop
+         * Page 0 returns the single homeFragment instance, so showMenuGuide calls showSelectGuide
          * on the page actually displayed. Pages 1 and 2 get a new fragment on each call.
          */
         @Override
@@ -1406,13 +1406,13 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     @Override
                     public void onOk(View overlay) {
                         // Step two of the guide chain. When devices exist, the device guide flag
-                        // is raised and the home list scrolls to the top if that guide has not
+                        // is raised and the home list shows its select guide if that guide has not
                         // run. Otherwise the add-device guide follows.
                         AppSettings.setMenuGuideShown(MainActivity.this, true);
                         if (deviceCount > 0) {
                             if (!AppSettings.isDeviceGuideShown(MainActivity.this)) {
-                                DeviceListFragment.shouldScrollToTop = true;
-                                homeFragment.scrollToTop();
+                                DeviceListFragment.shouldShowSelectGuide = true;
+                                homeFragment.showSelectGuide();
                             } else {
                                 // The device guide ran on an earlier tour: go on to the next step.
                                 showAddDeviceGuide();

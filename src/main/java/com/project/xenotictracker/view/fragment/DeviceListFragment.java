@@ -55,7 +55,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
      * This flag is static, so it is shared by every instance of this fragment. It is consumed by
      * the first bus event that sees it set.
      */
-    public static boolean shouldScrollToTop=false;
+    public static boolean shouldShowSelectGuide=false;
 
     @Override
     public void onDestroyView() {
@@ -249,12 +249,12 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
                         guideSubscription = disposable;
                     }
 
-                    public void scrollIfRequested(Integer value) {
+                    public void showSelectGuideIfRequested(Integer value) {
                         try {
-                            if (shouldScrollToTop) {
+                            if (shouldShowSelectGuide) {
                                 // The static flag is cleared before posting, so a burst of events
                                 // triggers the guide once per request.
-                                shouldScrollToTop = false;
+                                shouldShowSelectGuide = false;
                                 recyclerView.post(() -> {
                                     expandableAdapter.setupSelectGuide(recyclerView.getLayoutManager().findViewByPosition(0));
                                 });
@@ -266,7 +266,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
 
                     @Override
                     public void onNext(Object o) {
-                        scrollIfRequested((Integer) o);
+                        showSelectGuideIfRequested((Integer) o);
                     }
 
                     @Override
@@ -302,9 +302,9 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
     /**
      * This has no null checks, so call it only between onCreateView and onDestroyView.
      */
-    public void scrollToTop() {
+    public void showSelectGuide() {
         // The request is served here, so the bus subscriber does not show the guide a second time.
-        shouldScrollToTop = false;
+        shouldShowSelectGuide = false;
 
         expandableAdapter.setupSelectGuide(recyclerView.getLayoutManager().findViewByPosition(0));
     }
