@@ -98,9 +98,9 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
         layoutManager = null;
     }
 
-    private void setupExpandableList(List info_list){
+    private void setupExpandableList(List devices){
 
-        expandableAdapter = new DeviceAdapter(new ExampleExpandableDataProvider(info_list,getActivity()),getActivity());
+        expandableAdapter = new DeviceAdapter(new ExampleExpandableDataProvider(devices,getActivity()),getActivity());
         expandableAdapter.setSelectListener(new DeviceAdapter.OnSelectGuideListener() {
             @Override
             public void onGuideFinished() {
