@@ -1174,10 +1174,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
             AppSettings.setUpdateOpened(this, false);
             checkForUpdate(true);
         }
-        tabLayout = (SmartTabLayout) findViewById(IdRes.tabIndicator);
-        contentFrame = (FrameLayout) (findViewById(IdRes.frame));
-        directionButton = (TextView) findViewById(IdRes.directionBtn);
-        viewPager = (ViewPager) findViewById(IdRes.pager);
+        tabLayout = findViewById(IdRes.tabIndicator);
+        contentFrame = findViewById(IdRes.frame);
+        directionButton = findViewById(IdRes.directionBtn);
+        viewPager = findViewById(IdRes.pager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int i) {
@@ -1194,10 +1194,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
             }
         });
-        addButton = (FloatingActionButton) findViewById(IdRes.add);
-        rightIconView = (TextView) findViewById(IdRes.toolbar_main_right_icon);
-        leftIconView = (TextView) findViewById(IdRes.toolbar_main_left_icon);
-        titleView = (TextView) findViewById(IdRes.toolbar_main_title);
+        addButton = findViewById(IdRes.add);
+        rightIconView = findViewById(IdRes.toolbar_main_right_icon);
+        leftIconView = findViewById(IdRes.toolbar_main_left_icon);
+        titleView = findViewById(IdRes.toolbar_main_title);
 
         // The Latin title font is applied only for English.
         if (AppSettings.getLanguage(App.getContext()).equals("en")) {
@@ -1205,8 +1205,8 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
             titleView.setTypeface(font);
         }
 
-        downloadDialogLayout = (RelativeLayout) findViewById(IdRes.downloadDialog);
-        guideText = (TextView) findViewById(IdRes.tv_guide);
+        downloadDialogLayout = findViewById(IdRes.downloadDialog);
+        guideText = findViewById(IdRes.tv_guide);
 
         // payment result passed back through the deep link
         Intent action = getIntent();
@@ -1506,12 +1506,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
      * the toolbar views have been found.
      */
     public void initDrawer() {
-        drawerList = (ListView) findViewById(IdRes.listview_drawer);
-        drawerLayout = (DrawerLayout) findViewById(IdRes.drawer_layout);
-        com.rey.material.widget.TextView showProfileButton = (com.rey.material.widget.TextView) findViewById(IdRes.btnShowProfile);
-        profileImage = (RoundedImageView) findViewById(IdRes.profilePicHolder);
-        profileNameView = (PersianTextView) findViewById(IdRes.profileName);
-        profileNickNameView = (PersianTextView) findViewById(IdRes.profileNickName);
+        drawerList = findViewById(IdRes.listview_drawer);
+        drawerLayout = findViewById(IdRes.drawer_layout);
+        com.rey.material.widget.TextView showProfileButton = findViewById(IdRes.btnShowProfile);
+        profileImage = findViewById(IdRes.profilePicHolder);
+        profileNameView = findViewById(IdRes.profileName);
+        profileNickNameView = findViewById(IdRes.profileNickName);
         // The adapter holds the same menuItems list, so changes to the items show after setItems
         // on drawer close.
         drawerAdapter = new MenuAdapter(this, menuItems);
@@ -1520,7 +1520,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         drawerAdapter.setSelectedIndex(selectedMenuIndex);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footerView = inflater.inflate(LayoutRes.footer_derawer, null, false);
-        PersianTextView versionText = (PersianTextView) footerView.findViewById(IdRes.version);
+        PersianTextView versionText = footerView.findViewById(IdRes.version);
         // The footer shows the same version literal that checkForUpdate sends.
         String version = "2.3.0";
         versionText.setText(getString(StringRes.version) + " " + version);
