@@ -1209,9 +1209,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         guideText = findViewById(IdRes.tv_guide);
 
         // payment result passed back through the deep link
-        Intent action = getIntent();
-        action.getAction();
-        Uri data = action.getData();
+        Uri data = getIntent().getData();
 
         // Both query parameters must be present to count as a payment result. Only a status of
         // "1000" shows the success toast; any other status then shows nothing. If either parameter
