@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                     Gson parser = new Gson();
                                     java.lang.reflect.Type type = new TypeToken<List<DeviceInfoResponse>>() {
                                     }.getType();
-                                    List<DeviceInfoResponse> devices = (List<DeviceInfoResponse>) parser.fromJson((String) response.body(), type);
+                                    List<DeviceInfoResponse> devices = parser.fromJson((String) response.body(), type);
                                     List<DeviceInformation> deviceList = new ArrayList<>();
                                     for (DeviceInfoResponse device : devices) {
                                         // Devices with a last location keep its id and
@@ -719,7 +719,6 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
          */
         public TabPagerAdapter(FragmentManager fm, List titles) {
             super(fm);
-            new ArrayList<>();
             this.tabTitles = titles;
 
 
@@ -1091,7 +1090,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     // unchanged.
                     if ((currentFragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame)) instanceof NotificationFragment) {
                         if (previousFragment != null) {
-                            switch (previousFragment.getTag().toString()) {
+                            switch (previousFragment.getTag()) {
                                 case "SafeZoneFragment":
                                     titleView.setText(getString(StringRes.safe_zone));
                                     break;
