@@ -531,12 +531,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                             deviceList.add(deviceInfo);
                                         } else {
 
-                                            String deviceStaes = getResources().getString(StringRes.off);
+                                            String deviceState = getResources().getString(StringRes.off);
                                             // No last location: no course flags, so the state stays off.
                                             int m = 0;
                                             int n = 0;
                                             if (m == 1 && n == 1) {
-                                                deviceStaes = getResources().getString(StringRes.on);
+                                                deviceState = getResources().getString(StringRes.on);
                                             }
                                             DeviceInformation deviceInfo = new DeviceInformation(device.getId(),
                                                     device.getUserId(),
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                                     null,
                                                     null,
                                                     null,
-                                                    deviceStaes,
+                                                    deviceState,
                                                     device.getStaticTime(),
                                                     device.getInFreeSupport(),
                                                     device.getModelName(),
@@ -1494,7 +1494,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void removeddDevice(DeviceRemovedEvent event) {
+    public void removeDevice(DeviceRemovedEvent event) {
         fetchDevices();
     }
 
