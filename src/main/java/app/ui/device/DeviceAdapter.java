@@ -52,7 +52,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Expandable list of devices: each group is one device row and its children are the fixed command
@@ -185,8 +184,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
         DeviceDataSource.ListItem item = dataSource.getChildItem(groupPosition, childPosition);
         holder.childText.setText(item.getText());
         holder.childIcon.setBackgroundDrawable(activity.getResources().getDrawable((int) iconResIds.get(childPosition)));
-        int normalColor = DrawableResources.bg_item_normal_state;
-        holder.container.setBackgroundResource(normalColor);
+        holder.container.setBackgroundResource(DrawableResources.bg_item_normal_state);
         holder.container2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -505,8 +503,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
                                 selectedMap.remove(groupPosition);
                                 deselectedSeen = true;
                             }
-                            Set selectedSet = selectedMap.entrySet();
-                            Iterator selectedIterator = selectedSet.iterator();
+                            Iterator selectedIterator = selectedMap.entrySet().iterator();
 
                             while (selectedIterator.hasNext()) {
                                 Map.Entry entry = (Map.Entry) selectedIterator.next();
