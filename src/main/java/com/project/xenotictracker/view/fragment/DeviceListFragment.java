@@ -131,9 +131,9 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
         wrappedAdapter = expandableManager.createWrappedAdapter(expandableAdapter);
 
         // animator
-        final RecyclerView.ItemAnimator animator = new RefactoredDefaultItemAnimator();
+        final SimpleItemAnimator animator = new RefactoredDefaultItemAnimator();
 
-        ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
+        animator.setSupportsChangeAnimations(false);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(wrappedAdapter);  // requires *wrapped* adapter
