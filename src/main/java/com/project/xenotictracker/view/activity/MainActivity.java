@@ -1142,8 +1142,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                     remove(getFragmentManager().findFragmentById(IdRes.content_frame)).
                                     commit();
                         }
-                        String title = getString(StringRes.list_of_device);
-                        titleView.setText(title);
+                        titleView.setText(getString(StringRes.list_of_device));
                         guideText.setVisibility(View.VISIBLE);
                     }
                     super.onBackPressed();
@@ -1741,8 +1740,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                 remove(getFragmentManager().findFragmentById(IdRes.content_frame)).
                                 commit();
                     }
-                    String title = getString(StringRes.list_of_device);
-                    titleView.setText(title);
+                    titleView.setText(getString(StringRes.list_of_device));
                     guideText.setVisibility(View.VISIBLE);
                     super.onBackPressed();
                 }
