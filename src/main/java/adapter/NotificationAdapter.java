@@ -68,6 +68,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     public interface OnSwitchListener {
-        void onSwitch(int i, boolean b);
+        void onSwitch(int typeId, boolean checked);
     }
 }
