@@ -140,7 +140,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * Sends through addFence with the device's pkId. The send button uses it when no Fence was
      * passed in.
      */
-    private void updateFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
+    private void createFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
         loadingDialog = DialogUtils.showLoading(getFragmentManager(), StringRes.pls_wait);
         requestCall = ApiClient.getInstance().addFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
         // A network failure closes the loading dialog and shows the generic message.
@@ -200,7 +200,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * Sends through editFence with the existing fence's id. The send button uses it when a Fence
      * was passed in.
      */
-    private void createFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
+    private void updateFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
         loadingDialog = DialogUtils.showLoading(getFragmentManager(), StringRes.pls_wait);
         requestCall = ApiClient.getInstance().editFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
         requestCall.enqueue(new Callback<String>() {
@@ -218,7 +218,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 try {
-                    // Unlike updateFence, the dialog is closed before the response is examined.
+                    // Unlike createFence, the dialog is closed before the response is examined.
                     loadingDialog.dismiss();
                     if (response.body() != null || response.errorBody() != null) {
                         if ("OK".equals(response.body())) {
@@ -833,9 +833,9 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
             // Without a Fence, deviceInfo must be present, or getPkId throws NullPointerException.
             if (fence == null) {
-                updateFence(latitude, longitude, deviceInfo.getPkId(), alarmType, radius, mode);
+                createFence(latitude, longitude, deviceInfo.getPkId(), alarmType, radius, mode);
             } else {
-                createFence(latitude, longitude, fence.getId(), alarmType, radius, mode);
+                updateFence(latitude, longitude, fence.getId(), alarmType, radius, mode);
             }
         });
 
