@@ -333,8 +333,8 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                     // Double.valueOf throws NumberFormatException for a non-numeric coordinate and
                     // NullPointerException for a null one. The NPE path leads to the Play Services
                     // check below.
-                    mapView.moveCamera(new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)), Float.valueOf(0.0f));
-                    mapView.setZoom(zoomLevel, Float.valueOf(0.0f));
+                    mapView.moveCamera(new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)), 0.0f);
+                    mapView.setZoom(zoomLevel, 0.0f);
                 } else {
                     if (longitude == null || latitude == null) {
                         // Fallback coordinates used when neither a fence nor a last known location
@@ -342,8 +342,8 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                         longitude = "52.7954279";
                         latitude = "33.829233";
                     }
-                    mapView.moveCamera(new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)), Float.valueOf(0.0f));
-                    mapView.setZoom(zoomLevel, Float.valueOf(0.0f));
+                    mapView.moveCamera(new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)), 0.0f);
+                    mapView.setZoom(zoomLevel, 0.0f);
                 }
 
 
@@ -861,7 +861,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                 if (currentLocation != null) {
                     LatLng currentLatLng = new LatLng(
                             currentLocation.getLatitude(), currentLocation.getLongitude());
-                    mapView.moveCamera(currentLatLng, Float.valueOf(0.0f));
+                    mapView.moveCamera(currentLatLng, 0.0f);
                     mapView.setZoom(15, 0.25f);
                 }
             }
