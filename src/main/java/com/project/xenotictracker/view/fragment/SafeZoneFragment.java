@@ -278,7 +278,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
                 // In edit mode the stored fence coordinates are parsed. A null value ends in the
                 // NullPointerException branch below, and a non-numeric value ends in the generic
                 // catch.
-                if (editMode == true) {
+                if (editMode) {
                     CameraUpdate center =
                             CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)), zoom);
                     googleMap.moveCamera(center);
@@ -720,7 +720,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
 
         // darkMode is true while the light style is shown. The style button relies on this pairing
         // to pick the next style.
-        if (AppSettings.isDarkModeEnabled(getActivity()) == false) {
+        if (!AppSettings.isDarkModeEnabled(getActivity())) {
             mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(),
                     R.raw.light);
             mapStyleButton.setImageResource(R.drawable.ic_moon);
@@ -736,7 +736,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
         mapStyleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (darkMode == false) {
+                if (!darkMode) {
                     darkMode = true;
                     mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(),
                             R.raw.light);
