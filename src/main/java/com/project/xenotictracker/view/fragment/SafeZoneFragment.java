@@ -801,7 +801,6 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
 
     @Override
     public void onDetach() {
-        MainActivity activity = (MainActivity) getActivity();
         // The guide text is hidden while this screen is resumed and shown again once it detaches.
         MainActivity.guideText.setVisibility(View.VISIBLE);
         super.onDetach();
@@ -833,7 +832,6 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
 
     @Override
     public void onResume() {
-        MainActivity activity = (MainActivity) getActivity();
         // Hidden on every resume, because onDetach shows it again.
         MainActivity.guideText.setVisibility(View.GONE);
         super.onResume();

@@ -905,7 +905,6 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
     @Override
     public void onDetach() {
-        MainActivity mainActivity = ((MainActivity) getActivity());
         // guideText is hidden while this screen is resumed and shown again when it detaches.
         MainActivity.guideText.setVisibility(View.VISIBLE);
         super.onDetach();
@@ -931,7 +930,6 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
     @Override
     public void onResume() {
-        MainActivity mainActivity = ((MainActivity) getActivity());
         MainActivity.guideText.setVisibility(View.GONE);
         startLocationUpdates();
         super.onResume();
