@@ -496,13 +496,13 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
 
         // Records this screen as current. onDestroyView resets it to "first".
         AppSettings.saveScreen(getActivity(), SafeZoneFragment.class.getName());
-        locationButton = (FloatingActionButton) v.findViewById(R.id.btn_location_me);
-        zoomInButton = (FloatingActionButton) v.findViewById(R.id.btn_zoom_in);
-        zoomOutButton = (FloatingActionButton) v.findViewById(R.id.btn_zoom_out);
-        mapStyleButton = (FloatingActionButton) v.findViewById(R.id.btn_swStyle);
-        changeTypeButton = (FloatingActionButton) v.findViewById(R.id.btn_changeType);
-        radiusSeekBar = (AppCompatSeekBar) v.findViewById(R.id.seekBar);
-        radiusText = (PersianTextView) v.findViewById(R.id.tv_radius);
+        locationButton = v.findViewById(R.id.btn_location_me);
+        zoomInButton = v.findViewById(R.id.btn_zoom_in);
+        zoomOutButton = v.findViewById(R.id.btn_zoom_out);
+        mapStyleButton = v.findViewById(R.id.btn_swStyle);
+        changeTypeButton = v.findViewById(R.id.btn_changeType);
+        radiusSeekBar = v.findViewById(R.id.seekBar);
+        radiusText = v.findViewById(R.id.tv_radius);
 
 
         // "item" holds the device and is needed to create a fence. The optional "info" Fence
@@ -580,7 +580,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
         zoomInButton.setImageResource(R.drawable.ic_zoom_in);
         zoomOutButton.setImageResource(R.drawable.ic_zoom_out);
 
-        sendButton = (Button) v.findViewById(R.id.send);
+        sendButton = v.findViewById(R.id.send);
 
         // Shows the fence settings dialog 4 s after the view is created. Its answers fill
         // alarmType, mode and fenceName, which the send button uses.

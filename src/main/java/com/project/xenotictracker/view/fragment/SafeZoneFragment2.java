@@ -728,17 +728,17 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         config.setLocale(locale);
         getActivity().createConfigurationContext(config);
         View view = inflater.inflate(LayoutRes.fragment_safe_zone_neshan, container, false);
-        mapView = (MapView) view.findViewById(IdRes.map);
+        mapView = view.findViewById(IdRes.map);
         // Records SafeZoneFragment's name as the current page. onDestroyView resets it to "first".
         AppSettings.setCurrentPage(getActivity(), SafeZoneFragment.class.getName());
-        locateButton = (FloatingActionButton) view.findViewById(IdRes.btn_location_me);
-        zoomInButton = (FloatingActionButton) view.findViewById(IdRes.btn_zoom_in);
-        zoomOutButton = (FloatingActionButton) view.findViewById(IdRes.btn_zoom_out);
-        mapStyleButton = (FloatingActionButton) view.findViewById(IdRes.btn_swStyle);
-        layerButton = (FloatingActionButton) view.findViewById(IdRes.btn_changeType);
+        locateButton = view.findViewById(IdRes.btn_location_me);
+        zoomInButton = view.findViewById(IdRes.btn_zoom_in);
+        zoomOutButton = view.findViewById(IdRes.btn_zoom_out);
+        mapStyleButton = view.findViewById(IdRes.btn_swStyle);
+        layerButton = view.findViewById(IdRes.btn_changeType);
 
-        radiusSeekBar = (AppCompatSeekBar) view.findViewById(IdRes.seekBar);
-        radiusText = (PersianTextView) view.findViewById(IdRes.tv_radius);
+        radiusSeekBar = view.findViewById(IdRes.seekBar);
+        radiusText = view.findViewById(IdRes.tv_radius);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -818,7 +818,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         zoomInButton.setImageResource(DrawableResources.ic_zoom_in);
         zoomOutButton.setImageResource(DrawableResources.ic_zoom_out);
 
-        sendButton = (Button) view.findViewById(IdRes.send);
+        sendButton = view.findViewById(IdRes.send);
 
         // Opens the fence settings dialog half a second after the view is built, on the thread
         // that created the Handler.
