@@ -660,51 +660,51 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             if (radius <= 1000) {
                 mapZoom = 13;
             } else if (radius >= 1000 && radius <= 5000) {
-                mapZoom = (float) 11.5;
+                mapZoom = 11.5f;
             } else if (radius >= 5000 && radius <= 10000) {
                 mapZoom = 11;
             } else if (radius >= 10000 && radius <= 15000) {
-                mapZoom = (float) 10.5;
+                mapZoom = 10.5f;
             } else if (radius >= 10000 && radius <= 20000) {
-                mapZoom = (float) 10;
+                mapZoom = 10;
             } else if (radius >= 20000 && radius <= 25000) {
-                mapZoom = (float) 9.5;
+                mapZoom = 9.5f;
             } else if (radius >= 25000 && radius <= 30000) {
-                mapZoom = (float) 9;
+                mapZoom = 9;
             } else if (radius >= 30000 && radius <= 35000) {
-                mapZoom = (float) 8.7;
+                mapZoom = 8.7f;
             } else if (radius >= 35000 && radius <= 40000) {
-                mapZoom = (float) 8.5;
+                mapZoom = 8.5f;
             } else if (radius >= 40000 && radius <= 45000) {
-                mapZoom = (float) 8.1;
+                mapZoom = 8.1f;
             } else if (radius >= 45000 && radius <= 50000) {
-                mapZoom = (float) 7.9;
+                mapZoom = 7.9f;
             } else if (radius >= 50000 && radius <= 55000) {
-                mapZoom = (float) 7.7;
+                mapZoom = 7.7f;
             } else if (radius >= 55000 && radius <= 60000) {
                 mapZoom = 7.5f;
             } else if (radius >= 60000 && radius <= 65000) {
-                mapZoom = (float) 7.4;
+                mapZoom = 7.4f;
             } else if (radius >= 65000 && radius <= 75000) {
-                mapZoom = (float) 7.3;
+                mapZoom = 7.3f;
             } else if (radius >= 75000 && radius <= 80000) {
-                mapZoom = (float) 7.2;
+                mapZoom = 7.2f;
             } else if (radius >= 80000 && radius <= 85000) {
-                mapZoom = (float) 7.1;
+                mapZoom = 7.1f;
             } else if (radius >= 85000 && radius <= 90000) {
-                mapZoom = (float) 7.1;
+                mapZoom = 7.1f;
             } else if (radius >= 90000 && radius <= 95000) {
-                mapZoom = (float) 7.0;
+                mapZoom = 7f;
             } else if (radius >= 95000 && radius <= 100000) {
-                mapZoom = (float) 6.9;
+                mapZoom = 6.9f;
             } else if (radius >= 100000 && radius <= 105000) {
-                mapZoom = (float) 6.8;
+                mapZoom = 6.8f;
             } else if (radius >= 105000 && radius <= 110000) {
-                mapZoom = (float) 6.7;
+                mapZoom = 6.7f;
             } else if (radius >= 110000 && radius <= 115000) {
-                mapZoom = (float) 6.6;
+                mapZoom = 6.6f;
             } else if (radius >= 115000 && radius <= 120000) {
-                mapZoom = (float) 6.5;
+                mapZoom = 6.5f;
             } else {
                 mapZoom = 30;
             }
