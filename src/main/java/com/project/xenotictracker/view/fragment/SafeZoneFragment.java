@@ -391,50 +391,50 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
     }
 
     // Maps the camera zoom level to the radius of the boundary circle in meters
-    private void updateZoomDistance(double distance) {
+    private void updateZoomDistance(double zoom) {
         // The first matching range wins where ranges touch, so zoom 3.0 gives 42000. Zooms below
         // 2, between 7 and 7.5, or above 21 keep the previous value. That value is 0 if no earlier
         // range has matched yet.
-        if (distance >= 2 && distance <= 3)
+        if (zoom >= 2 && zoom <= 3)
             mapZoomDistance = 42000;
 
-        else if (distance >= 3 && distance <= 4)
+        else if (zoom >= 3 && zoom <= 4)
             mapZoomDistance = 18000;
 
-        else if (distance >= 4 && distance <= 5)
+        else if (zoom >= 4 && zoom <= 5)
             mapZoomDistance = 12000;
 
-        else if (distance >= 5 && distance <= 6)
+        else if (zoom >= 5 && zoom <= 6)
             mapZoomDistance = 6000;
 
-        else if (distance >= 6 && distance <= 7)
+        else if (zoom >= 6 && zoom <= 7)
             mapZoomDistance = 2000;
 
-        else if (distance >= 7.5 && distance <= 8.5)
+        else if (zoom >= 7.5 && zoom <= 8.5)
             mapZoomDistance = 1200;
 
-        else if (distance >= 8.5 && distance <= 9.5)
+        else if (zoom >= 8.5 && zoom <= 9.5)
             mapZoomDistance = 1000;
 
-        else if (distance >= 9.5 && distance <= 10.5)
+        else if (zoom >= 9.5 && zoom <= 10.5)
             mapZoomDistance = 600;
 
-        else if (distance >= 10.5 && distance <= 11)
+        else if (zoom >= 10.5 && zoom <= 11)
             mapZoomDistance = 400;
 
-        else if (distance >= 11 && distance <= 12)
+        else if (zoom >= 11 && zoom <= 12)
             mapZoomDistance = 200;
 
-        else if (distance >= 12 && distance <= 13)
+        else if (zoom >= 12 && zoom <= 13)
             mapZoomDistance = 100;
 
-        else if (distance >= 13 && distance <= 15)
+        else if (zoom >= 13 && zoom <= 15)
             mapZoomDistance = 50;
 
-        else if (distance >= 15 && distance <= 18)
+        else if (zoom >= 15 && zoom <= 18)
             mapZoomDistance = 20;
 
-        else if (distance >= 18 && distance <= 21)
+        else if (zoom >= 18 && zoom <= 21)
             mapZoomDistance = 10;
 
         boundaryCircle.setRadius(mapZoomDistance);
