@@ -547,7 +547,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
 
         // SeekBar.setMin exists only from API 26. On older devices the minimum stays 0, and
         // progress 0 gives a 0 m radius.
-        if(Build.VERSION.SDK_INT>=26)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
         {
             radiusSeekBar.setMin(1);
         }
