@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -155,7 +156,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.google.android.gms")));
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    ToastUtils.showToast(getContext(), R.string.no_market_installed, 1);
+                    ToastUtils.showToast(getContext(), R.string.no_market_installed, Toast.LENGTH_LONG);
                     anfe.printStackTrace();
                 }
             }
