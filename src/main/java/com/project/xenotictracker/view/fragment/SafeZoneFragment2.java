@@ -43,6 +43,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 
 import java.util.Locale;
@@ -563,7 +564,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                         switch (statusCode) {
                             // This case carries a resolution, which is shown to the user. If the
                             // prompt cannot be started, nothing else happens.
-                            case 6:
+                            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                 try {
                                     com.google.android.gms.common.api.ResolvableApiException resolution = ((com.google.android.gms.common.api.ResolvableApiException) e);
                                     resolution.startResolutionForResult(getActivity(), requestCodeResolution);
@@ -574,7 +575,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                                 break;
                             // This status cannot be resolved in the app, so the user is only told.
                             // Any other status is ignored.
-                            case 8502:
+                            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                 String message = "Location settings are inadequate, " +
                                         "and cannot be fixed here. Fix in Settings.";
                                 Toast.makeText(getActivity(), message,
