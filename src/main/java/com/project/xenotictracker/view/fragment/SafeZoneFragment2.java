@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import com.carto.styles.LineStyle;
 import com.carto.styles.LineStyleBuilder;
 import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsRequest;
@@ -187,11 +188,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     /**
-     * Returns true only when the check returns 0. Any other value shows the Play Services update
+     * Returns true only when the check is SUCCESS. Any other value shows the Play Services update
      * dialog and returns false.
      */
     private boolean checkPlayServices() {
-        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != 0)
+        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS)
             showPlayServicesDialog();
         else return true;
         return false;
