@@ -381,9 +381,6 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             LatLng borderPosition = new LatLng(
                     Double.valueOf(latitude),
                     Double.valueOf(longitude));
-            LatLng radiusPosition = new LatLng(
-                    Double.valueOf(latitude) - 0.00475,
-                    Double.valueOf(longitude));
 
             com.carto.styles.LineStyleBuilder builder = new com.carto.styles.LineStyleBuilder();
             builder.setColor(new com.carto.graphics.Color(0xFFFF0000));
