@@ -79,7 +79,6 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
     private Location lastLocation;
     private MapView mapView;
-    private static final String TAG = "com.project.xenotictracker.view.fragment.q1";
     private boolean nightMode;
     private Button sendButton;
     private FloatingActionButton mapStyleButton;
