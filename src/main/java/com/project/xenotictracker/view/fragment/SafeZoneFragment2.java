@@ -607,7 +607,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                                             position,
                                             fenceRadiusMeters,
                                             new com.carto.graphics.Color(570425599),
-                                            SafeZoneFragment2.this.createLineStyle(-65536, 0.5f));
+                                            createLineStyle(-65536, 0.5f));
 
                             mapView.addCircle(radiusCircle);
 
@@ -616,7 +616,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                                             position,
                                             circleRadius,
                                             new com.carto.graphics.Color(-65536),
-                                            SafeZoneFragment2.this.createLineStyle(-65536, 0.5f));
+                                            createLineStyle(-65536, 0.5f));
 
                             mapView.addCircle(borderCircle);
                         }
