@@ -600,14 +600,13 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                             mapView.removeCircle(borderCircle);
 
                             // The fence circle is drawn from fenceRadiusMeters and the border
-                            // circle from circleRadius. -65536 is the same int as the 0xFFFF0000
-                            // used in drawCircles.
+                            // circle from circleRadius.
                             radiusCircle =
                                     new Circle(
                                             position,
                                             fenceRadiusMeters,
-                                            new com.carto.graphics.Color(570425599),
-                                            createLineStyle(-65536, 0.5f));
+                                            new com.carto.graphics.Color(0x220000FF),
+                                            createLineStyle(0xFFFF0000, 0.5f));
 
                             mapView.addCircle(radiusCircle);
 
@@ -615,8 +614,8 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                                     new Circle(
                                             position,
                                             circleRadius,
-                                            new com.carto.graphics.Color(-65536),
-                                            createLineStyle(-65536, 0.5f));
+                                            new com.carto.graphics.Color(0xFFFF0000),
+                                            createLineStyle(0xFFFF0000, 0.5f));
 
                             mapView.addCircle(borderCircle);
                         }
