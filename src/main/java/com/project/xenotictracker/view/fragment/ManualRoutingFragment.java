@@ -107,7 +107,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
     }
 
 
-    private void moveCameraToDefault() {
+    private void setupMap() {
 
         // Does nothing until the map is ready. Without location permission only the my-location
         // layer is skipped; any other exception stops the rest of the setup at the call that failed.
@@ -183,7 +183,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
         // Stored first because the setup and every button listener read the field rather than the
         // parameter.
         this.googleMap = map;
-        moveCameraToDefault();
+        setupMap();
         // The first style follows the app's dark-mode setting. Light mode shows the moon icon,
         // which offers dark; dark mode shows the sun icon.
         if (!AppSettings.isDarkMode(getActivity())) {
