@@ -243,7 +243,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     private LineStyle createLineStyle(int color, float width) {
-        LineStyleBuilder builder = new com.carto.styles.LineStyleBuilder();
+        LineStyleBuilder builder = new LineStyleBuilder();
         builder.setColor(new com.carto.graphics.Color(color));
         builder.setWidth(width);
         // A stretch factor of 0 keeps the outline width fixed.
@@ -381,7 +381,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                     Double.valueOf(latitude),
                     Double.valueOf(longitude));
 
-            com.carto.styles.LineStyleBuilder builder = new com.carto.styles.LineStyleBuilder();
+            LineStyleBuilder builder = new LineStyleBuilder();
             builder.setColor(new com.carto.graphics.Color(0xFFFF0000));
             builder.setWidth(0.5f);
             builder.setStretchFactor(0);
@@ -389,7 +389,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             borderCircle = new Circle(borderPosition, circleRadius, new com.carto.graphics.Color(0xFFFF0000), builder.buildStyle());
             mapView.addCircle(borderCircle);
 
-            com.carto.styles.LineStyleBuilder builder2 = new com.carto.styles.LineStyleBuilder();
+            LineStyleBuilder builder2 = new LineStyleBuilder();
             builder2.setColor(new com.carto.graphics.Color(0xFFFF0000));
             builder2.setWidth(0.5f);
             builder2.setStretchFactor(0);
@@ -778,7 +778,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
         // SeekBar.setMin exists from API 26. On older versions progress can reach 0, which makes
         // the radius 0.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             radiusSeekBar.setMin(1);
 
         // Progress 101 is allowed, but both radius setters cap it at 100 km.
