@@ -349,10 +349,10 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
      * Converts whole kilometres to meters and caps the result at 100 km. For example, 5 becomes
      * 5000, and seek bar maximum 101 becomes 100000.
      */
-    private void setRadiusKm(int radius) {
-        if (radius > 100) radius = 100;
+    private void setRadiusKm(int radiusKm) {
+        if (radiusKm > 100) radiusKm = 100;
 
-        this.radius = radius * 1000;
+        radius = radiusKm * 1000;
     }
 
     /**
