@@ -786,7 +786,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
         radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 mapView.removeCircle(borderCircle);
                 mapView.removeCircle(radiusCircle);
 
