@@ -141,9 +141,9 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * Sends through addFence with the device's pkId. The send button uses it when no Fence was
      * passed in.
      */
-    private void createFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
+    private void createFence(String latitude, String longitude, Integer deviceId, Integer alarmType, Integer radius, String mode) {
         loadingDialog = DialogUtils.showLoading(getFragmentManager(), StringRes.pls_wait);
-        requestCall = ApiClient.getInstance().addFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
+        requestCall = ApiClient.getInstance().addFence(latitude, longitude, deviceId, alarmType, radius, mode, fenceName);
         // A network failure closes the loading dialog and shows the generic message.
         requestCall.enqueue(new Callback<String>() {
             @Override
@@ -201,9 +201,9 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * Sends through editFence with the existing fence's id. The send button uses it when a Fence
      * was passed in.
      */
-    private void updateFence(String latitude, String longitude, Integer id, Integer alarmType, Integer radius, String mode) {
+    private void updateFence(String latitude, String longitude, Integer fenceId, Integer alarmType, Integer radius, String mode) {
         loadingDialog = DialogUtils.showLoading(getFragmentManager(), StringRes.pls_wait);
-        requestCall = ApiClient.getInstance().editFence(latitude, longitude, id, alarmType, radius, mode, fenceName);
+        requestCall = ApiClient.getInstance().editFence(latitude, longitude, fenceId, alarmType, radius, mode, fenceName);
         requestCall.enqueue(new Callback<String>() {
             @Override
             public void onFailure(Call<String> call, Throwable throwable) {
