@@ -218,8 +218,8 @@ public class LoginFragment extends Fragment {
 							// user info and playback limits. LoginModelTest supplies the language.
 							if (response.code() == 200) {
 								Gson jsonParser = new Gson();
-								LoginResModel loginResModel = (LoginResModel) jsonParser.fromJson((String) response.body(), LoginResModel.class);
-								LoginModelTest loginResModel2 = (LoginModelTest) jsonParser.fromJson((String) response.body(), LoginModelTest.class);
+								LoginResModel loginResModel = jsonParser.fromJson((String) response.body(), LoginResModel.class);
+								LoginModelTest loginResModel2 = jsonParser.fromJson((String) response.body(), LoginModelTest.class);
 								// Must run before loadDevicesAndEnter, which reads the user id
 								// from the first stored UserInfoModel row.
 								UserInfoModel.insert(getActivity(), loginResModel.getUserInfo());
@@ -335,7 +335,7 @@ public class LoginFragment extends Fragment {
 					if (response.code() == 200 || response.code() == 404) {
 						if (response.code() == 200) {
 							Gson jsonParser = new Gson();
-							List<DeviceInfoResponse> deviceResponse = (List<DeviceInfoResponse>) jsonParser.fromJson(
+							List<DeviceInfoResponse> deviceResponse = jsonParser.fromJson(
 									(String) response.body(),
 									new TypeToken<List<DeviceInfoResponse>>() {
 									}.getType());
@@ -588,8 +588,8 @@ public class LoginFragment extends Fragment {
 						try {
 							if (response.code() == 200) {
 								Gson jsonParser = new Gson();
-								LoginResModel loginResModel = (LoginResModel)jsonParser.fromJson((String)response.body(), LoginResModel.class);
-								LoginModelTest loginResModel2 = (LoginModelTest)jsonParser.fromJson((String)response.body(), LoginModelTest.class);
+								LoginResModel loginResModel = jsonParser.fromJson((String)response.body(), LoginResModel.class);
+								LoginModelTest loginResModel2 = jsonParser.fromJson((String)response.body(), LoginModelTest.class);
 
 								UserInfoModel.insert(getActivity(), loginResModel.getUserInfo());
 								AppSettings.setToken(getActivity(), loginResModel.getToken());
