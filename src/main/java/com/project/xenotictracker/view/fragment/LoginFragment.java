@@ -309,8 +309,8 @@ public class LoginFragment extends Fragment {
 	private void loadDevicesAndEnter(String token) {
 		// Takes the first stored user row. If the table is empty, get(0) throws, and the caller's
 		// catch only logs it.
-		Integer userId = ((UserInfoModel) UserInfoModel.getAll(App.getAppContext())
-				.get(0)).getPkId();
+		Integer userId = UserInfoModel.getAll(App.getAppContext())
+				.get(0).getPkId();
 		userId.intValue();
 		call = ApiClient.getInstance()
 				.getUserDevices(userId, token);
