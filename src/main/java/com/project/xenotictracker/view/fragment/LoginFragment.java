@@ -219,7 +219,7 @@ public class LoginFragment extends Fragment {
 							if (response.code() == 200) {
 								Gson jsonParser = new Gson();
 								LoginResModel loginResModel = jsonParser.fromJson((String) response.body(), LoginResModel.class);
-								LoginModelTest loginResModel2 = jsonParser.fromJson((String) response.body(), LoginModelTest.class);
+								LoginModelTest languageModel = jsonParser.fromJson((String) response.body(), LoginModelTest.class);
 								// Must run before loadDevicesAndEnter, which reads the user id
 								// from the first stored UserInfoModel row.
 								UserInfoModel.insert(getActivity(), loginResModel.getUserInfo());
@@ -238,7 +238,7 @@ public class LoginFragment extends Fragment {
 
 
 								if (AppSettings.shouldUseServerLanguage(getActivity())) {
-									AppSettings.setUserLanguage(getActivity(), loginResModel2.getUserInfo().getLang());
+									AppSettings.setUserLanguage(getActivity(), languageModel.getUserInfo().getLang());
 									// The language is saved first and then read back to build the
 									// Locale, so these calls must stay in this order.
 									AppSettings.setAppLanguage(App.getAppContext(), AppSettings.getUserLanguage(getActivity()));
@@ -589,7 +589,7 @@ public class LoginFragment extends Fragment {
 							if (response.code() == 200) {
 								Gson jsonParser = new Gson();
 								LoginResModel loginResModel = jsonParser.fromJson((String)response.body(), LoginResModel.class);
-								LoginModelTest loginResModel2 = jsonParser.fromJson((String)response.body(), LoginModelTest.class);
+								LoginModelTest languageModel = jsonParser.fromJson((String)response.body(), LoginModelTest.class);
 
 								UserInfoModel.insert(getActivity(), loginResModel.getUserInfo());
 								AppSettings.setToken(getActivity(), loginResModel.getToken());
@@ -601,7 +601,7 @@ public class LoginFragment extends Fragment {
 								AppSettings.setSessionActive(getActivity(), true);
 
 								if (AppSettings.shouldUseServerLanguage(getActivity())) {
-									AppSettings.setUserLanguage(getActivity(), loginResModel2.getUserInfo().getLang());
+									AppSettings.setUserLanguage(getActivity(), languageModel.getUserInfo().getLang());
 									AppSettings.setAppLanguage(App.getAppContext(), AppSettings.getUserLanguage(getActivity()));
 									LocaleUtils.setLocale(new Locale(AppSettings.getAppLanguage(getActivity())), getActivity());
 									LocaleUtils.updateConfiguration((Application) App.getAppContext(),
