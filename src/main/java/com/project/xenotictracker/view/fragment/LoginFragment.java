@@ -406,7 +406,7 @@ public class LoginFragment extends Fragment {
 												clientInfoResponse.getModelName(),
 												clientInfoResponse.getHasDev());
 										// Every device starts unselected.
-										info.setSelected(Boolean.valueOf(false));
+										info.setSelected(false);
 										modelList.add(info);
 
 									}
@@ -453,7 +453,7 @@ public class LoginFragment extends Fragment {
 												clientInfoResponse.getDeviceIp(),
 												clientInfoResponse.getDevicePort(),
 												clientInfoResponse.getIsConnected(),
-												Integer.valueOf(0),
+												0,
 												"32.4279",
 												"53.6880",
 
@@ -466,7 +466,7 @@ public class LoginFragment extends Fragment {
 												clientInfoResponse.getInFreeSupport(),
 												clientInfoResponse.getModelName(),
 												clientInfoResponse.getHasDev());
-										info.setSelected(Boolean.valueOf(false));
+										info.setSelected(false);
 										modelList.add(info);
 									}
 								}
