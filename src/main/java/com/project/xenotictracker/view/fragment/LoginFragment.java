@@ -159,9 +159,7 @@ public class LoginFragment extends Fragment {
 						@Override
 						public void onDismiss() {
 
-							if (loadingDialog != null)
-								loadingDialog.dismiss();
-							else loadingDialog.dismiss();
+							loadingDialog.dismiss();
 							loginButton.setEnabled(true);
 
 						}
@@ -171,9 +169,7 @@ public class LoginFragment extends Fragment {
 
 
 							if (hasCancelled) {
-								if (loadingDialog != null)
-									loadingDialog.dismiss();
-								else loadingDialog.dismiss();
+								loadingDialog.dismiss();
 
 								if (call.isExecuted())
 									call.cancel();
@@ -542,18 +538,14 @@ public class LoginFragment extends Fragment {
 					DialogUtils.cancelableDialog.setDialogActionListener(new CancelableDialog.DialogActionListener() {
 						@Override
 						public void onDismiss() {
-							if (loadingDialog != null)
-								loadingDialog.dismiss();
-							else loadingDialog.dismiss();
+							loadingDialog.dismiss();
 							loginButton.setEnabled(true);
 						}
 
 						@Override
 						public void onCancel(boolean hasCancelled) {
 							if (hasCancelled) {
-								if (loadingDialog != null)
-									loadingDialog.dismiss();
-								else loadingDialog.dismiss();
+								loadingDialog.dismiss();
 
 								if (call.isExecuted())
 									call.cancel();
