@@ -345,7 +345,7 @@ public class LoginFragment extends Fragment {
 									if (clientInfoResponse.getLastLocation() != null) {
 										String stat = getActivity().getResources().getString(StringRes.off);
 
-										if (clientInfoResponse.getLastLocation().getCourse() != null && clientInfoResponse.getLastLocation() != null) {
+										if (clientInfoResponse.getLastLocation().getCourse() != null) {
 											// Status is "on" only when the first two characters of
 											// course are both 1. For example, "11" gives on and
 											// "10" gives off. A non-digit or a shorter string
