@@ -118,10 +118,6 @@ public class AppSettings {
         return getString(context, KEY_LANGUAGE, "en");
     }
 
-    public static String getAppLanguage(Context context) {
-        return getLanguage(context);
-    }
-
     public static void setAppLanguage(Context context, String language) {
         putString(context, KEY_LANGUAGE, language);
     }

@@ -238,7 +238,7 @@ public class LoginFragment extends Fragment {
 									// The language is saved first and then read back to build the
 									// Locale, so these calls must stay in this order.
 									AppSettings.setAppLanguage(App.getAppContext(), AppSettings.getUserLanguage(getActivity()));
-									LocaleUtils.setLocale(new Locale(AppSettings.getAppLanguage(getActivity())), getActivity());
+									LocaleUtils.setLocale(new Locale(AppSettings.getLanguage(getActivity())), getActivity());
 									LocaleUtils.updateConfiguration((Application) App.getAppContext(),
 											getActivity().getResources().getConfiguration());
 								}
@@ -595,7 +595,7 @@ public class LoginFragment extends Fragment {
 								if (AppSettings.shouldUseServerLanguage(getActivity())) {
 									AppSettings.setUserLanguage(getActivity(), languageModel.getUserInfo().getLang());
 									AppSettings.setAppLanguage(App.getAppContext(), AppSettings.getUserLanguage(getActivity()));
-									LocaleUtils.setLocale(new Locale(AppSettings.getAppLanguage(getActivity())), getActivity());
+									LocaleUtils.setLocale(new Locale(AppSettings.getLanguage(getActivity())), getActivity());
 									LocaleUtils.updateConfiguration((Application) App.getAppContext(),
 											getActivity().getResources().getConfiguration());
 								}
