@@ -104,10 +104,6 @@ public class AppSettings {
         return getToken(context);
     }
 
-    public static void setUserToken(Context context, String token) {
-        setToken(context, token);
-    }
-
     public static void setLoginData(Context context, String token) {
         setToken(context, token);
     }

@@ -430,7 +430,7 @@ public class EditProfileFragment extends Fragment {
     private void clearUserData() {
         try {
             UserInfoModel.clear(getActivity());
-            AppSettings.setUserToken(getActivity(), "");
+            AppSettings.setToken(getActivity(), "");
             AppSettings.setLoggedIn(getActivity(), false);
             DeviceInformation.clear(getActivity());
             AppSettings.setDeviceSelected(getActivity(), false);
