@@ -118,10 +118,6 @@ public class AppSettings {
         putString(context, KEY_LANGUAGE, language);
     }
 
-    public static void saveLanguage(Context context, String language) {
-        setAppLanguage(context, language);
-    }
-
     /** True until a language has been chosen on this device; then the server's one is taken. */
     public static boolean shouldUseServerLanguage(Context context) {
         return !prefs(context).contains(KEY_LANGUAGE);

@@ -109,7 +109,7 @@ public class SelectLanguageFragment extends Fragment {
     private void applyLanguage(String lang) {
         LocaleUtils.setLocale(new Locale(lang), getActivity());
         LocaleUtils.updateResources((Application) App.getContext(), getActivity().getResources().getConfiguration());
-        AppSettings.saveLanguage(App.getContext(), lang);
+        AppSettings.setAppLanguage(App.getContext(), lang);
         // Notify listeners that the language has changed
         EventBus.getDefault().post(Boolean.valueOf(true));
     }
