@@ -23,10 +23,6 @@ public class LocaleUtils {
         application.getResources().updateConfiguration(config, application.getResources().getDisplayMetrics());
     }
 
-    public static void updateResources(Application application, Configuration config) {
-        updateConfiguration(application, config);
-    }
-
     public static void recreateActivity(Activity activity) {
         activity.recreate();
     }

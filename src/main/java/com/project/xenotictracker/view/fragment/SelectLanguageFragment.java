@@ -108,7 +108,7 @@ public class SelectLanguageFragment extends Fragment {
      */
     private void applyLanguage(String lang) {
         LocaleUtils.setLocale(new Locale(lang), getActivity());
-        LocaleUtils.updateResources((Application) App.getContext(), getActivity().getResources().getConfiguration());
+        LocaleUtils.updateConfiguration((Application) App.getContext(), getActivity().getResources().getConfiguration());
         AppSettings.setAppLanguage(App.getContext(), lang);
         // Notify listeners that the language has changed
         EventBus.getDefault().post(Boolean.valueOf(true));
