@@ -111,7 +111,7 @@ public class SelectLanguageFragment extends Fragment {
         LocaleUtils.updateConfiguration((Application) App.getContext(), getActivity().getResources().getConfiguration());
         AppSettings.setAppLanguage(App.getContext(), lang);
         // Notify listeners that the language has changed
-        EventBus.getDefault().post(Boolean.valueOf(true));
+        EventBus.getDefault().post(true);
     }
 
     private void confirmLanguageChange(final String lang) {
