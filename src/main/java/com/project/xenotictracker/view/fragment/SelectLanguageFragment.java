@@ -65,10 +65,10 @@ public class SelectLanguageFragment extends Fragment {
     public SelectLanguageFragment() {
     }
 
-    public SelectLanguageFragment(boolean b) {
-        fromStart = b;
+    public SelectLanguageFragment(boolean fromStart) {
+        this.fromStart = fromStart;
         Bundle args = new Bundle();
-        args.putBoolean("fromStart", b);
+        args.putBoolean("fromStart", fromStart);
         setArguments(args);
     }
 
