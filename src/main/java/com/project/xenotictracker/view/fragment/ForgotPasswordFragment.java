@@ -47,8 +47,8 @@ public class ForgotPasswordFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.fragment_forgot_password, container, false);
-        submitButton = (Button) view.findViewById(IdRes.submit);
-        emailInput = (EditText) view.findViewById(IdRes.mobile);
+        submitButton = view.findViewById(IdRes.submit);
+        emailInput = view.findViewById(IdRes.mobile);
 
         // An empty field does nothing, and no message is shown.
         submitButton.setOnClickListener(v -> {
@@ -71,7 +71,7 @@ public class ForgotPasswordFragment extends Fragment {
             emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             emailInput.setHint(view.getResources().getString(StringRes.email_user));
             emailInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
-            TextView tv_describe = (TextView) view.findViewById(IdRes.tv_describe);
+            TextView tv_describe = view.findViewById(IdRes.tv_describe);
             tv_describe.setVisibility(View.GONE);
         }
 
