@@ -66,11 +66,11 @@ public class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.loder_dialog);
-        retryText = (TextView) this.findViewById(IdRes.tv_again);
-        exitText = (TextView) this.findViewById(IdRes.tv_exit);
-        describeText = (TextView) this.findViewById(IdRes.tv_describe);
-        progressBar = (ProgressBar) this.findViewById(IdRes.progressBar2);
-        infoImage = (ImageView) this.findViewById(IdRes.img_info);
+        retryText = this.findViewById(IdRes.tv_again);
+        exitText = this.findViewById(IdRes.tv_exit);
+        describeText = this.findViewById(IdRes.tv_describe);
+        progressBar = this.findViewById(IdRes.progressBar2);
+        infoImage = this.findViewById(IdRes.img_info);
         // Back presses and outside taps are ignored, so the exit text is the dialog's own way to
         // close.
         setCanceledOnTouchOutside(false);
