@@ -71,8 +71,8 @@ public class ForgotPasswordFragment extends Fragment {
             emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             emailInput.setHint(view.getResources().getString(StringRes.email_user));
             emailInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
-            TextView tv_describe = view.findViewById(IdRes.tv_describe);
-            tv_describe.setVisibility(View.GONE);
+            TextView describeText = view.findViewById(IdRes.tv_describe);
+            describeText.setVisibility(View.GONE);
         }
 
         return view;
