@@ -172,7 +172,7 @@ public class AddTicketFragment extends Fragment {
                     if (response.code() == 200) {
                         // The response body is read as a JSON string and mapped to
                         // TicketResponseModel by Gson.
-                        final TicketResponseModel ticketResponseModel = ((TicketResponseModel) new Gson().fromJson((String) response.body(), TicketResponseModel.class));
+                        final TicketResponseModel ticketResponseModel = new Gson().fromJson((String) response.body(), TicketResponseModel.class);
                         newTicketId = ticketResponseModel.getTicket().getPkId();
                         // Set only once the ticket exists; sendReply reads it to switch its target
                         // to newTicketId.
@@ -238,7 +238,7 @@ public class AddTicketFragment extends Fragment {
             public void onResponse(Call call, Response response) {
                 try {
                     if (response.code() == 200) {
-                        final TicketResponseModel ticketResponseModel = ((TicketResponseModel) new Gson().fromJson((String) response.body(), TicketResponseModel.class));
+                        final TicketResponseModel ticketResponseModel = new Gson().fromJson((String) response.body(), TicketResponseModel.class);
                         // Added through ticketAdapter, which exists only after setupTicketList has
                         // passed its guard; the adapter holds the same tickets list.
                         ticketAdapter.add(new TicketListDetail(ticketResponseModel.getTicket().getPkId(), ticketResponseModel.getTicket().getTicketId(), ticketResponseModel.getTicket().getReplyId(),
@@ -308,7 +308,7 @@ public class AddTicketFragment extends Fragment {
                 // bound all the same, so replies have an adapter to show in. A 400 goes to
                 // ResponseErrorHandler, and other codes do nothing visible.
                 if (response.code() == 200) {
-                    final TicketListDetailModel ticketResponseModel = ((TicketListDetailModel) new Gson().fromJson((String) response.body(), TicketListDetailModel.class));
+                    final TicketListDetailModel ticketResponseModel = new Gson().fromJson((String) response.body(), TicketListDetailModel.class);
 
                     for (TicketListDetail ticket : ticketResponseModel.getTickets()) {
                         tickets.add(ticket);
@@ -354,7 +354,7 @@ public class AddTicketFragment extends Fragment {
             public void onResponse(Call call, Response response) {
                 if (response.code() == 200) {
                     try {
-                        final TicketListDetailModel ticketResponseModel = ((TicketListDetailModel) new Gson().fromJson((String) response.body(), TicketListDetailModel.class));
+                        final TicketListDetailModel ticketResponseModel = new Gson().fromJson((String) response.body(), TicketListDetailModel.class);
                         // Takes the last element of the returned list as the newest message. An
                         // empty list makes the index -1, and the exception is caught below, so
                         // nothing is added. ticketAdapter must already exist.
@@ -437,10 +437,10 @@ public class AddTicketFragment extends Fragment {
         if (!UserInfoModel.getAll(getActivity()).isEmpty())
             userId = UserInfoModel.getAll(getActivity()).get(0).getPkId();
 
-        ticketRecycler = (RecyclerView) rootView.findViewById(IdRes.list);
+        ticketRecycler = rootView.findViewById(IdRes.list);
 
-        enterButton = (ImageView) rootView.findViewById(IdRes.enter);
-        messageInput = (EditText) rootView.findViewById(IdRes.text);
+        enterButton = rootView.findViewById(IdRes.enter);
+        messageInput = rootView.findViewById(IdRes.text);
         messageInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -452,11 +452,11 @@ public class AddTicketFragment extends Fragment {
                 return false;
             }
         });
-        topicInput = (EditText) rootView.findViewById(IdRes.name);
-        headerLayout = (RelativeLayout) rootView.findViewById(IdRes.header);
-        parentLayout = (RelativeLayout) rootView.findViewById(IdRes.parent);
-        parentEnterLayout = (RelativeLayout) rootView.findViewById(IdRes.parentEnter);
-        typeSpinner = (Spinner) rootView.findViewById(IdRes.spinnerType);
+        topicInput = rootView.findViewById(IdRes.name);
+        headerLayout = rootView.findViewById(IdRes.header);
+        parentLayout = rootView.findViewById(IdRes.parent);
+        parentEnterLayout = rootView.findViewById(IdRes.parentEnter);
+        typeSpinner = rootView.findViewById(IdRes.spinnerType);
 
         // Catches the NullPointerException thrown when the chosen path has no data, for example no
         // arguments or no "item" entry. The fields then keep their defaults, which puts the screen
