@@ -551,8 +551,8 @@ public class AddTicketFragment extends Fragment {
         // layout's root is a TextView.
         adapter = new ArrayAdapter(getActivity(), LayoutRes.row_spn, items) {
             @Override
-            public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-                View view = super.getDropDownView(position, cnvtView, prnt);
+            public View getDropDownView(int position, View convertView, ViewGroup parent) {
+                View view = super.getDropDownView(position, convertView, parent);
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
                     ((TextView) view).setTextDirection(View.TEXT_DIRECTION_RTL);
                 } else {
@@ -562,8 +562,8 @@ public class AddTicketFragment extends Fragment {
             }
 
             @Override
-            public View getView(int pos, View cnvtView, ViewGroup prnt) {
-                View view = super.getView(pos, cnvtView, prnt);
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
                 if (AppSettings.getLanguage(getActivity()).equals("fa") || AppSettings.getLanguage(getActivity()).equals("ar")) {
                     ((TextView) view).setTextDirection(View.TEXT_DIRECTION_RTL);
                 } else {
