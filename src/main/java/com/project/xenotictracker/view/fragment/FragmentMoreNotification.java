@@ -131,7 +131,7 @@ public class FragmentMoreNotification extends Fragment {
                         if (response.code() == 200) {
                             Type userListType = new TypeToken<List<AlarmModel>>() {
                             }.getType();
-                            List<AlarmModel> data = (List<AlarmModel>) gson.fromJson(response.body(), userListType);
+                            List<AlarmModel> data = gson.fromJson(response.body(), userListType);
                             if (data != null) {
                                 // Only the first model's alarm list decides whether the server has
                                 // run out of pages. An empty data list throws here and is handled
@@ -283,9 +283,9 @@ public class FragmentMoreNotification extends Fragment {
                     } else {
                         intent = new Intent(getActivity(), NotificationDetailNeshanActivity.class);
                     }
-                    intent.putExtra("item", (Alarm) item);
+                    intent.putExtra("item", item);
                     intent.putExtra("idDevice", deviceId);
-                    intent.putExtra("idAlarm", ((Alarm) item).getId());
+                    intent.putExtra("idAlarm", item.getId());
                     startActivity(intent);
 
                 } else {
