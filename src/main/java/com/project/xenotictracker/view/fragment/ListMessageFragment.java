@@ -118,7 +118,7 @@ public class ListMessageFragment extends Fragment {
                     if (response.code() == 200) {
                         Type userListType = new TypeToken<List<AlarmModel>>() {
                         }.getType();
-                        List<AlarmModel> data = (List<AlarmModel>) gson.fromJson(response.body(), userListType);
+                        List<AlarmModel> data = gson.fromJson(response.body(), userListType);
 
                         // showAlarms reads devices by the same index as this array. The response
                         // is therefore expected to hold one model per device, in the order the ids
@@ -295,7 +295,7 @@ public class ListMessageFragment extends Fragment {
         View rootView = inflater.inflate(LayoutRes.fragment_msg, container, false);
 
         AppSettings.setCurrentScreen(getActivity(), ListMessageFragment.class.getName());
-        recyclerView = (RecyclerView) rootView.findViewById(IdRes.recyclerview);
+        recyclerView = rootView.findViewById(IdRes.recyclerview);
         // Loaded before fetchAlarms, which iterates it. The response callback runs later on the
         // main thread, so the layout manager below is set before showAlarms attaches an adapter.
         devices = DeviceInformation.getAll(getActivity());
