@@ -129,9 +129,9 @@ public class FragmentMoreNotification extends Fragment {
                     try {
 
                         if (response.code() == 200) {
-                            Type userListType = new TypeToken<List<AlarmModel>>() {
+                            Type alarmListType = new TypeToken<List<AlarmModel>>() {
                             }.getType();
-                            List<AlarmModel> data = gson.fromJson(response.body(), userListType);
+                            List<AlarmModel> data = gson.fromJson(response.body(), alarmListType);
                             if (data != null) {
                                 // Only the first model's alarm list decides whether the server has
                                 // run out of pages. An empty data list throws here and is handled

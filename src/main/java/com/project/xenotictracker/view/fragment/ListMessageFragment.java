@@ -116,9 +116,9 @@ public class ListMessageFragment extends Fragment {
 
 
                     if (response.code() == 200) {
-                        Type userListType = new TypeToken<List<AlarmModel>>() {
+                        Type alarmListType = new TypeToken<List<AlarmModel>>() {
                         }.getType();
-                        List<AlarmModel> data = gson.fromJson(response.body(), userListType);
+                        List<AlarmModel> data = gson.fromJson(response.body(), alarmListType);
 
                         // showAlarms reads devices by the same index as this array. The response
                         // is therefore expected to hold one model per device, in the order the ids
