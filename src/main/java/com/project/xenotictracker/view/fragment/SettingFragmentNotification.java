@@ -112,8 +112,7 @@ public class SettingFragmentNotification extends Fragment {
                             Gson json = new Gson();
                             Type collectionType = new TypeToken<List<NotificationTypeModel>>() {
                             }.getType();
-                            List<NotificationTypeModel> list = (List<NotificationTypeModel>) json.fromJson((String) response.body(), collectionType);
-                            notifications = list;
+                            notifications = json.fromJson((String) response.body(), collectionType);
                             setupRecyclerView();
 
                         }
