@@ -225,8 +225,7 @@ public class FragmentMoreNotification extends Fragment {
             deviceId = getArguments().getInt("idDevice");
             total = getArguments().getInt("total");
         }
-        DeviceInformation dev = DeviceInformation.getDeviceWithId(getActivity(), deviceId);
-        labelView.setText(dev.getDeviceName());
+        labelView.setText(DeviceInformation.getDeviceWithId(getActivity(), deviceId).getDeviceName());
         reload();
 
 
@@ -247,8 +246,7 @@ public class FragmentMoreNotification extends Fragment {
      */
     private void appendAlarms(List alarms) {
 
-        int resId = AnimResources.layout_animation_fall_down;
-        LayoutAnimationController animation = AnimationUtils.loadLayoutAnimation(getActivity(), resId);
+        LayoutAnimationController animation = AnimationUtils.loadLayoutAnimation(getActivity(), AnimResources.layout_animation_fall_down);
         // The paging counters only move when arguments exist. Otherwise items keeps its previous
         // list.
         if (getArguments() != null) {

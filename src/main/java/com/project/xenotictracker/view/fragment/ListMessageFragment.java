@@ -101,9 +101,8 @@ public class ListMessageFragment extends Fragment {
             // The ids are sent as a JSON array string, e.g. "[3,7]" for two devices.
             array.put(devInfo.getPkId());
         }
-        String dIds = array.toString();
 
-        ApiClient.getInstance().getDeviceAlarms(dIds).enqueue(new Callback<String>() {
+        ApiClient.getInstance().getDeviceAlarms(array.toString()).enqueue(new Callback<String>() {
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
@@ -180,8 +179,7 @@ public class ListMessageFragment extends Fragment {
 
         try {
 
-            int resId = AnimResources.layout_animation_fall_down;
-            LayoutAnimationController animation = AnimationUtils.loadLayoutAnimation(getActivity(), resId);
+            LayoutAnimationController animation = AnimationUtils.loadLayoutAnimation(getActivity(), AnimResources.layout_animation_fall_down);
             HashMap posIdHead = new HashMap();
             List finalAlarms = new ArrayList();
             int pos = 0;

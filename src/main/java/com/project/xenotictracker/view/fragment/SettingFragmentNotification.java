@@ -67,8 +67,7 @@ public class SettingFragmentNotification extends Fragment {
      * list reference held at that moment.
      */
     private void setupRecyclerView() {
-        int resId = R.anim.layout_animation_right_to_left;
-        LayoutAnimationController animation = AnimationUtils.loadLayoutAnimation(getActivity(), resId);
+        LayoutAnimationController animation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_right_to_left);
 
         notificationAdapter = new NotificationAdapter(getActivity(), notifications);
         notificationAdapter.setOnSwitchListener(new NotificationAdapter.OnSwitchListener() {
