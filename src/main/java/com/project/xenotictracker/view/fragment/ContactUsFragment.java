@@ -90,8 +90,8 @@ public class ContactUsFragment extends Fragment {
         // After the first layout, scroll to the bottom and back to the top a second later
         scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3,
-                                       int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 // The listener removes itself first, so the scroll runs only after the first
                 // layout and not again on later layout changes.

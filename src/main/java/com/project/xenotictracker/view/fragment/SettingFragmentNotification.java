@@ -72,16 +72,16 @@ public class SettingFragmentNotification extends Fragment {
         notificationAdapter = new NotificationAdapter(getActivity(), notifications);
         notificationAdapter.setOnSwitchListener(new NotificationAdapter.OnSwitchListener() {
             @Override
-            public void onSwitch(int i, boolean b) {
+            public void onSwitch(int notificationTypeId, boolean enable) {
                 // Switch changes are sent only when a connection is available; offline, the user
                 // gets a toast instead of a request.
                 if (NetworkUtils.isInternetAvailable(getActivity())) {
-                    updateNotification(device.getPkId(), i, b);
+                    updateNotification(device.getPkId(), notificationTypeId, enable);
                 } else {
                     ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.check_your_internet));
 
                     // Nothing was sent, so the switched entry goes back to its setting.
-                    restoreSwitch(i, b);
+                    restoreSwitch(notificationTypeId, enable);
                 }
             }
         });
