@@ -27,7 +27,6 @@ import com.project.xenotictracker.NotificationDetailActivity;
 import com.project.xenotictracker.NotificationDetailNeshanActivity;
 import com.project.xenotictracker.model.Alarm;
 import com.project.xenotictracker.model.AlarmModel;
-import com.project.xenotictracker.model.AlarmViewModel;
 import com.project.xenotictracker.model.DeviceInformation;
 import com.project.xenotictracker.view.activity.LoginActivity;
 import com.project.xenotictracker.view.activity.MainActivity;
@@ -92,9 +91,7 @@ public class ListMessageFragment extends Fragment {
 
 
         loadingDialog = DialogUtils.showLoading(getChildFragmentManager(), StringRes.loading);
-        List alarmViewModels = new ArrayList();
         for (DeviceInformation devInfo : (List<DeviceInformation>) devices) {
-            alarmViewModels.add(new AlarmViewModel(devInfo.getPkId(), null));
             // Captured before the response updates the stored last alarm id, so this map keeps the
             // id known before this fetch.
             lastAlarmIdByName.put(devInfo.getDeviceName(), devInfo.getLastAlarmId());
