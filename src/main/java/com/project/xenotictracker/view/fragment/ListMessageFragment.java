@@ -242,9 +242,9 @@ public class ListMessageFragment extends Fragment {
             FragmentActivity act = getActivity();
 
             if (act != null) {
-                HeaderAdapter mAdapter = new HeaderAdapter(act, LayoutRes.view_header, IdRes.header_more, IdRes.header, 0, adapter, alarmCountByName, lastAlarmIdByName, totalByName);
-                mAdapter.setHeaderItems((HeaderAdapter.HeaderItem[]) headerItems.toArray(items));
-                mAdapter.setHeaderClickListener(new HeaderAdapter.HeaderClickListener() {
+                HeaderAdapter headerAdapter = new HeaderAdapter(act, LayoutRes.view_header, IdRes.header_more, IdRes.header, 0, adapter, alarmCountByName, lastAlarmIdByName, totalByName);
+                headerAdapter.setHeaderItems((HeaderAdapter.HeaderItem[]) headerItems.toArray(items));
+                headerAdapter.setHeaderClickListener(new HeaderAdapter.HeaderClickListener() {
 
                     @Override
                     public void onHeaderClick(String deviceName) {
@@ -274,7 +274,7 @@ public class ListMessageFragment extends Fragment {
                 });
 
                 recyclerView.setLayoutAnimation(animation);
-                recyclerView.setAdapter(mAdapter);
+                recyclerView.setAdapter(headerAdapter);
                 recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
             }
             loadingDialog.dismiss();

@@ -108,10 +108,10 @@ public class SettingFragmentNotification extends Fragment {
                 try {
                     if (response.body() != null) {
                         if (response.code() == 200) {
-                            Gson json = new Gson();
+                            Gson gson = new Gson();
                             Type collectionType = new TypeToken<List<NotificationTypeModel>>() {
                             }.getType();
-                            notifications = json.fromJson((String) response.body(), collectionType);
+                            notifications = gson.fromJson((String) response.body(), collectionType);
                             setupRecyclerView();
 
                         }
