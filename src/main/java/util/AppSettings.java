@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The app's settings, kept in one SharedPreferences file. Where callers use several names for one
- * value, every name reads or writes the same key.
+ * The app's settings, kept in one SharedPreferences file.
  */
 public class AppSettings {
 
@@ -100,14 +99,6 @@ public class AppSettings {
         return getString(context, KEY_TOKEN, "");
     }
 
-    public static String getUserKey(Context context) {
-        return getToken(context);
-    }
-
-    public static void setLoginData(Context context, String token) {
-        setToken(context, token);
-    }
-
     // Language
 
     public static String getLanguage(Context context) {
@@ -135,18 +126,6 @@ public class AppSettings {
 
     public static void setCurrentFragment(Context context, String screen) {
         putString(context, KEY_CURRENT_FRAGMENT, screen);
-    }
-
-    public static void setCurrentScreen(Context context, String screen) {
-        setCurrentFragment(context, screen);
-    }
-
-    public static void setCurrentPage(Context context, String screen) {
-        setCurrentFragment(context, screen);
-    }
-
-    public static void saveScreen(Context context, String screen) {
-        setCurrentFragment(context, screen);
     }
 
     public static String getCurrentFragment(Context context) {
@@ -248,20 +227,8 @@ public class AppSettings {
         return MAP_GOOGLE.equals(getMapProvider(context));
     }
 
-    public static boolean useGoogleMap(Context context) {
-        return isGoogleMap(context);
-    }
-
     public static boolean isDarkMode(Context context) {
         return getBoolean(context, KEY_DARK_MODE, false);
-    }
-
-    public static boolean isDarkModeEnabled(Context context) {
-        return isDarkMode(context);
-    }
-
-    public static boolean isNightMode(Context context) {
-        return isDarkMode(context);
     }
 
     // Push flags: what a push message asked the next start to open
@@ -312,10 +279,6 @@ public class AppSettings {
 
     public static String getTicketTitle(Context context) {
         return getString(context, KEY_TICKET_TITLE, "");
-    }
-
-    public static String getSupportTopic(Context context) {
-        return getTicketTitle(context);
     }
 
     // Main screen
@@ -370,10 +333,6 @@ public class AppSettings {
         putBoolean(context, KEY_MENU_GUIDE, value);
     }
 
-    public static void setMenuGuideState(Context context, boolean value) {
-        setMenuGuideShown(context, value);
-    }
-
     public static boolean isAddDeviceGuideShown(Context context) {
         return getBoolean(context, KEY_ADD_DEVICE_GUIDE, false);
     }
@@ -388,10 +347,6 @@ public class AppSettings {
 
     public static void setDirectionGuideShown(Context context, boolean value) {
         putBoolean(context, KEY_DIRECTION_GUIDE, value);
-    }
-
-    public static void setDirectionGuideState(Context context, boolean value) {
-        setDirectionGuideShown(context, value);
     }
 
     public static boolean isDeviceGuideShown(Context context) {

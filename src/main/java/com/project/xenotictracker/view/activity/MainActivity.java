@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
      */
     private void fetchDevices() {
         ApiClient.getInstance()
-                .getUserDevices(userPkId, AppSettings.getUserKey(this))
+                .getUserDevices(userPkId, AppSettings.getToken(this))
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, Throwable t) {
@@ -1543,9 +1543,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     // screens instead receive their own guide request through RxBus.
                     if (AppSettings.getCurrentFragment(MainActivity.this).equals(DeviceListFragment.class.getName()) || (AppSettings.getCurrentFragment(MainActivity.this).equals("first")) || (AppSettings.getCurrentFragment(MainActivity.this).equals(""))) {
                         AppSettings.setNotificationGuideShown(MainActivity.this, false);
-                        AppSettings.setMenuGuideState(MainActivity.this, false);
+                        AppSettings.setMenuGuideShown(MainActivity.this, false);
                         AppSettings.setAddDeviceGuideShown(MainActivity.this, false);
-                        AppSettings.setDirectionGuideState(MainActivity.this, false);
+                        AppSettings.setDirectionGuideShown(MainActivity.this, false);
 
                         if (!AppSettings.isNotificationGuideShown(MainActivity.this)) {
                             showNotificationGuide();
@@ -1690,7 +1690,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                 SupportTicket.clear(MainActivity.this);
                                 DeviceInformation.clear(MainActivity.this);
                                 NotificationModel.clear(MainActivity.this);
-                                AppSettings.setLoginData(MainActivity.this, "");
+                                AppSettings.setToken(MainActivity.this, "");
                                 AppSettings.setOpenNews(MainActivity.this, false);
                                 AppSettings.setLoggedIn(MainActivity.this, false);
                                 AppSettings.setOpenNotification(MainActivity.this, false);

@@ -470,7 +470,7 @@ public class AddTicketFragment extends Fragment {
 
                 // Replies for the passed ticket id go straight to it.
                 replyTicketId = ticketId;
-                topicText = AppSettings.getSupportTopic(getActivity());
+                topicText = AppSettings.getTicketTitle(getActivity());
                 topicInput.setText(topicText);
                 loadTickets(ticketId.toString());
             } else {

@@ -3525,7 +3525,7 @@ public class ControlFragment extends Fragment {
 
         View view = inflater.inflate(LayoutRes.fragment_control, container, false);
 
-        AppSettings.setCurrentScreen(getActivity(), ControlFragment.class.getName());
+        AppSettings.setCurrentFragment(getActivity(), ControlFragment.class.getName());
 
         rootContainer = (LinearLayout) view.findViewById(IdRes.container);
 
@@ -3851,7 +3851,7 @@ public class ControlFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Replaces the current-screen marker that onCreateView set.
-        AppSettings.setCurrentScreen(ControlFragment.this.getActivity(), "first");
+        AppSettings.setCurrentFragment(ControlFragment.this.getActivity(), "first");
         super.onDestroyView();
     }
 

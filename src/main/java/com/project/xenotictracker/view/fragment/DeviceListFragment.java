@@ -288,7 +288,7 @@ public class DeviceListFragment extends Fragment implements RecyclerViewExpandab
         // The current screen is recorded only when the stored status equals "finish". This happens
         // before super.onStart().
         if(AppSettings.getStatus(getActivity()).equals("finish")){
-            AppSettings.setCurrentScreen(getActivity(), DeviceListFragment.class.getName());
+            AppSettings.setCurrentFragment(getActivity(), DeviceListFragment.class.getName());
         }
         super.onStart();
 

@@ -212,7 +212,7 @@ public class FragmentMoreNotification extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutRes.fragment_more_notification, container, false);
-        AppSettings.setCurrentScreen(getActivity(), FragmentMoreNotification.class.getName());
+        AppSettings.setCurrentFragment(getActivity(), FragmentMoreNotification.class.getName());
         MainActivity.guideText.setVisibility(View.GONE);
         recyclerView = rootView.findViewById(IdRes.list);
         refreshButton = rootView.findViewById(IdRes.iv_refresh);
@@ -276,7 +276,7 @@ public class FragmentMoreNotification extends Fragment {
             public void openAlarm(Alarm item, int position, boolean isChecked) {
                 if (NetworkUtils.isOnline(getActivity())) {
                     Intent intent;
-                    if (AppSettings.useGoogleMap(getActivity())) {
+                    if (AppSettings.isGoogleMap(getActivity())) {
                         intent = new Intent(getActivity(), NotificationDetailActivity.class);
                     } else {
                         intent = new Intent(getActivity(), NotificationDetailNeshanActivity.class);
@@ -357,7 +357,7 @@ public class FragmentMoreNotification extends Fragment {
 
     @Override
     public void onDestroyView() {
-        AppSettings.setCurrentScreen(getActivity(), "first");
+        AppSettings.setCurrentFragment(getActivity(), "first");
         super.onDestroyView();
     }
 }

@@ -221,7 +221,7 @@ public class ListMessageFragment extends Fragment {
                         return;
                     } else {
                         Intent intent;
-                        if (AppSettings.useGoogleMap(getActivity())) {
+                        if (AppSettings.isGoogleMap(getActivity())) {
                             intent = new Intent(getActivity(), NotificationDetailActivity.class);
                         } else intent = new Intent(getActivity(), NotificationDetailNeshanActivity.class);
                         intent.putExtra("item", (Alarm) item);
@@ -289,7 +289,7 @@ public class ListMessageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutRes.fragment_msg, container, false);
 
-        AppSettings.setCurrentScreen(getActivity(), ListMessageFragment.class.getName());
+        AppSettings.setCurrentFragment(getActivity(), ListMessageFragment.class.getName());
         recyclerView = rootView.findViewById(IdRes.recyclerview);
         // Loaded before fetchAlarms, which iterates it. The response callback runs later on the
         // main thread, so the layout manager below is set before showAlarms attaches an adapter.
@@ -308,7 +308,7 @@ public class ListMessageFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        AppSettings.setCurrentScreen(getActivity(), "first");
+        AppSettings.setCurrentFragment(getActivity(), "first");
         super.onDestroyView();
     }
 }

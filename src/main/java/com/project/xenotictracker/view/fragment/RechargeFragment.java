@@ -418,7 +418,7 @@ public class RechargeFragment extends Fragment {
         // loadBankList so its callbacks have a dialog to dismiss or switch to retry.
         View view = inflater.inflate(R.layout.fragment_recharge, container, false);
         hostActivity = getActivity();
-        AppSettings.setCurrentPage(getActivity(), RechargeFragment.class.getName());
+        AppSettings.setCurrentFragment(getActivity(), RechargeFragment.class.getName());
 
         // The language code only picks the currency word: the amounts are the same in every
         // language, and smallPrices holds just the first three amounts.
@@ -555,7 +555,7 @@ public class RechargeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Resets the current-page marker set in onCreateView back to "first".
-        AppSettings.setCurrentPage(getActivity(), "first");
+        AppSettings.setCurrentFragment(getActivity(), "first");
         super.onDestroyView();
     }
 }

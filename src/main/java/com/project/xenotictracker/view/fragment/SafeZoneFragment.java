@@ -495,7 +495,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
         SupportMapFragment mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map));
 
         // Records this screen as current. onDestroyView resets it to "first".
-        AppSettings.saveScreen(getActivity(), SafeZoneFragment.class.getName());
+        AppSettings.setCurrentFragment(getActivity(), SafeZoneFragment.class.getName());
         locationButton = v.findViewById(R.id.btn_location_me);
         zoomInButton = v.findViewById(R.id.btn_zoom_in);
         zoomOutButton = v.findViewById(R.id.btn_zoom_out);
@@ -720,7 +720,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
 
         // darkMode is true while the light style is shown. The style button relies on this pairing
         // to pick the next style.
-        if (!AppSettings.isDarkModeEnabled(getActivity())) {
+        if (!AppSettings.isDarkMode(getActivity())) {
             mapStyle = MapStyleOptions.loadRawResourceStyle(getActivity(),
                     R.raw.light);
             mapStyleButton.setImageResource(R.drawable.ic_moon);
@@ -795,7 +795,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
     @Override
     public void onDestroyView() {
         // Clears the saved screen so it no longer points at this fragment.
-        AppSettings.saveScreen(getActivity(), "first");
+        AppSettings.setCurrentFragment(getActivity(), "first");
         super.onDestroyView();
     }
 

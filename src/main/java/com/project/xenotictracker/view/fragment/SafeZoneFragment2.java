@@ -480,7 +480,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
         // nightMode holds the style the next tap switches to: true while style 1 is chosen, false
         // while style 2 is.
-        if (AppSettings.isNightMode(getActivity())) {
+        if (AppSettings.isDarkMode(getActivity())) {
             mapStyle = 2;
             this.mapStyleButton.setImageResource(DrawableResources.ic_sun);
             nightMode = false;
@@ -727,7 +727,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         View view = inflater.inflate(LayoutRes.fragment_safe_zone_neshan, container, false);
         mapView = view.findViewById(IdRes.map);
         // Records SafeZoneFragment's name as the current page. onDestroyView resets it to "first".
-        AppSettings.setCurrentPage(getActivity(), SafeZoneFragment.class.getName());
+        AppSettings.setCurrentFragment(getActivity(), SafeZoneFragment.class.getName());
         locateButton = view.findViewById(IdRes.btn_location_me);
         zoomInButton = view.findViewById(IdRes.btn_zoom_in);
         zoomOutButton = view.findViewById(IdRes.btn_zoom_out);
@@ -896,7 +896,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
 
     @Override
     public void onDestroyView() {
-        AppSettings.setCurrentPage(getActivity(), "first");
+        AppSettings.setCurrentFragment(getActivity(), "first");
         super.onDestroyView();
     }
 

@@ -133,7 +133,7 @@ public class SettingFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frgment_settings, container, false);
         // Marks this screen as current; onDestroyView sets it back.
-        AppSettings.setCurrentScreen(getActivity(), SettingFragment.class.getName());
+        AppSettings.setCurrentFragment(getActivity(), SettingFragment.class.getName());
         tabLayout = rootView.findViewById(R.id.tabs);
         viewPager = rootView.findViewById(R.id.viewPager);
 
@@ -158,7 +158,7 @@ public class SettingFragment extends Fragment {
 
         // Sets the current screen back to "first" when this view is torn down, pairing with the
         // value set in onCreateView.
-        AppSettings.setCurrentScreen(getActivity(), "first");
+        AppSettings.setCurrentFragment(getActivity(), "first");
 
         super.onDestroyView();
     }

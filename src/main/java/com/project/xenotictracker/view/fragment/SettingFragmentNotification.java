@@ -164,7 +164,7 @@ public class SettingFragmentNotification extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_notification_alarm_setting, container, false);
-        AppSettings.setCurrentPage(getActivity(), SettingFragmentNotification.class.getName());
+        AppSettings.setCurrentFragment(getActivity(), SettingFragmentNotification.class.getName());
 
         notificationList = rootView.findViewById(R.id.recyclerview_notification_list_device);
         // Callers must put a serializable DeviceInformation under the "info" key before this view
@@ -177,7 +177,7 @@ public class SettingFragmentNotification extends Fragment {
 
     @Override
     public void onDestroyView() {
-        AppSettings.setCurrentPage(getActivity(), "first");
+        AppSettings.setCurrentFragment(getActivity(), "first");
         super.onDestroyView();
     }
 }

@@ -310,10 +310,10 @@ public class MainScreenTest extends AppTest {
 
         choose(main, R.string.maps);
         answer(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(AppSettings.isGoogleMap(main) || AppSettings.useGoogleMap(main));
+        assertFalse(AppSettings.isGoogleMap(main) || AppSettings.isGoogleMap(main));
         choose(main, R.string.maps);
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppSettings.isGoogleMap(main) && AppSettings.useGoogleMap(main));
+        assertTrue(AppSettings.isGoogleMap(main) && AppSettings.isGoogleMap(main));
 
         choose(main, R.string.notif);
         assertTrue(shown(main) instanceof NotificationFragment);
