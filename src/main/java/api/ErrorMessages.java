@@ -17,8 +17,4 @@ public class ErrorMessages {
         }
         return message + " (" + code + ")";
     }
-
-    public static String getErrorMessage(String code, Context context) {
-        return getMessage(code, context);
-    }
 }

@@ -27,9 +27,4 @@ public class GuideHelper {
         overlay.show();
         return overlay;
     }
-
-    public static GuideOverlay showGuide(Activity activity, View anchor, String title, String description,
-                                         GuideOkListener okListener, GuideCancelListener cancelListener) {
-        return show(activity, anchor, title, description, okListener, cancelListener);
-    }
 }

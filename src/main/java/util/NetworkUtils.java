@@ -31,14 +31,6 @@ public class NetworkUtils {
         return info != null && info.isConnected();
     }
 
-    public static boolean isConnected(Context context) {
-        return isOnline(context);
-    }
-
-    public static boolean isInternetAvailable(Context context) {
-        return isOnline(context);
-    }
-
     public static boolean isVpnConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
@@ -90,10 +82,6 @@ public class NetworkUtils {
         if (!isLocationEnabled(activity)) {
             activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
-    }
-
-    public static void requestLocation(Activity activity) {
-        checkGps(activity);
     }
 
     /** The date of a server date text, or null when it has none of the server's forms. */

@@ -233,7 +233,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
                     // The flag is set before the guide shows, so another pending runnable skips it
                     // even while this guide is still waiting for OK.
                     AppSettings.setSettingGuideShown(activity, true);
-                    GuideHelper.showGuide(activity, firstGuideAnchor,
+                    GuideHelper.show(activity, firstGuideAnchor,
                             activity.getString(StringRes.guide_device_setting_title),
                             activity.getString(StringRes.guide_device_setting_description),
                             new GuideHelper.GuideOkListener() {
@@ -244,7 +244,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
                                     // false. A step already marked shown ends the chain there.
                                     if (!AppSettings.isReplayGuideShown(activity)) {
                                         AppSettings.setReplayGuideShown(activity, true);
-                                        GuideHelper.showGuide(activity, secondGuideAnchor,
+                                        GuideHelper.show(activity, secondGuideAnchor,
                                                 activity.getString(StringRes.guide_device_replay_title),
                                                 activity.getString(StringRes.guide_device_replay_description),
                                                 new GuideHelper.GuideOkListener() {
@@ -253,7 +253,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
                                                     public void onOk(View v) {
                                                         if (!AppSettings.isControlGuideShown(activity)) {
                                                             AppSettings.setControlGuideShown(activity, true);
-                                                            GuideHelper.showGuide(activity, thirdGuideAnchor,
+                                                            GuideHelper.show(activity, thirdGuideAnchor,
                                                                     activity.getString(StringRes.guide_device_control_title),
                                                                     activity.getString(StringRes.guide_device_control_description),
                                                                     new GuideHelper.GuideOkListener() {
@@ -262,7 +262,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
                                                                         public void onOk(View v) {
                                                                             if (!AppSettings.isSafeZoneGuideShown(activity)) {
                                                                                 AppSettings.setSafeZoneGuideShown(activity, true);
-                                                                                GuideHelper.showGuide(activity, fourthGuideAnchor,
+                                                                                GuideHelper.show(activity, fourthGuideAnchor,
                                                                                         activity.getString(StringRes.guide_device_safe_zone_title),
                                                                                         activity.getString(StringRes.guide_device_safe_zone_description),
                                                                                         new GuideHelper.GuideOkListener() {
@@ -340,8 +340,8 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
         }
         // Only English swaps in the bundled font; other languages keep the fonts from the layout.
         // The asset is loaded again on every bind.
-        if (AppSettings.getLanguage(App.getInstance()).equals("en")) {
-            Typeface typeface = Typeface.createFromAsset(App.getInstance().getAssets(), "fonts/Aleo-Regular.otf");
+        if (AppSettings.getLanguage(App.getContext()).equals("en")) {
+            Typeface typeface = Typeface.createFromAsset(App.getContext().getAssets(), "fonts/Aleo-Regular.otf");
             holder.typeText.setTypeface(typeface);
             holder.expireDate.setTypeface(typeface);
             holder.plateText.setTypeface(typeface);
@@ -650,7 +650,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
             FrameLayout container = view.findViewById(IdRes.l_container);
             expandableManager = manager;
             if (!AppSettings.isDeviceMenuGuideShown(activity)) {
-                GuideHelper.showGuide(activity, container,
+                GuideHelper.show(activity, container,
                         activity.getString(StringRes.guide_device_menu_title),
                         activity.getString(StringRes.guide_device_menu_description),
                         new GuideHelper.GuideOkListener() {
@@ -687,7 +687,7 @@ public class DeviceAdapter extends AbstractExpandableItemAdapter {
         SmoothCheckBox selectCheckBox = view.findViewById(IdRes.l_checkbox);
 
 
-        GuideHelper.showGuide(activity, selectCheckBox,
+        GuideHelper.show(activity, selectCheckBox,
                 activity.getString(StringRes.guide_select_device_title),
                 activity.getString(StringRes.guide_select_device_description),
                 new GuideHelper.GuideOkListener() {

@@ -20,12 +20,4 @@ public class App extends Application {
     public static Context getContext() {
         return instance;
     }
-
-    public static Context getAppContext() {
-        return getContext();
-    }
-
-    public static Context getInstance() {
-        return getContext();
-    }
 }

@@ -1572,7 +1572,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
         leftIconView.setOnClickListener(v -> {
             ViewAnimations.animateClick(leftIconView, () -> {
-                if (NetworkUtils.isConnected(getApplication())) {
+                if (NetworkUtils.isOnline(getApplication())) {
                     guideText.setVisibility(View.GONE);
                     titleView.setText(StringRes.notifications);
                     // The fragment recorded here is the one onBackPressed reads to restore the
@@ -1859,7 +1859,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                 break;
 
             case messageTag:
-                if (NetworkUtils.isConnected(getApplication())) {
+                if (NetworkUtils.isOnline(getApplication())) {
                     guideText.setVisibility(View.GONE);
                     titleView.setText(StringRes.notifications);
                     pageTitle = titleView.getText().toString();
@@ -1939,7 +1939,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                 showFragment(true, new ContactUsFragment(), null, true, 1, getString(StringRes.fragment_contactus));
                 break;
             case rechargeSimCardTag:
-                if (NetworkUtils.isConnected(this)) {
+                if (NetworkUtils.isOnline(this)) {
                     if (DeviceInformation.getAll(this).size() > 0) {
                         guideText.setVisibility(View.GONE);
                         // Both assignments here are replaced by the tag assignment after the

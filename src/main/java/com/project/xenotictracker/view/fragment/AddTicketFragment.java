@@ -491,7 +491,7 @@ public class AddTicketFragment extends Fragment {
         // a topic and creates a ticket; otherwise it replies. Example: an existing ticket 42 whose
         // load returned 204 has an empty list but replyTicketId 42, so it replies.
         enterButton.setOnClickListener(v -> handler.postDelayed(() -> {
-            if (NetworkUtils.isConnected(getContext())) {
+            if (NetworkUtils.isOnline(getContext())) {
                 if (TextUtils.isEmpty(messageInput.getText().toString())) {
                     ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_message_text));
                     return;

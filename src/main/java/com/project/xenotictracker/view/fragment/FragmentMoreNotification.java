@@ -120,7 +120,7 @@ public class FragmentMoreNotification extends Fragment {
                         progressBar.setVisibility(View.GONE);
                     } else {
                         // Detached: the application's context still shows the message.
-                        ToastUtils.show(App.getAppContext(), App.getAppContext().getString(StringRes.error_occurred_reenter));
+                        ToastUtils.show(App.getContext(), App.getContext().getString(StringRes.error_occurred_reenter));
                     }
                 }
 

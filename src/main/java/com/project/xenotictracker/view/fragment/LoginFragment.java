@@ -237,9 +237,9 @@ public class LoginFragment extends Fragment {
 									AppSettings.setUserLanguage(getActivity(), languageModel.getUserInfo().getLang());
 									// The language is saved first and then read back to build the
 									// Locale, so these calls must stay in this order.
-									AppSettings.setAppLanguage(App.getAppContext(), AppSettings.getUserLanguage(getActivity()));
+									AppSettings.setAppLanguage(App.getContext(), AppSettings.getUserLanguage(getActivity()));
 									LocaleUtils.setLocale(new Locale(AppSettings.getLanguage(getActivity())), getActivity());
-									LocaleUtils.updateConfiguration((Application) App.getAppContext(),
+									LocaleUtils.updateConfiguration((Application) App.getContext(),
 											getActivity().getResources().getConfiguration());
 								}
 
@@ -305,7 +305,7 @@ public class LoginFragment extends Fragment {
 	private void loadDevicesAndEnter(String token) {
 		// Takes the first stored user row. If the table is empty, get(0) throws, and the caller's
 		// catch only logs it.
-		Integer userId = UserInfoModel.getAll(App.getAppContext())
+		Integer userId = UserInfoModel.getAll(App.getContext())
 				.get(0).getPkId();
 		userId.intValue();
 		call = ApiClient.getInstance()
@@ -594,9 +594,9 @@ public class LoginFragment extends Fragment {
 
 								if (AppSettings.shouldUseServerLanguage(getActivity())) {
 									AppSettings.setUserLanguage(getActivity(), languageModel.getUserInfo().getLang());
-									AppSettings.setAppLanguage(App.getAppContext(), AppSettings.getUserLanguage(getActivity()));
+									AppSettings.setAppLanguage(App.getContext(), AppSettings.getUserLanguage(getActivity()));
 									LocaleUtils.setLocale(new Locale(AppSettings.getLanguage(getActivity())), getActivity());
-									LocaleUtils.updateConfiguration((Application) App.getAppContext(),
+									LocaleUtils.updateConfiguration((Application) App.getContext(),
 											getActivity().getResources().getConfiguration());
 								}
 

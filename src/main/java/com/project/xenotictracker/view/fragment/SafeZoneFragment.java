@@ -149,10 +149,10 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
                         } else if (response.code() == 400) {
                             ResponseErrorHandler.handleResponseError(response, getActivity());
                         } else {
-                            ToastUtils.showMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
+                            ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
                         }
                     } else {
-                        ToastUtils.showMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
+                        ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
                     }
                     // Dismissed after the response is handled. The catch dismisses it too, so an
                     // exception while handling does not leave the loading dialog on screen.
@@ -167,7 +167,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             public void onFailure(Call call, Throwable t) {
                 try {
                     progressDialog.dismiss();
-                    ToastUtils.showMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
+                    ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -214,11 +214,11 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
                             ResponseErrorHandler.handleResponseError(response, getActivity());
                             return;
                         } else {
-                            ToastUtils.showMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
+                            ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
                             return;
                         }
                     } else {
-                        ToastUtils.showMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
+                        ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -229,7 +229,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             public void onFailure(Call call, Throwable t) {
                 try {
                     progressDialog.dismiss();
-                    ToastUtils.showMessage(getActivity(), ErrorMessages.getErrorMessage("", getActivity()));
+                    ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -617,7 +617,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             public void onClick(View v) {
                 // The camera jumps only if a fix has already arrived, so a tap before the first
                 // location update just requests one.
-                NetworkUtils.requestLocation(getActivity());
+                NetworkUtils.checkGps(getActivity());
 
                 if (currentLocation != null) {
                     LatLng target = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());

@@ -75,7 +75,7 @@ public class SettingFragmentNotification extends Fragment {
             public void onSwitch(int notificationTypeId, boolean enable) {
                 // Switch changes are sent only when a connection is available; offline, the user
                 // gets a toast instead of a request.
-                if (NetworkUtils.isInternetAvailable(getActivity())) {
+                if (NetworkUtils.isOnline(getActivity())) {
                     updateNotification(device.getPkId(), notificationTypeId, enable);
                 } else {
                     ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.check_your_internet));
@@ -116,8 +116,8 @@ public class SettingFragmentNotification extends Fragment {
 
                         }
                     } else {
-                        ToastUtils.show(App.getAppContext(), getActivity().getResources().getString(R.string.invalid_user));
-                        startActivity(new Intent(App.getAppContext(), LoginActivity.class));
+                        ToastUtils.show(App.getContext(), getActivity().getResources().getString(R.string.invalid_user));
+                        startActivity(new Intent(App.getContext(), LoginActivity.class));
                     }
 
                 } catch (Exception e) {
