@@ -1667,7 +1667,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
     public void deleteAccount() {
         userToken = AppSettings.getToken(this);
         // The loading dialog is dismissed at the start of onResponse.
-        loadingDialog = DialogUtils.showLoading(getSupportFragmentManager(), StringRes.pls_wait);
+        loadingDialog = DialogUtils.showLoadingDialog(getSupportFragmentManager(), StringRes.pls_wait);
         ApiClient.getInstance().logout(AppSettings.getDeviceId(this))
                 .enqueue(new Callback() {
                     @Override

@@ -163,7 +163,7 @@ public class AddTicketFragment extends Fragment {
      * until a response or failure arrives.
      */
     private void createTicket() {
-        progressDialog = DialogUtils.showProgress(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), StringRes.pls_wait);
         createCall = ApiClient.getInstance().createTicket(userId, topicText, messageText, priority);
         createCall.enqueue(new Callback() {
             @Override
@@ -225,7 +225,7 @@ public class AddTicketFragment extends Fragment {
      * message to the conversation.
      */
     private void sendReply(String message) {
-        progressDialog = DialogUtils.showProgress(getFragmentManager(), StringRes.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), StringRes.pls_wait);
         // After a ticket is created on this screen, replies go to the id the server returned for
         // it instead of the one loaded at start.
         if (ticketCreated)
@@ -299,7 +299,7 @@ public class AddTicketFragment extends Fragment {
     public void loadTickets(String ticketId) {
         // The wait text is resolved through getActivity() before the dialog is shown, so the
         // fragment must be attached when this runs.
-        progressDialog = DialogUtils.showProgress(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
+        progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), getActivity().getResources().getString(StringRes.pls_wait));
         loadCall = ApiClient.getInstance().getTicketDetail(ticketId);
         loadCall.enqueue(new Callback() {
             @Override

@@ -255,8 +255,8 @@ public class ControlFragment extends Fragment {
                 getActivity().getResources().getString(StringRes.pls_wait)
         );
 
-        if (DialogUtils.currentDialog != null) {
-            DialogUtils.currentDialog.setDialogActionListener(new CancelableDialog.DialogActionListener() {
+        if (DialogUtils.cancelableDialog != null) {
+            DialogUtils.cancelableDialog.setDialogActionListener(new CancelableDialog.DialogActionListener() {
                 @Override
                 public void onDismiss() {
                     if (null != loadingDialog) {
@@ -3953,14 +3953,14 @@ public class ControlFragment extends Fragment {
     }
 
     /**
-     * Hooks the cancel actions of DialogUtils.currentDialog. Every sender calls this right after
+     * Hooks the cancel actions of DialogUtils.cancelableDialog. Every sender calls this right after
      * showLoadingDialog and before assigning currentCall. The listener reads currentCall only when
      * the user acts, so the call it cancels is the one assigned just after this method. Nothing is
-     * attached when currentDialog is null.
+     * attached when cancelableDialog is null.
      */
     private void attachDialogListener() {
-        if (DialogUtils.currentDialog != null) {
-            DialogUtils.currentDialog.setDialogActionListener(new CancelableDialog.DialogActionListener() {
+        if (DialogUtils.cancelableDialog != null) {
+            DialogUtils.cancelableDialog.setDialogActionListener(new CancelableDialog.DialogActionListener() {
                 @Override
                 public void onDismiss() {
                     if (null != loadingDialog) {

@@ -291,7 +291,7 @@ public class EditProfileFragment extends Fragment {
         // direction marks as the field text.
         password = ResponseErrorHandler.ltrText(password);
         originalPassword = ResponseErrorHandler.ltrText(originalPassword);
-        loadingDialog = DialogUtils.showProgress(getFragmentManager(), StringRes.pls_wait);
+        loadingDialog = DialogUtils.showLoadingDialog(getFragmentManager(), StringRes.pls_wait);
         ApiClient.getInstance().editUserWithoutCode(phone, userInfo.getPkId(), password, email, firstName, lastName)
                 .enqueue(new Callback<String>() {
                     @Override
@@ -367,7 +367,7 @@ public class EditProfileFragment extends Fragment {
     private void saveProfileWithCode() {
         password = ResponseErrorHandler.ltrText(password);
         originalPassword = ResponseErrorHandler.ltrText(originalPassword);
-        loadingDialog = DialogUtils.showProgress(getFragmentManager(), StringRes.pls_wait);
+        loadingDialog = DialogUtils.showLoadingDialog(getFragmentManager(), StringRes.pls_wait);
         ApiClient.getInstance().editUserProfile(phone, userInfo.getPkId(), password, email, firstName, lastName, verificationCode)
                 .enqueue(new Callback<String>() {
                     @Override

@@ -55,7 +55,7 @@ public class ForgotPasswordFragment extends Fragment {
             if (!TextUtils.isEmpty(emailInput.getText().toString())) {
                 // Shown before either request starts; both callbacks dismiss it, on response and
                 // on failure.
-                progressDialog = DialogUtils.showProgress(getFragmentManager(), StringRes.pls_wait);
+                progressDialog = DialogUtils.showLoadingDialog(getFragmentManager(), StringRes.pls_wait);
                 if (ResponseErrorHandler.isPhoneLogin(view.getContext())) {
                     forgotPasswordByPhone(emailInput.getText().toString());
                 } else {

@@ -90,7 +90,7 @@ public class ListMessageFragment extends Fragment {
         JSONArray array = new JSONArray();
 
 
-        loadingDialog = DialogUtils.showLoading(getChildFragmentManager(), StringRes.loading);
+        loadingDialog = DialogUtils.showLoadingDialog(getChildFragmentManager(), StringRes.loading);
         for (DeviceInformation devInfo : (List<DeviceInformation>) devices) {
             // Captured before the response updates the stored last alarm id, so this map keeps the
             // id known before this fetch.

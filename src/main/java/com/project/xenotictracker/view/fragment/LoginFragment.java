@@ -285,7 +285,7 @@ public class LoginFragment extends Fragment {
 	 */
 	final void login() {
 
-		loadingDialog = DialogUtils.showLoading(getFragmentManager(), StringRes.pls_wait);
+		loadingDialog = DialogUtils.showLoadingDialog(getFragmentManager(), StringRes.pls_wait);
 
 		if (ResponseErrorHandler.isMobileLogin(getContext())) {
 

@@ -14,7 +14,7 @@ class SafeZoneDialogTask implements Runnable {
     public void run() {
         // Shows the fence settings dialog filled with the fragment's current values. Confirming
         // writes alarm type, mode and name back for the send button.
-        DialogUtils.showFenceSettings(fragment.getFragmentManager(), (alarmType, mode, fenceName) -> {
+        DialogUtils.showFenceDialog(fragment.getFragmentManager(), (alarmType, mode, fenceName) -> {
             fragment.alarmType = alarmType;
             fragment.mode = mode;
             fragment.fenceName = fenceName;

@@ -142,7 +142,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * passed in.
      */
     private void createFence(String latitude, String longitude, Integer deviceId, Integer alarmType, Integer radius, String mode) {
-        loadingDialog = DialogUtils.showLoading(getFragmentManager(), StringRes.pls_wait);
+        loadingDialog = DialogUtils.showLoadingDialog(getFragmentManager(), StringRes.pls_wait);
         requestCall = ApiClient.getInstance().addFence(latitude, longitude, deviceId, alarmType, radius, mode, fenceName);
         // A network failure closes the loading dialog and shows the generic message.
         requestCall.enqueue(new Callback<String>() {
@@ -202,7 +202,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
      * was passed in.
      */
     private void updateFence(String latitude, String longitude, Integer fenceId, Integer alarmType, Integer radius, String mode) {
-        loadingDialog = DialogUtils.showLoading(getFragmentManager(), StringRes.pls_wait);
+        loadingDialog = DialogUtils.showLoadingDialog(getFragmentManager(), StringRes.pls_wait);
         requestCall = ApiClient.getInstance().editFence(latitude, longitude, fenceId, alarmType, radius, mode, fenceName);
         requestCall.enqueue(new Callback<String>() {
             @Override
@@ -672,7 +672,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     }
 
     private void showPlayServicesDialog() {
-        DialogUtils.showConfirm(getFragmentManager(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel, false, false, new DialogCallback() {
+        DialogUtils.showConfirmDialog(getFragmentManager(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel, false, false, new DialogCallback() {
             @Override
             public void onCancel() {
 

@@ -78,7 +78,7 @@ public class SelectLanguageFragment extends Fragment {
      * response or a failed request dismisses it and shows the generic message from ErrorMessages.
      */
     private void updateLanguageRemote(final String lang) {
-        progressDialog = DialogUtils.showProgressDialog(getActivity().getSupportFragmentManager(), R.string.pls_wait);
+        progressDialog = DialogUtils.showLoadingDialog(getActivity().getSupportFragmentManager(), R.string.pls_wait);
         ApiClient.getInstance().changeLanguage(AppSettings.getToken(getActivity()), AppSettings.getUserId(getActivity()), lang).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {

@@ -13,22 +13,19 @@ import com.project.xenotictracker.model.DeviceInformation;
 import util.AppSettings;
 
 /**
- * Opens the app's dialogs. Callers use several names for one dialog: each group below has one
- * method that does the work and others that hand on to it.
+ * Opens the app's dialogs.
  */
 public class DialogUtils {
 
     /**
-     * The loading dialog shown last. Both names hold the same dialog; callers hook its cancel.
+     * The loading dialog shown last; callers hook its cancel.
      */
     public static CancelableDialog cancelableDialog;
-    public static CancelableDialog currentDialog;
 
     //region :: loading dialog
     private static DialogFragment showCancelable(FragmentManager fragmentManager, String message, int messageRes) {
         CancelableDialog dialog = CancelableDialog.newInstance(message, messageRes);
         cancelableDialog = dialog;
-        currentDialog = dialog;
         dialog.show(fragmentManager, "loading");
         return dialog;
     }
@@ -39,22 +36,6 @@ public class DialogUtils {
 
     public static DialogFragment showLoadingDialog(FragmentManager fragmentManager, int messageRes) {
         return showCancelable(fragmentManager, null, messageRes);
-    }
-
-    public static DialogFragment showLoading(FragmentManager fragmentManager, int messageRes) {
-        return showLoadingDialog(fragmentManager, messageRes);
-    }
-
-    public static DialogFragment showProgress(FragmentManager fragmentManager, int messageRes) {
-        return showLoadingDialog(fragmentManager, messageRes);
-    }
-
-    public static DialogFragment showProgress(FragmentManager fragmentManager, String message) {
-        return showLoadingDialog(fragmentManager, message);
-    }
-
-    public static DialogFragment showProgressDialog(FragmentManager fragmentManager, int messageRes) {
-        return showLoadingDialog(fragmentManager, messageRes);
     }
     //endregion
 
@@ -90,12 +71,6 @@ public class DialogUtils {
                                          String positive, String negative, boolean cancelable,
                                          boolean cancelOnTouchOutside, DialogCallback callback) {
         showAlert(fragmentManager, title, messageRes, positive, negative, cancelable, cancelOnTouchOutside, callback);
-    }
-
-    public static void showConfirm(FragmentManager fragmentManager, int titleRes, int messageRes,
-                                   int positiveRes, int negativeRes, boolean cancelable,
-                                   boolean cancelOnTouchOutside, DialogCallback callback) {
-        showConfirmDialog(fragmentManager, titleRes, messageRes, positiveRes, negativeRes, cancelable, cancelOnTouchOutside, callback);
     }
 
     /**
@@ -151,11 +126,6 @@ public class DialogUtils {
     public static void showFenceDialog(FragmentManager fragmentManager, FenceDialogListener listener,
                                        Integer alarmType, String mode, String fenceName) {
         FenceDialog.newInstance(listener, alarmType, mode, fenceName).show(fragmentManager, "fence");
-    }
-
-    public static void showFenceSettings(FragmentManager fragmentManager, FenceDialogListener listener,
-                                         Integer alarmType, String mode, String fenceName) {
-        showFenceDialog(fragmentManager, listener, alarmType, mode, fenceName);
     }
 
     public static void showRemoteDialog(FragmentManager fragmentManager, Activity activity, DeviceInformation device) {
