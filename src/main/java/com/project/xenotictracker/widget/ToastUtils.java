@@ -4,28 +4,12 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Short messages at the bottom of the screen. show does the work; the other names hand on to it.
+ * Short messages at the bottom of the screen.
  */
 public class ToastUtils {
 
     public static void show(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-    }
-
-    public static void showToast(Context context, String message) {
-        show(context, message);
-    }
-
-    public static void showMessage(Context context, String message) {
-        show(context, message);
-    }
-
-    public static void showToastMessage(Context context, String message) {
-        show(context, message);
-    }
-
-    public static void showWarning(Context context, String message) {
-        show(context, message);
     }
 
     public static void showMessageRes(Context context, int messageRes) {

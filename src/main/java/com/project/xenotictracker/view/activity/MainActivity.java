@@ -319,10 +319,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                 System.out.println("status: " + String.valueOf(silent));
                                 if (force != null) {
                                     if (!force) {
-                                        ToastUtils.showMessage(MainActivity.this, getString(StringRes.update_txt));
+                                        ToastUtils.show(MainActivity.this, getString(StringRes.update_txt));
                                     }
                                 } else if (!silent)
-                                    ToastUtils.showMessage(MainActivity.this, getString(StringRes.update_txt));
+                                    ToastUtils.show(MainActivity.this, getString(StringRes.update_txt));
                             } else {
                                 // After openUrl has run once, the update dialog stays hidden until
                                 // the Update menu item resets the flag.
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                         } catch (Exception e) {
                             // A null or unparseable body ends up here.
                             if (!silent)
-                                ToastUtils.showMessage(MainActivity.this, getString(StringRes.update_txt));
+                                ToastUtils.show(MainActivity.this, getString(StringRes.update_txt));
                             e.printStackTrace();
                         }
                     }
@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                             } else if (response.code() == 204) {
                                 // A 204 with a non-null body is treated as an invalid user and
                                 // opens the login screen. This activity stays open.
-                                ToastUtils.showMessage(MainActivity.this, getResources().getString(StringRes.invalid_user));
+                                ToastUtils.show(MainActivity.this, getResources().getString(StringRes.invalid_user));
                                 startActivity(new Intent(MainActivity.this, LoginActivity.class));
 
                             } else if (response.code() == 404) {
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                             } else if (response.code() == 400) {
                                 ResponseErrorHandler.handle(response, MainActivity.this);
                             } else {
-                                ToastUtils.showMessage(MainActivity.this, ErrorMessages.getMessage("", MainActivity.this));
+                                ToastUtils.show(MainActivity.this, ErrorMessages.getMessage("", MainActivity.this));
                             }
                         }
                     }
@@ -935,9 +935,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         // expiry date gets the server connection message instead of the expired message.
         if (event.device.getExpire() || event.device.getExpireDate() == null) {
             if (event.device.getExpireDate() != null) {
-                ToastUtils.showMessage(this, getString(StringRes.device_expired));
+                ToastUtils.show(this, getString(StringRes.device_expired));
             } else {
-                ToastUtils.showMessage(this, getString(StringRes.connected_server));
+                ToastUtils.show(this, getString(StringRes.connected_server));
             }
 
             return;
@@ -973,7 +973,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                             bundle.putSerializable("item", event.device);
                             showFragment(true, new ListOfSafeZoneFragment(), bundle, true, 1, getString(StringRes.list_safe_fragment));
                         } else {
-                            ToastUtils.showMessage(this, getString(StringRes.device_offline));
+                            ToastUtils.show(this, getString(StringRes.device_offline));
                         }
                     }
                     break;
@@ -992,10 +992,10 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                 bundle.putSerializable("item", event.device);
                                 showFragment(true, new ControlFragment(), bundle, true, 1, getString(StringRes.control_fragment));
                             } else {
-                                ToastUtils.showMessage(this, getString(StringRes.err_message_device_is_not_defined_for_control));
+                                ToastUtils.show(this, getString(StringRes.err_message_device_is_not_defined_for_control));
                             }
                         } else {
-                            ToastUtils.showMessage(this, getString(StringRes.device_offline));
+                            ToastUtils.show(this, getString(StringRes.device_offline));
                         }
                     }
                     break;
@@ -1148,7 +1148,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     super.onBackPressed();
                 }
             } else {
-                ToastUtils.showMessage(this, getString(StringRes.currently_updated));
+                ToastUtils.show(this, getString(StringRes.currently_updated));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1216,9 +1216,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
             try {
                 if (data.getQueryParameter("status") != null && (data.getQueryParameter("authority") != null)) {
                     if (data.getQueryParameter("status").equals("1000"))
-                        ToastUtils.showMessage(getApplication(), getString(StringRes.payments_successfully));
+                        ToastUtils.show(getApplication(), getString(StringRes.payments_successfully));
                 } else {
-                    ToastUtils.showMessage(getApplication(), getString(StringRes.payment_failed));
+                    ToastUtils.show(getApplication(), getString(StringRes.payment_failed));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1310,9 +1310,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                 }
             } else {
                 if (deviceCount > 0) {
-                    ToastUtils.showMessage(MainActivity.this, getString(StringRes.no_device_select));
+                    ToastUtils.show(MainActivity.this, getString(StringRes.no_device_select));
                 } else {
-                    ToastUtils.showMessage(MainActivity.this, getString(StringRes.device_first));
+                    ToastUtils.show(MainActivity.this, getString(StringRes.device_first));
                 }
             }
         });
@@ -1581,7 +1581,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     currentTag = messageTag;
                     showFragment(true, new NotificationFragment(), null, true, 1, getString(StringRes.notification_fragment));
                 } else {
-                    ToastUtils.showMessage(this, getString(StringRes.check_internet));
+                    ToastUtils.show(this, getString(StringRes.check_internet));
                 }
             });
         });
@@ -1673,7 +1673,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     @Override
                     public void onFailure(Call call, Throwable t) {
                         loadingDialog.dismiss();
-                        ToastUtils.showMessage(MainActivity.this, ErrorMessages.getMessage("", MainActivity.this));
+                        ToastUtils.show(MainActivity.this, ErrorMessages.getMessage("", MainActivity.this));
                     }
 
                     @Override
@@ -1704,7 +1704,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                 finish();
                                 finishAffinity();
                                 finishActivity(1);
-                                ToastUtils.showMessage(MainActivity.this, getString(StringRes.delete_account_started));
+                                ToastUtils.show(MainActivity.this, getString(StringRes.delete_account_started));
                                 // The deletion page opens after the login screen has been started.
                                 if (deleteAccountRequested)
                                     openDeleteAccountPage();
@@ -1713,7 +1713,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                             } else if (response.code() == 400) {
                                 ResponseErrorHandler.handle(response, MainActivity.this);
                             } else {
-                                ToastUtils.showMessage(MainActivity.this, ErrorMessages.getMessage("", MainActivity.this));
+                                ToastUtils.show(MainActivity.this, ErrorMessages.getMessage("", MainActivity.this));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1745,7 +1745,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     super.onBackPressed();
                 }
             } else {
-                ToastUtils.showMessage(this, getString(StringRes.currently_updated));
+                ToastUtils.show(this, getString(StringRes.currently_updated));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1823,7 +1823,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     titleView.setText(getString(StringRes.list_of_device));
                     pageTitle = titleView.getText().toString();
 
-                    ToastUtils.showMessage(this, getString(StringRes.no_device_selected));
+                    ToastUtils.show(this, getString(StringRes.no_device_selected));
                 }
                 break;
 
@@ -1835,7 +1835,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     pageTitle = titleView.getText().toString();
                     showFragment(true, new FragmentBuyAccount(), null, true, 1, getString(StringRes.fragment_buy));
                 } else {
-                    ToastUtils.showMessage(this, getString(StringRes.renew_your_device));
+                    ToastUtils.show(this, getString(StringRes.renew_your_device));
                 }
                 break;
 
@@ -1868,7 +1868,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     AppSettings.setHasNewNotification(this, false);
                     showFragment(true, new NotificationFragment(), null, true, 1, getString(StringRes.notification_fragment));
                 } else {
-                    ToastUtils.showMessage(this, getString(StringRes.check_internet));
+                    ToastUtils.show(this, getString(StringRes.check_internet));
                 }
                 break;
 
@@ -1950,12 +1950,12 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                         pageTitle = titleView.getText().toString();
                         showFragment(true, new RechargeFragment(this), null, true, 1, getString(StringRes.list_charge_fragment));
                     } else {
-                        ToastUtils.showMessage(this, getString(StringRes.charge_sim_card));
+                        ToastUtils.show(this, getString(StringRes.charge_sim_card));
 
                     }
                 }
                 else  {
-                    ToastUtils.showMessage(this, getString(StringRes.check_internet));
+                    ToastUtils.show(this, getString(StringRes.check_internet));
                 }
                 break;
         }

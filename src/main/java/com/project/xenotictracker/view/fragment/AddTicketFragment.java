@@ -201,7 +201,7 @@ public class AddTicketFragment extends Fragment {
                     } else if (response.code() == 400) {
                         ResponseErrorHandler.handle(response, getActivity());
                     } else {
-                        ToastUtils.showToast(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                        ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                     }
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -256,7 +256,7 @@ public class AddTicketFragment extends Fragment {
                     } else if (response.code() == 400) {
                         ResponseErrorHandler.handle(response, getActivity());
                     } else {
-                        ToastUtils.showToast(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                        ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                     }
                     progressDialog.dismiss();
                 } catch (Exception e) {
@@ -327,7 +327,7 @@ public class AddTicketFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 try {
-                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.Server_problem));
+                    ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.Server_problem));
                     progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -389,7 +389,7 @@ public class AddTicketFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 try {
-                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.Server_problem));
+                    ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.Server_problem));
                     progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -493,7 +493,7 @@ public class AddTicketFragment extends Fragment {
         enterButton.setOnClickListener(v -> handler.postDelayed(() -> {
             if (NetworkUtils.isOnline(getContext())) {
                 if (TextUtils.isEmpty(messageInput.getText().toString())) {
-                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_message_text));
+                    ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_message_text));
                     return;
                 } else {
                     messageText = messageInput.getText().toString();
@@ -503,7 +503,7 @@ public class AddTicketFragment extends Fragment {
                                 topicText = topicInput.getText().toString();
                                 createTicket();
                             } else {
-                                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_support_topic));
+                                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_support_topic));
                             }
                         } else {
                             sendReply(messageText);
@@ -514,7 +514,7 @@ public class AddTicketFragment extends Fragment {
                     }
                 }
             } else
-                ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
+                ToastUtils.show(getContext(), getActivity().getResources().getString(StringRes.error_failur_retrofit));
         }, 150));
 
         // The enter area skips the connection check and decides from supportTicket and ticketId
@@ -522,7 +522,7 @@ public class AddTicketFragment extends Fragment {
         // creates a ticket once a topic is given; otherwise it replies.
         parentEnterLayout.setOnClickListener(v -> handler.postDelayed(() -> {
             if (TextUtils.isEmpty(messageInput.getText().toString())) {
-                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_message_text));
+                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_message_text));
                 return;
             } else {
                 messageText = messageInput.getText().toString();
@@ -530,7 +530,7 @@ public class AddTicketFragment extends Fragment {
                     if (!TextUtils.isEmpty(topicInput.getText().toString())) {
                         topicText = topicInput.getText().toString();
                     } else if (ticketId <= 0) {
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.enter_support_topic));
+                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.enter_support_topic));
                         return;
                     }
 

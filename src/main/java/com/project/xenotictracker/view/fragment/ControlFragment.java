@@ -346,7 +346,7 @@ public class ControlFragment extends Fragment {
                     menuButton.setImageResource(DrawableResources.menu);
                     loadingDialog.dismiss();
 
-                    ToastUtils.showToast(getActivity(), getString(StringRes.no_esponse_from_server_try_again));
+                    ToastUtils.show(getActivity(), getString(StringRes.no_esponse_from_server_try_again));
                 }
             }
         });
@@ -1133,7 +1133,7 @@ public class ControlFragment extends Fragment {
                 ready = false;
                 if (! NetworkUtils.isOnline(ControlFragment.this.getContext())) {
                     ready = true;
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                             ControlFragment.this.getContext(),
                             ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                     );
@@ -1201,7 +1201,7 @@ public class ControlFragment extends Fragment {
                 // Saving needs at least one number. Blank slots go to the server as empty strings.
                 if (TextUtils.isEmpty(phoneNumber1) && TextUtils.isEmpty(phoneNumber2) && TextUtils.isEmpty(phoneNumber3) ) {
                     ready = true;
-                    ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getActivity().getResources().getString(StringRes.at_least_one_number_must_be_entered));
+                    ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getActivity().getResources().getString(StringRes.at_least_one_number_must_be_entered));
                     return;
                 }
 
@@ -1276,7 +1276,7 @@ public class ControlFragment extends Fragment {
 
                 if (!NetworkUtils.isOnline(ControlFragment.this.getContext())) {
                     ready = true;
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                             ControlFragment.this.getContext(),
                             ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                     );
@@ -1291,11 +1291,11 @@ public class ControlFragment extends Fragment {
                             sendPhoneCommand(origPhoneNumber, null);
                         } else {
                             ready = true;
-                            ToastUtils.showToast(ControlFragment.this.getActivity(), ControlFragment.this.getString(StringRes.mobile_number_entered_incorrect));
+                            ToastUtils.show(ControlFragment.this.getActivity(), ControlFragment.this.getString(StringRes.mobile_number_entered_incorrect));
                         }
                     } else {
                         ready = true;
-                        ToastUtils.showToast(ControlFragment.this.getActivity(), ControlFragment.this.getString(StringRes.mobile_number_not_entered));
+                        ToastUtils.show(ControlFragment.this.getActivity(), ControlFragment.this.getString(StringRes.mobile_number_not_entered));
                     }
                     return;
                 }
@@ -1357,7 +1357,7 @@ public class ControlFragment extends Fragment {
                     sendCustomCommand(input1.getText().toString());
                 } else {
                     ready = true;
-                    ToastUtils.showToast(ControlFragment.this.getActivity(), ControlFragment.this.getString(StringRes.no_command_entered));
+                    ToastUtils.show(ControlFragment.this.getActivity(), ControlFragment.this.getString(StringRes.no_command_entered));
                 }
             }
         });
@@ -1445,7 +1445,7 @@ public class ControlFragment extends Fragment {
                         sendEncryptedCommand(encryptedPassword);
                     } else {
                         ready = true;
-                        ToastUtils.showToast(ControlFragment.this.getActivity(), ControlFragment.this.getActivity().getResources().getString(StringRes.enter_your_password));
+                        ToastUtils.show(ControlFragment.this.getActivity(), ControlFragment.this.getActivity().getResources().getString(StringRes.enter_your_password));
                     }
                     return;
                 }
@@ -1467,7 +1467,7 @@ public class ControlFragment extends Fragment {
                         return;
                     }
                     ready = true;
-                    ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getActivity().getResources().getString(StringRes.enter_your_password));
+                    ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getActivity().getResources().getString(StringRes.enter_your_password));
                 }
                 return;
             }
@@ -1601,7 +1601,7 @@ public class ControlFragment extends Fragment {
                 ready = false;
                 if (!NetworkUtils.isOnline(ControlFragment.this.getContext())) {
                     ready = true;
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                             ControlFragment.this.getContext(),
                             ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                     );
@@ -1613,7 +1613,7 @@ public class ControlFragment extends Fragment {
                         sendLowBatteryAlarm(Boolean.TRUE, batterySendMode);
                     } else {
                         ready = true;
-                        ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
+                        ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
                     }
                     return;
                 }
@@ -1753,7 +1753,7 @@ public class ControlFragment extends Fragment {
                 ready = false;
                 if (!NetworkUtils.isOnline(ControlFragment.this.getContext())) {
                     ready = true;
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                             ControlFragment.this.getContext(),
                             ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                     );
@@ -1773,7 +1773,7 @@ public class ControlFragment extends Fragment {
                             // refused. Text beyond int range, such as 99999999999, lands in the
                             // NumberFormatException catch.
                             if (Integer.valueOf(displacementText) < 100 || Integer.valueOf(displacementText) > 1000) {
-                                ToastUtils.showToast(
+                                ToastUtils.show(
                                         ControlFragment.this.getActivity(),
                                         ControlFragment.this.getString(StringRes.number_entered_not_between_100_1000)
                                 );
@@ -1785,16 +1785,16 @@ public class ControlFragment extends Fragment {
                             // A missing send mode is reported before a missing amount.
                             if (null == displacementSendMode) {
                                 ready = true;
-                                ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
+                                ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
                             } else if (TextUtils.isEmpty(displacementText)) {
-                                ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_amount_displacement));
+                                ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_amount_displacement));
                                 ready = true;
                             }
                         }
                     } catch (NumberFormatException e) {
                         ready = true;
                         e.printStackTrace();
-                        ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.number_entered_between_100_1000));
+                        ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.number_entered_between_100_1000));
                     }
                 } else if(checkRadio.isChecked()) {
                     requestMoveAlarmStatus();
@@ -1937,7 +1937,7 @@ public class ControlFragment extends Fragment {
                 ready = false;
                 if (!NetworkUtils.isOnline(ControlFragment.this.getContext())) {
                     ready = true;
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                             ControlFragment.this.getContext(),
                             ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                     );
@@ -1960,13 +1960,13 @@ public class ControlFragment extends Fragment {
                             // int range goes to the catch and shows the same toast.
                             if (Integer.valueOf(timeText) < 5 || Integer.valueOf(timeText) > 600) {
                                 ready = true;
-                                ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.warning_time_should_between_5_and_600_seconds));
+                                ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.warning_time_should_between_5_and_600_seconds));
                                 return;
                             }
                         } catch (NumberFormatException e) {
                             ready = true;
                             e.printStackTrace();
-                            ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.warning_time_should_between_5_and_600_seconds));
+                            ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.warning_time_should_between_5_and_600_seconds));
                             return;
                         }
 
@@ -1974,13 +1974,13 @@ public class ControlFragment extends Fragment {
                             // Inclusive: 1 and 255 pass, 0 and 256 do not.
                             if (Integer.valueOf(speedText) < 1 || Integer.valueOf(speedText) > 255) {
                                 ready = true;
-                                ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.speed_should_between_1_and_255));
+                                ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.speed_should_between_1_and_255));
                                 return;
                             }
                         } catch (NumberFormatException e) {
                             ready = true;
                             e.printStackTrace();
-                            ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.speed_should_between_1_and_255));
+                            ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.speed_should_between_1_and_255));
                             return;
                         }
 
@@ -1989,11 +1989,11 @@ public class ControlFragment extends Fragment {
                     } else {
                         if (TextUtils.isEmpty(timeText)) {
                             ready = true;
-                            ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.time_send_notice_empty));
+                            ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.time_send_notice_empty));
                             return;
                         } else if (TextUtils.isEmpty(speedText)) {
                             ready = true;
-                            ToastUtils.showToast(
+                            ToastUtils.show(
                                     ControlFragment.this.getActivity(),
                                     ControlFragment.this.getString(StringRes.speed_limit_empty)
                             );
@@ -2002,7 +2002,7 @@ public class ControlFragment extends Fragment {
 
                         if (null == noticeSendMode) {
                             ready = true;
-                            ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
+                            ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
                         }
                     }
                 } else if (checkRadio.isChecked()) {
@@ -2122,7 +2122,7 @@ public class ControlFragment extends Fragment {
                 ready = false;
                 if (!NetworkUtils.isOnline(ControlFragment.this.getContext())) {
                     ready = true;
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                             ControlFragment.this.getContext(),
                             ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                     );
@@ -2134,7 +2134,7 @@ public class ControlFragment extends Fragment {
                         sendVibrationAlarm(Boolean.TRUE, vibrationSendMode);
                     } else {
                         ready = true;
-                        ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
+                        ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
                     }
                     return;
                 }
@@ -2280,7 +2280,7 @@ public class ControlFragment extends Fragment {
                 ready = false;
                 if (!NetworkUtils.isOnline(ControlFragment.this.getContext())) {
                     ready = true;
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                             ControlFragment.this.getContext(),
                             ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                     );
@@ -2293,7 +2293,7 @@ public class ControlFragment extends Fragment {
                         return;
                     }
                     ready = true;
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                             ControlFragment.this.getActivity(),
                             ControlFragment.this.getString(StringRes.please_specify_range)
                     );
@@ -2452,7 +2452,7 @@ public class ControlFragment extends Fragment {
                 ready = false;
                 if (!NetworkUtils.isOnline(ControlFragment.this.getContext())) {
                     ready = true;
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                             ControlFragment.this.getContext(),
                             ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                     );
@@ -2470,7 +2470,7 @@ public class ControlFragment extends Fragment {
                     } catch (NumberFormatException e) {
                         ready = true;
                         e.printStackTrace();
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                                 ControlFragment.this.getActivity(),
                                 ControlFragment.this.getString(StringRes.first_time_between_2_and_60_seconds)
                         );
@@ -2485,7 +2485,7 @@ public class ControlFragment extends Fragment {
                     } catch (NumberFormatException e) {
                         ready = true;
                         e.printStackTrace();
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                                 ControlFragment.this.getActivity(),
                                 ControlFragment.this.getString(StringRes.second_time_between_1_and_3600_seconds)
                         );
@@ -2503,14 +2503,14 @@ public class ControlFragment extends Fragment {
                                 return;
                             }
                             ready = true;
-                            ToastUtils.showToast(
+                            ToastUtils.show(
                                     ControlFragment.this.getActivity(),
                                     ControlFragment.this.getString(StringRes.second_time_between_1_and_3600_seconds)
                             );
                             return;
                         }
                         ready = true;
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                                 ControlFragment.this.getActivity(),
                                 ControlFragment.this.getString(StringRes.first_time_between_2_and_60_seconds)
                         );
@@ -2520,7 +2520,7 @@ public class ControlFragment extends Fragment {
                     // When something is missing, the send mode is reported before either time.
                     if (null == cutSendMode) {
                         ready = true;
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                                 ControlFragment.this.getActivity(),
                                 ControlFragment.this.getString(StringRes.specify_how_to_send)
                         );
@@ -2529,7 +2529,7 @@ public class ControlFragment extends Fragment {
 
                     if (firstTime == 0) {
                         ready = true;
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                                 ControlFragment.this.getActivity(),
                                 ControlFragment.this.getString(StringRes.specify_first_time)
                         );
@@ -2538,7 +2538,7 @@ public class ControlFragment extends Fragment {
 
                     if (secondTime == 0) {
                         ready = true;
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                                 ControlFragment.this.getActivity(),
                                 ControlFragment.this.getString(StringRes.specify_second_time)
                         );
@@ -2660,7 +2660,7 @@ public class ControlFragment extends Fragment {
                         commandText = "DOORALM,ON," + alarmSendMode + "#";
                         sendDoorAlarmCommand(commandText);
                     } else {
-                        ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
+                        ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
                     }
                     return;
                 }
@@ -2674,7 +2674,7 @@ public class ControlFragment extends Fragment {
                     sendDoorAlarmCommand("DOORALM,OFF#");
                 }
             } else {
-                ToastUtils.showToast(
+                ToastUtils.show(
                         ControlFragment.this.getContext(),
                         ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                 );
@@ -2791,14 +2791,14 @@ public class ControlFragment extends Fragment {
                         // toast.
                         timeValue = Integer.valueOf(input4.getText().toString());
                     } catch (NumberFormatException e) {
-                        ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.enter_time));
+                        ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.enter_time));
                         return;
                     }
 
                     if (enableRadio.isChecked()) {
                         // Accepted time is 5 to 60 inclusive.
                         if (timeValue < 5 || timeValue > 60) {
-                            ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.time_should_not_more_60_less_than_1));
+                            ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.time_should_not_more_60_less_than_1));
                             return;
                         }
                         if (null != alarmSendMode) {
@@ -2806,7 +2806,7 @@ public class ControlFragment extends Fragment {
                             commandText = "ACCALM,ON," + alarmSendMode + "," + timeValue + "#";
                             sendAccAlarmCommand(commandText);
                         } else {
-                            ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
+                            ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
                         }
                     }
                     return;
@@ -2820,10 +2820,10 @@ public class ControlFragment extends Fragment {
                     commandText = "ACCALM#";
                     sendAccAlarmCommand("ACCALM#");
                 } else {
-                    ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.enter_notification_time));
+                    ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.enter_notification_time));
                 }
             } else {
-                ToastUtils.showToast(
+                ToastUtils.show(
                         ControlFragment.this.getContext(),
                         ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                 );
@@ -2945,7 +2945,7 @@ public class ControlFragment extends Fragment {
                 ready = false;
                 if (!NetworkUtils.isOnline(ControlFragment.this.getContext())) {
                     ready = true;
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                             ControlFragment.this.getContext(),
                             ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                     );
@@ -2959,7 +2959,7 @@ public class ControlFragment extends Fragment {
                         sendCarCommand(commandText);
                     } else {
                         ready = true;
-                        ToastUtils.showToast(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
+                        ToastUtils.show(ControlFragment.this.getActivity(),ControlFragment.this.getString(StringRes.specify_how_to_send));
                     }
                     return;
                 }
@@ -2989,7 +2989,7 @@ public class ControlFragment extends Fragment {
 
                     } else {
                         ready = true;
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                                 ControlFragment.this.getContext(),
                                 ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                         );
@@ -3010,7 +3010,7 @@ public class ControlFragment extends Fragment {
 
                     } else {
                         ready = true;
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                                 ControlFragment.this.getContext(),
                                 ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                         );
@@ -3031,7 +3031,7 @@ public class ControlFragment extends Fragment {
 
                     } else {
                         ready = true;
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                                 ControlFragment.this.getContext(),
                                 ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                         );
@@ -3051,7 +3051,7 @@ public class ControlFragment extends Fragment {
                         sendCarCommand(silentCommand);
                     } else {
                         ready = true;
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                                 ControlFragment.this.getContext(),
                                 ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                         );
@@ -3091,7 +3091,7 @@ public class ControlFragment extends Fragment {
                         // onFinish sets pressCount to 3. So the release after the trunk command
                         // has been sent shows no hint, while an earlier release does.
                         if ( pressCount < 3) {
-                            ToastUtils.showToast(
+                            ToastUtils.show(
                                     ControlFragment.this.getContext(),
                                     ControlFragment.this.getActivity().getResources().getString(StringRes.trunk_long_click)
                             );
@@ -3105,7 +3105,7 @@ public class ControlFragment extends Fragment {
                         counterText.setText("");
                         cancelCountdown();
                         if ( pressCount < 3) {
-                            ToastUtils.showToast(
+                            ToastUtils.show(
                                     ControlFragment.this.getContext(),
                                     ControlFragment.this.getActivity().getResources().getString(StringRes.trunk_long_click)
                             );
@@ -3133,7 +3133,7 @@ public class ControlFragment extends Fragment {
                         longPressing = false;
                         cancelCountdown();
                         if ( pressCount < 3) {
-                            ToastUtils.showToast(
+                            ToastUtils.show(
                                     ControlFragment.this.getContext(),
                                     ControlFragment.this.getActivity().getResources().getString(StringRes.trunk_long_click)
                             );
@@ -3487,7 +3487,7 @@ public class ControlFragment extends Fragment {
                     ready = false;
                     if (!NetworkUtils.isOnline(ControlFragment.this.getContext())) {
                         ready = true;
-                        ToastUtils.showToast(
+                        ToastUtils.show(
                                 ControlFragment.this.getContext(),
                                 ControlFragment.this.getActivity().getResources().getString(StringRes.error_failur_retrofit)
                         );
@@ -3914,7 +3914,7 @@ public class ControlFragment extends Fragment {
             // With no usable body, a 500 shows the server-problem toast and every other status
             // goes to ResponseErrorHandler. Errors thrown by that handler are only logged.
             if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                ToastUtils.showToast(
+                ToastUtils.show(
                         ControlFragment.this.getActivity(),
                         getActivity().getResources().getString(StringRes.server_problem_try_again)
                 );
@@ -3945,7 +3945,7 @@ public class ControlFragment extends Fragment {
             // If errorMessage is null, equals throws here inside the try. By then ready and the
             // dialog are already reset, so only the toast is lost.
             if (toastFlag && !errorMessage.equals("Socket closed")) {
-                ToastUtils.showToast(ControlFragment.this.getActivity(), ControlFragment.this.getString(StringRes.problem_with_server));
+                ToastUtils.show(ControlFragment.this.getActivity(), ControlFragment.this.getString(StringRes.problem_with_server));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -217,13 +217,13 @@ public class EditProfileFragment extends Fragment {
             if (!TextUtils.isEmpty(firstNameEdit.getText().toString())) {
                 firstName = firstNameEdit.getText().toString();
             } else {
-                ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.please_enter_name));
+                ToastUtils.show(getContext(), getActivity().getResources().getString(StringRes.please_enter_name));
                 return;
             }
             if (!TextUtils.isEmpty(lastNameEdit.getText().toString())) {
                 lastName = lastNameEdit.getText().toString();
             } else {
-                ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.please_enter_last_name));
+                ToastUtils.show(getContext(), getActivity().getResources().getString(StringRes.please_enter_last_name));
                 return;
             }
             // Email is optional, but a non-empty one must pass isValidEmail. An empty field keeps
@@ -231,7 +231,7 @@ public class EditProfileFragment extends Fragment {
             if (!TextUtils.isEmpty(emailEdit.getText().toString())) {
                 email = emailEdit.getText().toString();
                 if (!NetworkUtils.isValidEmail(emailEdit.getText().toString())) {
-                    ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.entered_email_not_valid) + "\n " +
+                    ToastUtils.show(getContext(), getActivity().getResources().getString(StringRes.entered_email_not_valid) + "\n " +
                             getActivity().getResources().getString(StringRes.example) + getString(StringRes.contact_us_mail_info));
                     return;
                 }
@@ -241,7 +241,7 @@ public class EditProfileFragment extends Fragment {
             if (!TextUtils.isEmpty(phoneEdit.getText().toString())) {
                 phone = phoneEdit.getText().toString();
             } else if (ResponseErrorHandler.hasPhoneSupport(getContext())) {
-                ToastUtils.showToast(getContext(), getActivity().getResources().getString(StringRes.enter_phone_number));
+                ToastUtils.show(getContext(), getActivity().getResources().getString(StringRes.enter_phone_number));
                 return;
             }
             // Password is optional, but a non-empty one needs at least 6 characters, so "abc12" is
@@ -249,7 +249,7 @@ public class EditProfileFragment extends Fragment {
             if (!TextUtils.isEmpty(passwordEdit.getText().toString())) {
                 password = passwordEdit.getText().toString();
                 if (password.length() < 6) {
-                    ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.erro_password));
+                    ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.erro_password));
                     return;
                 }
             }
@@ -317,11 +317,11 @@ public class EditProfileFragment extends Fragment {
                                     // and opens the splash screen. The event post and back press
                                     // below still run afterwards.
                                     if (!originalPassword.equals(ResponseErrorHandler.ltrText(passwordEdit.getText().toString()))) {
-                                        ToastUtils.showWarning(getActivity(), getActivity().getResources().getString(StringRes.you_need_login_again_after_changing_your_password));
+                                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.you_need_login_again_after_changing_your_password));
                                         clearUserData();
                                         navigateToSplash();
                                     } else {
-                                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.changes_successfully_recorded));
+                                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.changes_successfully_recorded));
                                     }
                                     EventBus.getDefault().post(new ProfileEditEvent());
                                     getActivity().onBackPressed();
@@ -354,7 +354,7 @@ public class EditProfileFragment extends Fragment {
                         try {
                             // Network or conversion failures show a connection message and close
                             // the progress dialog.
-                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.connected_server));
+                            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.connected_server));
                             loadingDialog.dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -391,7 +391,7 @@ public class EditProfileFragment extends Fragment {
                                 phone = gtcTracker.encrypt(phone);
                                 AppSettings.setPhone(getActivity(), phone);
                                 UserInfoModel.insert(getActivity(), userInfoModel);
-                                ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.changes_successfully_registered_login_again));
+                                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.changes_successfully_registered_login_again));
                                 ((MainActivity) getActivity()).deleteAccount();
                             } else {
                                 ResponseErrorHandler.handleError(response, getActivity());

@@ -90,14 +90,14 @@ public class ForgotPasswordFragment extends Fragment {
                         // Success shows a toast and then switches the host LoginActivity's pager
                         // to page 2. A host of any other type throws ClassCastException, which the
                         // catch prints.
-                        ToastUtils.showToast(getActivity(), getString(StringRes.forgot_pass_success));
+                        ToastUtils.show(getActivity(), getString(StringRes.forgot_pass_success));
                         ((LoginActivity) getActivity()).viewPager.setCurrentItem(2);
                     } else if (response.code() == 404) {
                         // A 404 shows the phone-number-not-available text; any other code shows
                         // the generic ErrorMessages text.
-                        ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.phone_number_not_available));
+                        ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.phone_number_not_available));
                     } else {
-                        ToastUtils.showToast(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                        ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -123,17 +123,17 @@ public class ForgotPasswordFragment extends Fragment {
                 try {
                     progressDialog.dismiss();
                     if (response.code() == 200) {
-                        ToastUtils.showToast(getActivity(), getString(StringRes.forgot_pass_success));
+                        ToastUtils.show(getActivity(), getString(StringRes.forgot_pass_success));
                         ((LoginActivity) getActivity()).viewPager.setCurrentItem(2);
                     } else if (response.code() == 404) {
                         // The email path checks the login mode again on a 404 and picks the phone
                         // or email message accordingly.
                         if (ResponseErrorHandler.isPhoneLogin(getContext()))
-                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.phone_number_not_available));
+                            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.phone_number_not_available));
                         else
-                            ToastUtils.showToast(getActivity(), getActivity().getResources().getString(StringRes.email_not_available));
+                            ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.email_not_available));
                     } else {
-                        ToastUtils.showToast(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                        ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

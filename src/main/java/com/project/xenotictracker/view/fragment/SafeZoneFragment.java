@@ -149,10 +149,10 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
                         } else if (response.code() == 400) {
                             ResponseErrorHandler.handleResponseError(response, getActivity());
                         } else {
-                            ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                            ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                         }
                     } else {
-                        ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                        ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                     }
                     // Dismissed after the response is handled. The catch dismisses it too, so an
                     // exception while handling does not leave the loading dialog on screen.
@@ -167,7 +167,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             public void onFailure(Call call, Throwable t) {
                 try {
                     progressDialog.dismiss();
-                    ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                    ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -214,11 +214,11 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
                             ResponseErrorHandler.handleResponseError(response, getActivity());
                             return;
                         } else {
-                            ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                            ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                             return;
                         }
                     } else {
-                        ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                        ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -229,7 +229,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             public void onFailure(Call call, Throwable t) {
                 try {
                     progressDialog.dismiss();
-                    ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                    ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -590,7 +590,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
             // An empty latitude means no center was chosen. Otherwise, fence being null selects
             // create, which needs a non-null device, and a fence selects update.
             if (TextUtils.isEmpty(latitude)) {
-                ToastUtils.showMessage(getActivity(), getActivity().getResources().getString(R.string.please_specify_the_area));
+                ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.please_specify_the_area));
             } else if (fence == null) {
                 createFence(latitude, longitude, device.getPkId(), alarmType, radius,mode);
             } else {

@@ -150,7 +150,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             public void onFailure(Call<String> call, Throwable throwable) {
                 try {
                     loadingDialog.dismiss();
-                    ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                    ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -171,9 +171,9 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                             else if (response.code() == 400)
                                 ResponseErrorHandler.handleError(response, getActivity());
                             else
-                                ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                                ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                         }
-                    } else ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                    } else ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
 
                     // The dialog is closed after the result is handled. The catch also closes it,
                     // so an exception in handling doesn't leave it open.
@@ -209,7 +209,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
             public void onFailure(Call<String> call, Throwable throwable) {
                 try {
                     loadingDialog.dismiss();
-                    ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                    ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -230,11 +230,11 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
                             else if (response.code() == 400)
                                 ResponseErrorHandler.handleError(response, getActivity());
                             else
-                                ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                                ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                         }
 
                     } else
-                        ToastUtils.showMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                        ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -824,7 +824,7 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
         sendButton.setOnClickListener(view1 -> {
             // latitude is empty only when no path above set it.
             if (TextUtils.isEmpty(latitude)) {
-                ToastUtils.showMessage(getActivity(), getActivity().getResources().getString(StringRes.please_specify_the_area));
+                ToastUtils.show(getActivity(), getActivity().getResources().getString(StringRes.please_specify_the_area));
                 return;
             }
 

@@ -83,7 +83,7 @@ public class SelectLanguageFragment extends Fragment {
             @Override
             public void onFailure(Call call, Throwable t) {
                 progressDialog.dismiss();
-                ToastUtils.showToastMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
             }
 
             @Override
@@ -93,7 +93,7 @@ public class SelectLanguageFragment extends Fragment {
                     LocaleUtils.recreateActivity(getActivity());
                 } else {
                     progressDialog.dismiss();
-                    ToastUtils.showToastMessage(getActivity(), ErrorMessages.getMessage("", getActivity()));
+                    ToastUtils.show(getActivity(), ErrorMessages.getMessage("", getActivity()));
                 }
 
             }
