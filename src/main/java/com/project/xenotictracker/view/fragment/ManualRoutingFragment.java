@@ -151,7 +151,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
     private void showPlayServicesDialog() {
         DialogUtils.showConfirmDialog(getChildFragmentManager(), R.string.update_play_services_title, R.string.update_play_services_desc, R.string.ok, R.string.cancel, false, false, new DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.google.android.gms")));
@@ -162,7 +162,7 @@ public class ManualRoutingFragment extends Fragment implements OnMapReadyCallbac
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
 

@@ -39,7 +39,7 @@ class PermissionRequestCallback
                 getResources().getString(R.string.permistion_description), fragment.getActivity()
                 .getResources().getString(R.string.icon_pin), fragment.getActivity().getResources().getString(R.string.ok), fragment.getActivity().getResources().getString(R.string.cancel), false, false, new DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 // Open the app's system settings so the user can grant the permission
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -54,7 +54,7 @@ class PermissionRequestCallback
 
             // Cancelling, the neutral action and dismissal take no action, so no call is made.
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
 

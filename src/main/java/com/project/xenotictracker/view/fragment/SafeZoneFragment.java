@@ -454,12 +454,12 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
                 false,
                 new DialogCallback() {
                     @Override
-                    public void onClose() {
+                    public void onDismiss() {
 
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
 
@@ -470,7 +470,7 @@ public class SafeZoneFragment extends Fragment implements OnMapReadyCallback, Lo
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
 
                     }
 

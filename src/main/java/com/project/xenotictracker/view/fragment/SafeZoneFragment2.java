@@ -674,12 +674,12 @@ public class SafeZoneFragment2 extends Fragment implements LocationListener {
     private void showPlayServicesDialog() {
         DialogUtils.showConfirmDialog(getFragmentManager(), StringRes.update_play_services_title, StringRes.update_play_services_desc, StringRes.ok, StringRes.cancel, false, false, new DialogCallback() {
             @Override
-            public void onCancel() {
+            public void onNegative() {
 
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 try {
                     // Opens the store page for Google Play services. If no store app can handle
                     // it, a toast is shown instead.

@@ -117,7 +117,7 @@ public class SelectLanguageFragment extends Fragment {
     private void confirmLanguageChange(final String lang) {
         DialogUtils.showConfirmDialog(getActivity().getSupportFragmentManager(), "", R.string.change_description, getActivity().getResources().getString(R.string.yes), getActivity().getResources().getString(R.string.cancel), false, false, new DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 // In both branches the locale is applied locally before recreation, and outside
                 // the start flow it is applied even before the server answers.
                 if (!fromStart) {
@@ -137,7 +137,7 @@ public class SelectLanguageFragment extends Fragment {
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
                 // Puts the radios back to the saved language and unchecks the one just tapped.
                 defaultRadio.setChecked(true);
                 selectedRadio.setChecked(false);
