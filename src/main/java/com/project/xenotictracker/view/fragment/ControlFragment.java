@@ -265,8 +265,8 @@ public class ControlFragment extends Fragment {
                 }
 
                 @Override
-                public void onAction(boolean isPositive) {
-                    if (isPositive) {
+                public void onCancel(boolean hasCancelled) {
+                    if (hasCancelled) {
 
                         visible = false;
 
@@ -3969,8 +3969,8 @@ public class ControlFragment extends Fragment {
                 }
 
                 @Override
-                public void onAction(boolean isPositive) {
-                    if (isPositive) {
+                public void onCancel(boolean hasCancelled) {
+                    if (hasCancelled) {
                         // visible stays false from here until the next onResume or car command.
                         // sendCarCommand reads it to drop view updates for a reply that arrives
                         // after the cancel.

@@ -14,20 +14,16 @@ import com.project.xenotictracker.R;
 /**
  * The loading dialog shown while a request runs: a progress bar, a message and a cancel text
  * (loder_dialog, the layout LoadingDialog uses).
- * Cancelling (the button or back) tells the listener onAction(true); every close tells it
+ * Cancelling (the button or back) tells the listener onCancel(true); every close tells it
  * onDismiss().
  */
 public class CancelableDialog extends DialogFragment {
 
     /**
-     * onAction is the cancel notice; it hands on to onCancel, the name some callers use.
+     * onCancel is the cancel notice.
      */
     public interface DialogActionListener {
         void onDismiss();
-
-        default void onAction(boolean isPositive) {
-            onCancel(isPositive);
-        }
 
         default void onCancel(boolean hasCancelled) {
         }
@@ -82,7 +78,7 @@ public class CancelableDialog extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         if (listener != null) {
-            listener.onAction(true);
+            listener.onCancel(true);
         }
     }
 
