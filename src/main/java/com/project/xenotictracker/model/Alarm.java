@@ -60,7 +60,7 @@ public class Alarm implements Serializable {
      * The stored alarms of one device, in the order they were inserted, or the other way round
      * (newest first, since callers insert the oldest first) when newestFirst is true.
      */
-    public static List<Alarm> getAllWithid(Context context, int deviceId, boolean newestFirst) {
+    public static List<Alarm> getAllWithId(Context context, int deviceId, boolean newestFirst) {
         List<Alarm> deviceAlarms = new ArrayList<>();
         for (Alarm alarm : LocalTable.read(context, TABLE, Alarm[].class)) {
             if (alarm.deviceId != null && alarm.deviceId == deviceId) {

@@ -186,7 +186,7 @@ public class ListMessageFragment extends Fragment {
 
                 DeviceInformation devInfo = (DeviceInformation) devices.get(i);
 
-                List alarms = Alarm.getAllWithid(getActivity(), devInfo.getPkId(), true);
+                List alarms = Alarm.getAllWithId(getActivity(), devInfo.getPkId(), true);
                 for (int j = 0; j < alarms.size(); j++) {
                     ((Alarm) alarms.get(j)).setDeviceId(devInfo.getPkId());
                 }
