@@ -188,7 +188,7 @@ final class Store {
                 "email", u.get("email"), "phone", u.get("phone"), "cellPhone", u.get("phone"), "lang", u.get("lang"));
     }
 
-    /** Body of a successful login or activation (analysis F section 8.3 A). */
+    /** Body of a successful login or activation. */
     Map<String, Object> loginBody(Map<String, Object> u) {
         return Json.obj("token", newToken(u), "userInfo", userInfo(u),
                 "playBackMonthCount", u.get("playBackMonthCount"), "playBackMaxWeek", u.get("playBackMaxWeek"));
@@ -231,7 +231,7 @@ final class Store {
         return t.get(t.size() - 1);
     }
 
-    /** One element of /api/v2/userDevices (analysis F section 8.3 C). */
+    /** One element of /api/v2/userDevices. */
     Map<String, Object> deviceBody(Map<String, Object> d) {
         int id = num(d.get("id"));
         Map<String, Object> last = lastLocation(id);

@@ -21,7 +21,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 import util.AppSettings;
 
-/** Issue 3: the ApiClient wrappers that no screen calls, each through ApiClient against the stand-in server. */
+/** The ApiClient wrappers that no screen calls, each through ApiClient against the stand-in server. */
 public class ApiClientTest extends AppTest {
 
     /** Runs the call and returns its body (or error body) as JSON, after checking the status code. */

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
-/** Issue 2: the SMS app hash is computed from the signing certificate that the package reports. */
+/** The SMS app hash is computed from the signing certificate that the package reports. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSignatureHasherTest {
 

@@ -33,7 +33,7 @@ import java.io.IOException;
 import api.ApiClient;
 import events.DeviceSelectEvent;
 
-/** Issue 8: device settings (edit tab and alarm switches) and adding a device (user 09121234567). */
+/** Device settings (edit tab and alarm switches) and adding a device (user 09121234567). */
 public class DeviceSettingsTest extends AppTest {
 
     /** What a device row's "setting" entry posts (DeviceAdapter). */

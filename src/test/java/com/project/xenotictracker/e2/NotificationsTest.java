@@ -40,7 +40,7 @@ import java.util.Map;
 
 import util.AppSettings;
 
-/** Issue 9: the alarm lists, an alarm's detail on the map, and a news item (user 09121234567). */
+/** The alarm lists, an alarm's detail on the map, and a news item (user 09121234567). */
 public class NotificationsTest extends AppTest {
 
     /** Logs in by phone, as on a phone (the login screen asks the phone number where there is telephony). */

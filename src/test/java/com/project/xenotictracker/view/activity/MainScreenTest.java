@@ -47,7 +47,7 @@ import events.RouteEvent;
 import guide.GuideOverlay;
 import util.AppSettings;
 
-/** Issue 5: the main screen (device tabs and rows, selection, refresh, drawer, update, tour, launch links). */
+/** The main screen (device tabs and rows, selection, refresh, drawer, update, tour, launch links). */
 @Config(qualifiers = "w400dp-h1200dp")
 public class MainScreenTest extends AppTest {
     private MainActivity logInAs(boolean byPhone) {

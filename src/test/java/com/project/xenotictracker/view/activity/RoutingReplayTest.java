@@ -33,7 +33,7 @@ import java.util.List;
 import events.DeviceSelectEvent;
 import util.AppSettings;
 
-/** Issue 13: routing to the selected devices, replaying a track, manual routing. */
+/** Routing to the selected devices, replaying a track, manual routing. */
 public class RoutingReplayTest extends AppTest {
 
     private static void idle() {

@@ -39,7 +39,7 @@ import app.device.CommandMenuBuilder;
 import stubserver.StubServer;
 
 /**
- * Issue 6: the control screen that a device row's "Control" entry opens, every command type it sends,
+ * The control screen that a device row's "Control" entry opens, every command type it sends,
  * turns off and queries, and the car remote of a device row. Sara's "Family car" is an online X3-PRO,
  * the model with every command type. (An unsupported model's message: MainScreenTest.)
  */

@@ -43,7 +43,7 @@ import java.util.stream.Collectors;
 import api.ApiClient;
 import util.AppSettings;
 
-/** Issue 4: log in, wrong input, forgot password, eye icon, first language, sign-up and the start. */
+/** Log in, wrong input, forgot password, eye icon, first language, sign-up and the start. */
 public class LoginTest extends AppTest {
 
     private static int sequence;

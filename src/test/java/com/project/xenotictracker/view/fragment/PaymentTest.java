@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 import api.ApiClient;
 import util.AppSettings;
 
-/** Issue 12: SIM recharge, subscription renewal and the payment result (the gateway never confirms). */
+/** SIM recharge, subscription renewal and the payment result (the gateway never confirms). */
 public class PaymentTest extends AppTest {
 
     /** Idles until the app opens the next activity (here: the browser with the payment page). */

@@ -42,7 +42,7 @@ import java.util.List;
 import api.ApiClient;
 import util.AppSettings;
 
-/** Issue 11: edit profile, change the password there, change the language from the drawer. */
+/** Edit profile, change the password there, change the language from the drawer. */
 public class ProfileTest extends AppTest {
 
     /** The screen that MainActivity shows in content_frame. */

@@ -41,7 +41,7 @@ import bus.RxBus;
 import events.DeviceSelectEvent;
 import util.AppSettings;
 
-/** Issue 7: a device's safe zones, adding and editing one on the Neshan map, the Google variant. */
+/** A device's safe zones, adding and editing one on the Neshan map, the Google variant. */
 public class SafeZoneTest extends AppTest {
 
     private MainActivity main;

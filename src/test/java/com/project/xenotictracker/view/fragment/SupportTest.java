@@ -43,7 +43,7 @@ import api.ApiClient;
 import bus.RxBus;
 import util.AppSettings;
 
-/** Issue 10: support tickets and contact us (user 09121234567, pkId 12; seeded ticket 1 has support's answer). */
+/** Support tickets and contact us (user 09121234567, pkId 12; seeded ticket 1 has support's answer). */
 public class SupportTest extends AppTest {
 
     static MainActivity logInByPhone() {
