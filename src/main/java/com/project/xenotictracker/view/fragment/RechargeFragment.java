@@ -144,7 +144,7 @@ public class RechargeFragment extends Fragment {
                         }.getType();
                         // The body is treated as a raw JSON string and converted by Gson
                         // with the BuyModel type built above.
-                        BuyModel result = (BuyModel) json.fromJson((String) response.body(), collectionType);
+                        BuyModel result = json.fromJson((String) response.body(), collectionType);
 
                         Intent browser = result != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(result.getUrl())) : null;
                         getActivity().startActivity(browser);
@@ -204,7 +204,7 @@ public class RechargeFragment extends Fragment {
                         Gson json = new Gson();
                         Type collectionType = new TypeToken<List<BankListModel>>() {
                         }.getType();
-                        List<BankListModel> list = (List<BankListModel>) json.fromJson((String) response.body(), collectionType);
+                        List<BankListModel> list = json.fromJson((String) response.body(), collectionType);
                         // The dialog is dismissed before the spinner is filled; an exception from
                         // populateBankSpinner still lands in the catch below.
                         progressDialog.dismiss();
