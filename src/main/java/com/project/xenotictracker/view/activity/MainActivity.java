@@ -1101,34 +1101,34 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                                     titleView.setText(getString(StringRes.safe_zone));
                                     break;
                                 case "EditProfileFragment":
-                                    titleView.setText(getString((StringRes.edit_info)));
+                                    titleView.setText(getString(StringRes.edit_info));
                                     break;
                                 case "selectLanguageFragment":
-                                    titleView.setText(getString((StringRes.select_language)));
+                                    titleView.setText(getString(StringRes.select_language));
                                     break;
                                 case "FragmentBuyAccount":
-                                    titleView.setText(getString((StringRes.buy)));
+                                    titleView.setText(getString(StringRes.buy));
                                     break;
                                 case "FragmentContactUs":
-                                    titleView.setText(getString((StringRes.contact_us)));
+                                    titleView.setText(getString(StringRes.contact_us));
                                     break;
                                 case "SettingFragment":
-                                    titleView.setText(getString((StringRes.setting)));
+                                    titleView.setText(getString(StringRes.setting));
                                     break;
                                 case "ListOfTicket":
-                                    titleView.setText(getString((StringRes.support)));
+                                    titleView.setText(getString(StringRes.support));
                                     break;
                                 case "listchargefragment":
-                                    titleView.setText(getString((StringRes.charge_sim)));
+                                    titleView.setText(getString(StringRes.charge_sim));
                                     break;
                                 case "ControlFragment":
-                                    titleView.setText(getString((StringRes.control)));
+                                    titleView.setText(getString(StringRes.control));
                                     break;
                                 case "AddDeviceFragment":
-                                    titleView.setText(getString((StringRes.add_device)));
+                                    titleView.setText(getString(StringRes.add_device));
                                     break;
                                 case "AddTicketFragment":
-                                    titleView.setText(getString((StringRes.guide_add_device_title)));
+                                    titleView.setText(getString(StringRes.guide_add_device_title));
                                     break;
                             }
                         }
